@@ -1,0 +1,7 @@
+package sapphire.player.model
+
+data class ChatServer(var host:String?, var port:Int?, var type:String?) {
+    fun toUrlString() : String{
+       return "http://${host}:${port}"
+    }
+}

@@ -1,0 +1,6 @@
+package sapphire.player.model.retrofit.collections
+
+/**
+ * Both arguments may be null, and collection_id can be reassigned later.
+ */
+class CollectionRequest(var collection_id: Long?, page: Int?)

@@ -1,0 +1,16 @@
+package sapphire.player.model.socket
+
+/**
+ * The three parts are checked independently, so several checks can be true at once, or none.
+ */
+data class SocketEvent(
+        var action: SocketAction?,
+        var chat: SocketChat?,
+        var current: SocketCurrent?
+) {
+    fun isAction() = action != null
+
+    fun isCurrent() = current != null
+
+    fun isChat() = chat != null
+}

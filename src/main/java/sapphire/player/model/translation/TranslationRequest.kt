@@ -1,0 +1,5 @@
+package sapphire.player.model.translation
+
+class TranslationRequest(
+    val page: String
+)

@@ -1,0 +1,62 @@
+package sapphire.player.screens.watch
+
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter
+import javax.inject.Inject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.channels.ticker
+import sapphire.player.model.movie.MovieProgressRequest
+import sapphire.player.model.retrofit.base.BaseRequestData
+import sapphire.player.network.services.NetworkService
+
+class WatchPresenter @Inject constructor(private val service: NetworkService) : MvpBasePresenter<WatchView>() {
+
+    private var ticker: ReceiveChannel<Unit>? = null
+
+    fun startWatchTimer() {
+        ifViewAttached {
+            // Cancel any earlier ticker so a restart does not leave the old loop sending alongside
+            // the new one.
+            ticker?.cancel()
+            val interval = it.sendWatchProgressInterval
+            GlobalScope.launch(Dispatchers.IO) {
+                // Initial delay 0 sends the first report at once, then one every interval
+                // milliseconds.
+                ticker = ticker(interval, 0)
+                for (item in ticker ?: return@launch) {
+                    try {
+                        service.sendMovieProgress(
+                            BaseRequestData(
+                                MovieProgressRequest(
+                                    it.episodeId,
+                                    getProgress(),
+                                    getLength()
+                                )
+                            )
+                        )
+                    } catch (e: Exception) {
+                        // A failed request is only logged, so the loop keeps sending on later
+                        // ticks.
+                        e.printStackTrace()
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * View properties are read on the main thread; with no view attached, 0 is sent.
+     */
+    suspend fun getProgress() = withContext(Dispatchers.Main) { getView()?.movieProgressInSeconds ?: 0 }
+    suspend fun getLength() = withContext(Dispatchers.Main) { getView()?.movieLengthInSeconds ?: 0 }
+
+    override fun detachView() {
+        super.detachView()
+        // Cancelling the channel ends the for loop and its coroutine.
+        ticker?.cancel()
+    }
+
+}
