@@ -122,7 +122,7 @@ class NetWorkModule {
                 .addCallAdapterFactory(
                         RxJava2CallAdapterFactory.create()
                                       )
-                .baseUrl("http://media.example/api/")
+                .baseUrl(System.getProperty("sapphire.api.url", "http://media.example/api/"))
                 .client(okHttpClient)
         return builder.build()
     }

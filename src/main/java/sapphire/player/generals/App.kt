@@ -9,6 +9,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.yandex.metrica.YandexMetrica
 import com.yandex.metrica.YandexMetricaConfig
 
+import sapphire.player.R
 import sapphire.player.dagger.AppModule
 import sapphire.player.dagger.DaggerNetworkComponent
 import sapphire.player.dagger.NetworkComponent
@@ -45,7 +46,7 @@ class App : MultiDexApplication() {
 
     private fun initYandexMetrika(){
         val config = YandexMetricaConfig
-            .newConfigBuilder("YOUR_APPMETRICA_API_KEY")
+            .newConfigBuilder(getString(R.string.appmetrica_api_key))
             .build()
         YandexMetrica.activate(this, config)
         YandexMetrica.enableActivityAutoTracking(this)

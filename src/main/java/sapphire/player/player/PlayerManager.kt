@@ -180,7 +180,7 @@ class PlayerManager(
         }
     }
 
-    fun getProgress(): Long {
+    val progress: Long get() {
         // Truncates to whole seconds, e.g. 65400 ms gives 65; without a player the 1000 ms
         // fallback gives 1.
         return TimeUnit.MILLISECONDS.toSeconds(currentPlayer?.currentPosition ?: 1000)
@@ -215,7 +215,7 @@ class PlayerManager(
         }
     }
 
-    fun isPlaying(): Boolean {
+    val isPlaying: Boolean get() {
         return currentPlayer?.isPlaying ?: false
     }
 
@@ -264,7 +264,7 @@ class PlayerManager(
         return mediaItem
     }
 
-    private val castSessionListener = object : SessionAvailabilityListener {
+    private val castSessionListener get() = object : SessionAvailabilityListener {
         override fun onCastSessionAvailable() {
             castPlayer?.let {
                 setCurrentPlayer(it)
@@ -367,6 +367,10 @@ class PlayerManager(
             .setTrackSelector(trackSelector).setLoadControl(loadControl).build()
         // Without a CastContext there is no cast player and playback stays local.
         castPlayer = if (castContext == null) null else CastPlayer(castContext)
+        // free() undoes these three.
+        castPlayer?.setSessionAvailabilityListener(castSessionListener)
+        castPlayer?.addListener(playerListener)
+        castPlayerView.player = castPlayer
         trackSelector.parameters = DefaultTrackSelector.ParametersBuilder(context).build()
         simplePlayer.addListener(playerListener)
         simplePlayer.setVideoFrameMetadataListener(this@PlayerManager)

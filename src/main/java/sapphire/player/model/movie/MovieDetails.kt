@@ -35,11 +35,11 @@ data class MovieDetails(
      * Exact, case-sensitive match; a null or unrecognised movie_type makes both this and
      * isOnlineTV return false.
      */
-    fun isSerial(): Boolean {
+    val isSerial: Boolean get() {
         return movie_type == "serial"
     }
 
-    fun isOnlineTV(): Boolean {
+    val isOnlineTV: Boolean get() {
         return movie_type == "tvonline"
     }
 }

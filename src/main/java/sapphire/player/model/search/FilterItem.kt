@@ -9,7 +9,7 @@ class FilterItem(
     var name: String?,
     var type: String?,
     var alias: String?,
-    var items: ArrayList<FilterParam>?,
+    var items: ArrayList<FilterParam?>?,
     var min_val: Int?,
     var max_val: Int?,
     var step: Int?,

@@ -15,6 +15,6 @@ data class SocketAction(
     /**
      * Matching ignores case, and a null action or message gives false.
      */
-    fun isStart() = action.equals("start", true)
-    fun isPaused() = message.equals("pause", true)
+    val isStart get() = action.equals("start", true)
+    val isPaused get() = message.equals("pause", true)
 }

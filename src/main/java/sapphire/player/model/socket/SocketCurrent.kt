@@ -14,5 +14,5 @@ data class SocketCurrent(
     /**
      * Case-sensitive exact match, so a null message is never a time event.
      */
-    fun isTimeEvent() = message == "time"
+    val isTimeEvent get() = message == "time"
 }

@@ -8,9 +8,9 @@ data class SocketEvent(
         var chat: SocketChat?,
         var current: SocketCurrent?
 ) {
-    fun isAction() = action != null
+    val isAction get() = action != null
 
-    fun isCurrent() = current != null
+    val isCurrent get() = current != null
 
-    fun isChat() = chat != null
+    val isChat get() = chat != null
 }

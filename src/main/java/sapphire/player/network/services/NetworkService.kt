@@ -116,7 +116,7 @@ interface NetworkService {
     fun sendCode(@Body params: BaseRequestData<ConfirmCodeRequestData?>): Observable<BaseResponseData<ConfirmCodeResponseData?>>
 
     @POST("tv/channels")
-    fun getChannels(@Body params: BaseRequestData<ChannelsRequest?>): Observable<BaseResponseData<ChannelsListData?>>
+    fun getChannels(@Body params: BaseRequestData<ChannelsRequest>): Observable<BaseResponseData<ChannelsListData?>>
 
     @POST("tv/view")
     fun getChannelView(@Body baseRequestData: BaseRequestData<ChannelViewRequest>): Observable<BaseResponseData<ChannelViewResponse>>

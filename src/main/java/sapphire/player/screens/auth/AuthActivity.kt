@@ -51,7 +51,7 @@ class AuthActivity : BaseMvpActivity<AuthView, AuthPresenter>(), AuthView {
             override fun afterTextChanged(s: Editable?) {
                 // Reaching 9 unmasked digits submits at once. Any other length, including deleting
                 // a digit after submission, resets the screen to number entry.
-                if (number.unMaskedText.length == 9) {
+                if (number.unMaskedText?.length == 9) {
                     sendNumber()
                     val color = ContextCompat.getColor(context, R.color.colorWhite)
                     number.setTextColor(color)

@@ -1,5 +1,6 @@
 package sapphire.player.screens.base
 
+import android.content.Context
 import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.os.Handler
@@ -18,7 +19,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * Resolved on first use and then cached for the activity's lifetime. It may be null, and
      * callers treat null as not upright.
      */
-    private val defaultDisplayLazy: Display? by lazy { getDefaultDisplay(this) }
+    private val defaultDisplayLazy: Display? by lazy { (this as Context).getDefaultDisplay() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

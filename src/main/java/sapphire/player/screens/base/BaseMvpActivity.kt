@@ -1,5 +1,6 @@
 package sapphire.player.screens.base
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -30,7 +31,7 @@ import sapphire.player.utils.AppPermissions
  */
 abstract class BaseMvpActivity<V : MvpView, P : MvpPresenter<V>> : MvpActivity<V, P>() {
 
-    private val defaultDisplayLazy: Display? by lazy { getDefaultDisplay(this) }
+    private val defaultDisplayLazy: Display? by lazy { (this as Context).getDefaultDisplay() }
 
     private var isAutoRotationEnable: Boolean = false
 

@@ -13,3 +13,6 @@ fun showErrorDialog(context: Context, message: String?) {
                     .setPositiveButton(context.getString(R.string.btnOk),null)
                     .create().show()
 }
+
+@JvmName("showErrorDialogIn")
+fun Context.showErrorDialog(message: String?) = showErrorDialog(this, message)

@@ -116,7 +116,7 @@ class CollectionActivity : BaseMvpActivity<CollectionView, CollectionPresenter>(
         searchResultadapter?.addData(movies)
     }
 
-    override fun onError(message: String) {
+    override fun onError(message: String?) {
         showErrorDialog(this, message)
     }
 

@@ -75,7 +75,7 @@ abstract class BaseNetworkCheckActivity : AppCompatActivity() {
                 return@withContext withTimeout(5000) {
                     var result = false
                     try {
-                        val address= InetAddress.getAllByName("player.service.example")
+                        val address= InetAddress.getAllByName(System.getProperty("sapphire.ping.host", "player.service.example"))
                         result = address.isNotEmpty()
                     } catch (e :Exception) {
                         e.printStackTrace()

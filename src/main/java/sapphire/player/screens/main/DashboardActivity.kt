@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.widget.TextViewCompat
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
@@ -34,7 +35,7 @@ class DashboardActivity : BaseNetworkCheckActivity() {
      * Index 0 is TITLE and 1 is FAVOURITE; selectScreen depends on this order. These instances are
      * reused, so the title click listener is set only once.
      */
-    private val mainFragments = arrayListOf(
+    private val mainFragments = arrayListOf<Fragment>(
         TitleFragment().also {
             it.setOnItemClickListener { data ->
                 openTitleWithFilter(data.first, data.second)
@@ -269,7 +270,7 @@ class DashboardActivity : BaseNetworkCheckActivity() {
                 R.id.mainFrame,
                 SearchFragment().also {
                     it.initiateFilter(filter)
-                    it.setTitleText(title)
+                    it.titleText = title
                 },
                 MainScreens.SEARCH.toString()
             )

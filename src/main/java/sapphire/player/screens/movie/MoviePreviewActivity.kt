@@ -246,7 +246,7 @@ class MoviePreviewActivity : BaseMvpActivity<MoviePreviewView, MoviePreviewPrese
     /**
      * Intentionally empty; this screen gets its data through initPreview.
      */
-    override fun <T> loadData(data: T, pullToRefresh: Boolean) {}
+    override fun <T> loadData(data: T?, pullToRefresh: Boolean) {}
 
     private fun initSerial(serialData: List<Season>?, showSeasonsCount: Boolean) {
         if (!serialData.isNullOrEmpty()) {
@@ -367,7 +367,7 @@ class MoviePreviewActivity : BaseMvpActivity<MoviePreviewView, MoviePreviewPrese
             // characters is in range: "English, Russian, " becomes "English, Russian".
             subtitlesValue.text = subString.substring(0, subString.length - 2)
         } else {
-            gone(langs)
+            gone(subtitles)
         }
     }
 
@@ -380,7 +380,7 @@ class MoviePreviewActivity : BaseMvpActivity<MoviePreviewView, MoviePreviewPrese
             // Same trimming as in initSub: "Русский, English, " becomes "Русский, English".
             langsValue.text = langString.substring(0, langString.length - 2)
         } else {
-            gone(subtitles)
+            gone(langs)
         }
     }
 
@@ -470,7 +470,7 @@ class MoviePreviewActivity : BaseMvpActivity<MoviePreviewView, MoviePreviewPrese
     override fun onWatchRoomLoaded(result: BaseResponseData<WatchroomResponse>) {
         when {
             // Failures appear as a snackbar anchored on the comment field.
-            !result.isSuccess -> editTextForComment.snackbar(result.message)
+            !result.isSuccess() -> editTextForComment.snackbar(result.message)
             else -> {
                 result.data?.watchroom?.let { watchroom ->
                     findViewById<View>(R.id.watchTogether)?.tag = watchroom

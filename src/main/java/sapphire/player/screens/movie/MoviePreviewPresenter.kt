@@ -45,7 +45,7 @@ class MoviePreviewPresenter @Inject constructor(val service: NetworkService) :
                         }
 
                         /*Инициализация частоты обновления отправки данных о статусе просмотра фильма*/
-                        prefs.sendMovieProgressPeriod=data.data?.progressSavePeriod
+                        prefs.sendMovieProgressPeriod=data.data?.progressSavePeriod ?: 0
 
                         Timber.d(prefs.sendMovieProgressPeriod.toString())
                     }

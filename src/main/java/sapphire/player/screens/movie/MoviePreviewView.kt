@@ -7,7 +7,7 @@ import sapphire.player.screens.base.BaseMvpView
 
 interface MoviePreviewView : BaseMvpView {
 
-    fun initPreview(details: MovieDetails?)
+    fun initPreview(details: MovieDetails)
 
     fun favoriteAction(isFavorite: Boolean)
 
@@ -18,5 +18,5 @@ interface MoviePreviewView : BaseMvpView {
     /**
      * Receives the raw response for every status, so implementers check the status themselves.
      */
-    fun onWatchRoomLoaded(result: BaseResponseData<WatchroomResponse>?)
+    fun onWatchRoomLoaded(result: BaseResponseData<WatchroomResponse>)
 }

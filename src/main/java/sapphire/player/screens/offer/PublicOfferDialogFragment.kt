@@ -62,7 +62,7 @@ class PublicOfferDialogFragment :  DialogFragment() {
         }
 
         requireView().findViewById<Button>(R.id.button).setOnClickListener {
-            App.prefs.setPublicOfferAccepted(true)
+            App.prefs.publicOfferAccepted = true
             dismiss()
         }
 

@@ -91,7 +91,7 @@ class ServiceActivity : BaseMvpActivity<ServiceView, ServicePresenter>(), Servic
     }
 
     private fun initUser() {
-        prefs.userProfile?.let { user ->
+        prefs.getUserProfile()?.let { user ->
             userAvatar?.let { iv ->
                 Glide.with(this).load(user.image).circleCrop().into(iv)
             }
@@ -155,7 +155,7 @@ class ServiceActivity : BaseMvpActivity<ServiceView, ServicePresenter>(), Servic
             // loaded below.
             movie_types.first().isSelected = true
             tabsAdapter.addData(movie_types)
-            loadType(serviceId, tabsAdapter.firstItem)
+            loadType(serviceId, tabsAdapter.getFirstItem())
         }
     }
 

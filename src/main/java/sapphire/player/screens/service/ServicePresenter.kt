@@ -22,8 +22,8 @@ class ServicePresenter @Inject constructor(private val networkService: NetworkSe
     @SuppressLint("CheckResult")
     fun loadScreen(id: Long?) {
         // Precondition: id must be non-null, or this throws before any request is made.
-        val serviceId = ServiceId(id = id!!)
-        networkService.getServiceScreen(BaseRequestData(data = serviceId))
+        val serviceId = ServiceId(service_id = id!!)
+        networkService.getServiceScreen(BaseRequestData(params = serviceId))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -44,8 +44,8 @@ class ServicePresenter @Inject constructor(private val networkService: NetworkSe
 
     @SuppressLint("CheckResult")
     fun loadType(serviceId: Long?, type: MovieType) {
-        val blocks = MovieBlockRequest(serviceId = serviceId, typeId = type.id)
-        networkService.loadTypeBlocks(BaseRequestData(data = blocks))
+        val blocks = MovieBlockRequest(service_id = serviceId, movie_type_id = type.id)
+        networkService.loadTypeBlocks(BaseRequestData(params = blocks))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({

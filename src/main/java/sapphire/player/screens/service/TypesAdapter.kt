@@ -76,7 +76,7 @@ class TypesAdapter : RecyclerView.Adapter<TypesAdapter.MyHolder>() {
                 }
                 itemView.findViewById<TextView>(R.id.categoryName).text = it.name
                 // Set on every bind, so a recycled holder reports its current item.
-                itemView.setOnClickListener { listener.invoke(it) }
+                itemView.setOnClickListener { _ -> listener.invoke(it) }
             }
         }
     }

@@ -21,7 +21,7 @@ class UsernameViewModel constructor(private val networkService: NetworkService) 
         viewModelScope.launch {
             try {
                 val data = updateProfile(name)
-                if (data.isSuccess)
+                if (data.isSuccess())
                     // A successful response with no profile still counts as success, so the screen
                     // closes.
                     profileLiveData.value = Result.success(data.data?.profile)

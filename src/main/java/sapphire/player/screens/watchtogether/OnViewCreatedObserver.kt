@@ -15,9 +15,9 @@ import sapphire.player.screens.watchtogether.adapter_items.SearchFriendsAdapterI
 class OnViewCreatedObserver(
         private val view: View,
         private val itemAdapter: ItemAdapter<SearchFriendsAdapterItem>
-) : Observer<Result<List<User>>> {
+) : Observer<Result<List<User>?>> {
 
-    override fun onChanged(result: Result<List<User>>) {
+    override fun onChanged(result: Result<List<User>?>) {
         if (result.isSuccess) {
             val data = result.getOrNull() ?: return
 

@@ -93,7 +93,7 @@ class PickFriendsDialogFragment : BottomSheetDialogFragment() {
                 .addItemDecoration(dividerItemDecoration)
 
         val itemAdapter = ItemAdapter<SearchFriendsAdapterItem>()
-        val fastAdapter = FastAdapter.with<SearchFriendsAdapterItem, ItemAdapter<SearchFriendsAdapterItem>>(itemAdapter)
+        val fastAdapter = FastAdapter.with(itemAdapter)
 
         view.findViewById<RecyclerView>(R.id.suggestionsRecycler).adapter = fastAdapter
 

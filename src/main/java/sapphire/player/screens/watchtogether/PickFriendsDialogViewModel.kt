@@ -25,7 +25,7 @@ import sapphire.player.network.services.NetworkService
  * Each load posts a Result to its LiveData from the main thread. Network errors and thrown
  * exceptions become failures, and the stack trace is printed first.
  */
-class PickFriendsDialogViewModel(
+open class PickFriendsDialogViewModel(
     private val networkService: NetworkService
 ) : ViewModel() {
 
@@ -76,7 +76,7 @@ class PickFriendsDialogViewModel(
             try {
                 val response = getCowatchers()
 
-                if (response.isSuccess) {
+                if (response.isSuccess()) {
                     val cowatchers = response.data?.cowatchers ?: listOf()
                     cowatchersLiveData.value = Result.success(cowatchers)
                 } else {
@@ -100,7 +100,7 @@ class PickFriendsDialogViewModel(
             try {
                 val response = findUsersByName(name)
 
-                if (response.isSuccess) {
+                if (response.isSuccess()) {
                     val users = response.data?.users ?: listOf()
                     usersLiveData.value = Result.success(users)
                 } else {
@@ -126,7 +126,7 @@ class PickFriendsDialogViewModel(
                 val phoneNumber = phone.removeNonDigits().toLong()
                 val response = findUsersByPhone(phoneNumber)
 
-                if (response.isSuccess) {
+                if (response.isSuccess()) {
                     val user = response.data?.user
                     // A phone lookup yields at most one user, wrapped as a one-element list so it
                     // fits the same LiveData as name search.
@@ -151,7 +151,7 @@ class PickFriendsDialogViewModel(
             try {
                 val response = createWatchroomRequest(request)
 
-                if (response.isSuccess) {
+                if (response.isSuccess()) {
                     val watchroom = response.data?.watchroom
                     watchroomLiveData.value = Result.success(watchroom)
                 } else {
@@ -171,12 +171,12 @@ class PickFriendsDialogViewModel(
                 val response = changeWatchroomRequest(
                     WatchroomChangeRequestData(
                         watchroomId = watchroomId,
-                        privacy = privacy,
-                        movieId = episodeId
+                        type = privacy,
+                        episodeId = episodeId
                     )
                 )
 
-                if (response.isSuccess) {
+                if (response.isSuccess()) {
                     // also runs even when the watchroom is null, so a successful response without
                     // one posts success(null).
                     response.data?.watchroom.also {
@@ -198,7 +198,7 @@ class PickFriendsDialogViewModel(
             try {
                 val addResponse = addWatchers(watchroomId, array)
 
-                if (addResponse.isSuccess) {
+                if (addResponse.isSuccess()) {
                     // The room is read again so observers receive the watcher list after the
                     // change. This read's isSuccess is not checked, so a missing room is posted as
                     // success(null).
@@ -221,7 +221,7 @@ class PickFriendsDialogViewModel(
             try {
                 val removeResponse = removeWatchers(watchroomId, array)
 
-                if (removeResponse.isSuccess) {
+                if (removeResponse.isSuccess()) {
                     val response = getWatchroom(watchroomId)
                     val watchroom = response.data?.watchroom
 
@@ -242,7 +242,7 @@ class PickFriendsDialogViewModel(
             try {
                 val watchroomResponse = getWatchroom(watchroomId)
 
-                if (watchroomResponse.isSuccess) {
+                if (watchroomResponse.isSuccess()) {
                     // A response without a watchroom ends the coroutine here, so observers get no
                     // value at all for this call.
                     val watchroom = watchroomResponse.data?.watchroom ?: return@launch
@@ -252,7 +252,7 @@ class PickFriendsDialogViewModel(
 
                     // A failed movie request or a missing movie_detail posts nothing; only a
                     // watchroom failure or an exception reaches the failure branch.
-                    if (movieResponse.isSuccess) {
+                    if (movieResponse.isSuccess()) {
                         val movie = movieResponse.data?.movie_detail
                         movie?.let {
                             watchroomAndMovieLiveData.value = Result.success(Pair(watchroom, it))
@@ -276,12 +276,12 @@ class PickFriendsDialogViewModel(
      * the main thread without blocking it.
      */
     private suspend fun getMovie(id: Long) = withContext(Dispatchers.IO) {
-        networkService.getMovieDetailsCoroutine(BaseRequestData(data = Id(id)))
+        networkService.getMovieDetailsCoroutine(BaseRequestData(params = Id(id)))
     }
 
     private suspend fun getWatchroom(watchroomId: Long) = withContext(Dispatchers.IO) {
         // Fetching a room reuses the watchers request type with only the id set.
-        networkService.getWatchroom(BaseRequestData(data = WatchroomChangeWatchersRequestData(watchroomId)))
+        networkService.getWatchroom(BaseRequestData(params = WatchroomChangeWatchersRequestData(watchroomId)))
     }
 
     private suspend fun addWatchers(
@@ -290,8 +290,8 @@ class PickFriendsDialogViewModel(
     ) = withContext(Dispatchers.IO) {
         networkService.watchroomAddWatchers(
             BaseRequestData(
-                data = WatchroomChangeWatchersRequestData(
-                    watchroom_id = watchroomId,
+                params = WatchroomChangeWatchersRequestData(
+                    watchroomId = watchroomId,
                     watchers = array
                 )
             )
@@ -302,8 +302,8 @@ class PickFriendsDialogViewModel(
         withContext(Dispatchers.IO) {
             networkService.watchroomRemoveWatchers(
                 BaseRequestData(
-                    data = WatchroomChangeWatchersRequestData(
-                        watchroom_id = watchroomId,
+                    params = WatchroomChangeWatchersRequestData(
+                        watchroomId = watchroomId,
                         watchers = array
                     )
                 )
@@ -312,20 +312,20 @@ class PickFriendsDialogViewModel(
 
     private suspend fun changeWatchroomRequest(request: WatchroomChangeRequestData) =
         withContext(Dispatchers.IO) {
-            networkService.changeWatchroom(BaseRequestData(data = request))
+            networkService.changeWatchroom(BaseRequestData(params = request))
         }
 
     private suspend fun createWatchroomRequest(request: WatchroomCreateRequestData) =
         withContext(Dispatchers.IO) {
-            networkService.createWatchroom(BaseRequestData(data = request))
+            networkService.createWatchroom(BaseRequestData(params = request))
         }
 
     private suspend fun findUsersByName(name: String) = withContext(Dispatchers.IO) {
-        networkService.getFindUserByName(BaseRequestData(data = FindUserData(name)))
+        networkService.getFindUserByName(BaseRequestData(params = FindUserData(name)))
     }
 
     private suspend fun findUsersByPhone(phone: Long) = withContext(Dispatchers.IO) {
-        networkService.getFindUserByPhone(BaseRequestData(data = FindUserByPhone(phone)))
+        networkService.getFindUserByPhone(BaseRequestData(params = FindUserByPhone(phone)))
     }
 
     private suspend fun getCowatchers() = withContext(Dispatchers.IO) {

@@ -132,7 +132,7 @@ class WatchTogetherDialogFragment : BottomSheetDialogFragment() {
 
         adapter.getSelectExtension().apply {
             isSelectable = true
-            isMultiSelect = true
+            multiSelect = true
             selectOnLongClick = true
         }
 
@@ -156,7 +156,7 @@ class WatchTogetherDialogFragment : BottomSheetDialogFragment() {
                 is AddCowatcherAdapterItem -> {
                     PickFriendsDialogFragment.newInstance(movieDetails)
                         .apply {
-                            setOnUserPickedListener(object :
+                            onUserPickedListener = (object :
                                 PickFriendsDialogFragment.OnUserPickedListener {
                                 override fun onUserPicked(user: User) {
                                     // Only users whose id has no item yet are added, so picking
@@ -193,7 +193,7 @@ class WatchTogetherDialogFragment : BottomSheetDialogFragment() {
             result.fold(onSuccess = { watchers ->
                 FastAdapterDiffUtil.set(
                     cowatchersAdapter,
-                    listOf(AddCowatcherAdapterItem()) + watchers.map { w ->
+                    listOf(AddCowatcherAdapterItem()) + watchers.orEmpty().map { w ->
                         CowatcherAdapterItem(w)
                     }
                 )
@@ -307,7 +307,7 @@ class WatchTogetherDialogFragment : BottomSheetDialogFragment() {
         // them.
         viewModel.watchroomChangeLiveData.observe(viewLifecycleOwner) { result ->
             result.fold(onSuccess = { w ->
-                watchroom.copyParams(w)
+                w?.let { watchroom.copyParams(it) }
             }, onFailure = { ex ->
                 requireView().findViewById<LinearLayout>(R.id.serial_details).snackbar(ex.message)
             })

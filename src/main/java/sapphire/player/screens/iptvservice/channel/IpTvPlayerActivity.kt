@@ -63,7 +63,7 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
     private var selectedChannel: IpTvChannel? = null
     private var programsAdapter: ProgramsAdapter? = null
     private var dateAdapter: DateAdapter? = null
-    private var channelsScreenAdapter: ChannelsScreenAdapter? = null
+    internal var channelsScreenAdapter: ChannelsScreenAdapter? = null
     private var channelsManager: LinearLayoutManager? = null
     internal var currentChannelId: Long = 0
     internal var programTimeProgress: Timer? = null
@@ -441,10 +441,10 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
     internal fun changeLiveProgram() {
         try {
             //change program if it change
-            if ((programsAdapter?.liveProgramPosition ?: 0) < (programsAdapter?.itemCount ?: 0)) {
+            if ((programsAdapter?.getLiveProgramPosition() ?: 0) < (programsAdapter?.itemCount ?: 0)) {
                 val it = programsAdapter?.data?.withIndex()
-                    ?.firstOrNull { it.index == (programsAdapter?.liveProgramPosition ?: 0) + 1 }?.value
-                programsAdapter?.let { adp -> adp.currentLiveProgram = adp.data[(programsAdapter?.liveProgramPosition ?: 0) + 1] }
+                    ?.firstOrNull { it.index == (programsAdapter?.getLiveProgramPosition() ?: 0) + 1 }?.value
+                programsAdapter?.let { adp -> adp.setCurrentLiveProgram(adp.data[(programsAdapter?.getLiveProgramPosition() ?: 0) + 1]) }
                 this.currentProgram = it
                 this.archiveProgram = it
                 // The live path of setupChannelInfo reads program_begin_time/program_end_time, so
@@ -613,9 +613,7 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
     //channels view
     private fun initChannelsView() {
         channelsScreenAdapter = ChannelsScreenAdapter()
-        channelsScreenAdapter!!.setOnItemClick { channel ->
-            onChannelSelected(channel)
-        }
+        channelsScreenAdapter!!.setOnItemClick(ChannelSelectHandler(channelsScreenAdapter!!, this))
         // Same single-request guard and spinner rule as the header favorite button.
         channelsScreenAdapter!!.setOnFavoriteListener {
             if (!favoriteAdding) {
@@ -690,7 +688,7 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
         channelsManager?.scrollToPositionWithOffset(selectedPosition, 300)
     }
 
-    override fun <T> loadData(data: T, pullToRefresh: Boolean) {
+    override fun <T> loadData(data: T?, pullToRefresh: Boolean) {
     }
     //endregion
 
@@ -733,7 +731,7 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
             recyclerArchive.show()
         }
         buttonChoose.setOnClickListener {
-            val datePicked = dateAdapter?.selectedItem
+            val datePicked = dateAdapter?.getSelectedItem()
             // Programs are reloaded only when a different date is chosen. A null selection throws
             // at the !!.
             if (datePicked?.date != currentChosenDate) {
@@ -752,9 +750,7 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
 
     private fun initAdapter() {
         programsAdapter = ProgramsAdapter()
-        programsAdapter!!.setOnItemClick { program ->
-            onProgramSelected(programsAdapter?.data?.indexOf(program) ?: 0, program, program.program_name ?: "")
-        }
+        programsAdapter!!.setOnItemClick(ProgramSelectHandler(programsAdapter!!, this))
         recyclerArchive.adapter = programsAdapter
 
         initDateAdapter()
@@ -771,7 +767,7 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
             it.program_archive[0].playingNow = true
             for (i in 0 until it.program_archive.size){
                 if (it.program_archive[i].pid == it.channel?.current_program?.pid){
-                    it.program_archive[i].liveNow = true
+                    it.program_archive[i].isLiveNow = true
                     this.currenLiveProgram = it.program_archive[i]
                     selectedProgramPosition = i
                 }
@@ -784,7 +780,7 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
                     it.program_archive[i].playingNow = true
                 }
                 if (it.program_archive[i].pid == it.channel?.current_program?.pid) {
-                    it.program_archive[i].liveNow = true
+                    it.program_archive[i].isLiveNow = true
                     this.currenLiveProgram = it.program_archive[i]
                     selectedProgramPosition = i
                 }
@@ -805,22 +801,23 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
     }
 
     /**
-     * position is the index of the following day in getDates' five-day list. It stays 0 when that
-     * day is not in the list, and it is passed to formatDate as the label selector.
+     * position is how many days before today the following day is, as getDates counts them. It
+     * stays -1 (a weekday label) when that day is not in the list.
      */
     private fun getNextDate(currentChosenDateTimestamp: Long): DateItem {
         val dates = getDates()
-        var position = 0
+        var position = -1
         for (i in 0 until dates.size) {
             if (dates[i].date == SimpleDateFormat(
                     "dd.MM.yyyy",
                     Locale.getDefault()
                 ).format(currentChosenDateTimestamp + 1000 * 60 * 60 * 24)
             ) {
-                position = i
+                position = dates.size - 1 - i
             }
         }
-        val ft = formatDate(position, currentChosenDateTimestamp + 1000 * 60 * 60 * 24)
+        val ft = formatDate(position,
+ currentChosenDateTimestamp + 1000 * 60 * 60 * 24)
         return ft
     }
 

@@ -13,7 +13,7 @@ internal class ProgressUpdateRunnable(private val task: ProgressUpdateTask) : Ru
         val duration = task.activity.getTime(Math.min(((task.activity.findViewById<SeekBar>(R.id.program_progress).max - task.activity.findViewById<SeekBar>(R.id.program_progress).progress)), 24 * 60 * 60 - 1))
         task.activity.findViewById<TextView>(R.id.program_end).text = String.format("-%s", duration)
         // Keeps the archive program's played position in step with the bar.
-        task.activity.archiveProgram?.nowPlayingTime = task.activity.findViewById<SeekBar>(R.id.program_progress).progress
+        task.activity.archiveProgram?.isNowPlayingTime = task.activity.findViewById<SeekBar>(R.id.program_progress).progress
         // Once the bar reaches max the timer is stopped before switching, so no further ticks
         // touch the next program's bar.
         if (task.activity.findViewById<SeekBar>(R.id.program_progress).progress >= task.activity.findViewById<SeekBar>(R.id.program_progress).max) {

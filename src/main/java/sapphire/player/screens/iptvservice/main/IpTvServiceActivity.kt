@@ -50,7 +50,7 @@ class IpTvServiceActivity : BaseMvpActivity<IpTvServiceView, IpTvServicePresente
     }
 
     @CallSuper
-    override fun <T> loadData(data: T, pullToRefresh: Boolean) {
+    override fun <T> loadData(data: T?, pullToRefresh: Boolean) {
         presenter.loadScreen()
     }
 

@@ -59,7 +59,7 @@ class FavoriteViewModel(private val service: NetworkService) : BaseViewModel() {
                 val response = withContext(Dispatchers.IO) {
                     // A null id throws here; the catch below reports it through onError.
                     val request = MovieIdRequest(movie_id = it.movie.id!!)
-                    service.deleteFromFavoritesCoroutine(BaseRequestData(data = request))
+                    service.deleteFromFavoritesCoroutine(BaseRequestData(params = request))
                 }
                 // The adapter position travels with the response so the view removes the row that
                 // was tapped.

@@ -47,7 +47,7 @@ class FavouriteFragment : BaseFragment(R.layout.fragment_favourite), FavouriteVi
         }
     }
 
-    override fun <T> loadData(data: T, pullToRefresh: Boolean) {}
+    override fun <T> loadData(data: T?, pullToRefresh: Boolean) {}
 
     override fun bind(savedInstanceState: Bundle?) {
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false

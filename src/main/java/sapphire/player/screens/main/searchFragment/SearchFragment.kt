@@ -126,7 +126,7 @@ class SearchFragment : BaseFragment(R.layout.fragment_search), SearchView {
     }
 
     fun clearFilter() {
-        requireView().searchHints?.let { it.adapter?.let { (it as HintsAdapter).setData(ArrayList()) } }
+        view?.searchHints?.let { it.adapter?.let { (it as HintsAdapter).data = ArrayList() } }
         // Resetting to an empty FilterObject makes the next loadData fetch the filter again.
         filter = FilterObject(null)
         filterIsInitiated = false

@@ -6,16 +6,16 @@ import sapphire.player.screens.base.BaseMvpView
 
 interface SearchView : BaseMvpView {
 
-    fun showHints(data : ArrayList<String>)
+    fun showHints(data : ArrayList<String>?)
 
     /**
      * allCount is nullable, so implementations must handle an unknown total.
      */
-    fun showSearchResult(movies: ArrayList<Movie>, keyWord : String,  allCount: Int?)
+    fun showSearchResult(movies: ArrayList<Movie>?, keyWord : String?,  allCount: Int?)
 
-    fun addMoreMovies(movies: ArrayList<Movie>)
+    fun addMoreMovies(movies: ArrayList<Movie>?)
 
-    fun setLoadedFilter(data : FilterObject)
+    fun setLoadedFilter(data : FilterObject?)
 
     fun onError(message: String?)
 }

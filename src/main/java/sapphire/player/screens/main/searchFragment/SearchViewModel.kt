@@ -144,7 +144,7 @@ class SearchViewModel(
                     return@withContext service.searchCoroutine(
                         BaseRequestData(
                             SearchRequest(
-                                null,
+                                page,
                                 key,
                                 filter
                             )

@@ -144,7 +144,7 @@ class TitleFragment : BaseFragment(R.layout.fragment_main), TitleView {
         data?.let { user ->
             requireView().findViewById<ProgressBar>(R.id.userProgress)?.gone()
             requireView().findViewById<ImageView>(R.id.userAvatar).show()
-            prefs.userProfile = user
+            prefs.setUserProfile(user)
 
             Glide.with(this)
                     .load(user.image)

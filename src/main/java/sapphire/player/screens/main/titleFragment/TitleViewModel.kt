@@ -80,16 +80,16 @@ class TitleViewModel(
         // Missing data or page_data renders nothing and reports no error.
         response.data?.page_data?.let { page ->
             if (!page.banners.isNullOrEmpty())
-                initBannersRecycler(page.banners, view)
+                initBannersRecycler(page.banners!!, view)
             if (!page.services.isNullOrEmpty())
-                initServiceRecycler(page.services, view)
+                initServiceRecycler(page.services!!, view)
             if (!page.movie_blocks.isNullOrEmpty()) {
                 // One pool is shared by every "movies" block, so rows of the same item type reuse
                 // each other's views instead of each keeping its own cache.
                 val recycledViewPool = RecyclerView.RecycledViewPool()
                 // Sections are added in the server's block order; a block with any other type is
                 // skipped.
-                page.movie_blocks.forEach { block ->
+                page.movie_blocks!!.forEach { block ->
                     when (block.type) {
                         "movies" -> {
                             initMoviesBlock(block, view, recycledViewPool)

@@ -111,12 +111,12 @@ class WatchTogetherActivity : BaseActivity(), PlayerSimpleListener {
 
         findViewById<FrameLayout>(R.id.chat).setOnClickListener {
             chatDialog = WatchTogetherChatDialogFragment().also { dialog ->
-                dialog.setViewModel(viewModel)
+                dialog.viewModel = viewModel
                 dialog.show(supportFragmentManager, null)
             }
         }
 
-        viewModel.setAdmin(true)
+        viewModel.isAdmin = true
 
         // Only time requests inside a current event get a reply with the local progress and play
         // state. Chat events are only logged.
@@ -160,7 +160,7 @@ class WatchTogetherActivity : BaseActivity(), PlayerSimpleListener {
         playerManager = PlayerManager(
             this,
             castContext,
-            defaultDisplay.let { it == null || it.rotation != Surface.ROTATION_0 },
+            getDefaultDisplay().let { it == null || it.rotation != Surface.ROTATION_0 },
             findViewById<DoubleTapPlayerView>(R.id.movie_simple_player),
             findViewById<PlayerControlView>(R.id.movie_cast_control_view),
             this,
@@ -218,7 +218,7 @@ class WatchTogetherActivity : BaseActivity(), PlayerSimpleListener {
         Handler().postDelayed({
             playerManager?.setMoviesStreamUrlAndStartPlayback(
                 arrayListOf(StreamUrl(watchroom.value.watchLink, "", "video/mp4")),
-                position = contentPosition * 1000
+                progress = contentPosition * 1000
             )
             viewModel.start(contentPosition)
         }, 50)

@@ -68,7 +68,7 @@ class WatchTogetherUserActivity : BaseActivity(), PlayerSimpleListener {
         val watchroomId = intent.data?.pathSegments?.last()?.toLong() ?: 0L
 
         chat?.setOnClickListener {
-            chatDialog = WatchTogetherChatDialogFragment().apply { setViewModel(viewModel) }
+            chatDialog = WatchTogetherChatDialogFragment().also { it.viewModel = viewModel }
             chatDialog?.show(supportFragmentManager, null)
         }
 
@@ -160,7 +160,7 @@ class WatchTogetherUserActivity : BaseActivity(), PlayerSimpleListener {
     private fun initPlayer() {
         castContext = CastContext.getSharedInstance(this)
         // Any rotation other than the natural one asks the player for landscape only.
-        val onlyLandscape = defaultDisplay?.rotation != Surface.ROTATION_0
+        val onlyLandscape = getDefaultDisplay()?.rotation != Surface.ROTATION_0
         playerManager =
             PlayerManager(this, castContext!!, onlyLandscape, movie_simple_player, movie_cast_control_view, this, false)
     }

@@ -84,8 +84,8 @@ class WatchTogetherViewModel(networkService: NetworkService) : PickFriendsDialog
                                                                 // Each history message is given the event-level
                                                                 // systemEvent and isAdmin, overwriting its own
                                                                 // values.
-                                                                systemEvent = event.chat.systemEvent
-                                                                this.isAdmin = event.chat.isAdmin
+                                                                systemEvent = event.chat?.systemEvent
+                                                                this.isAdmin = event.chat?.isAdmin
                                                             }
                                                         })
                                                         // After a snapshot, every message in it counts as
@@ -99,7 +99,7 @@ class WatchTogetherViewModel(networkService: NetworkService) : PickFriendsDialog
                                                                 avatarUrl = event.chat?.avatarUrl,
                                                                 systemEvent = event.chat?.systemEvent,
                                                                 isAdmin = event.chat?.isAdmin,
-                                                                isMine = event.chat?.isMyMessage
+                                                                isMyMessage = event.chat?.isMyMessage
                                                             )
                                                         )
                                                         unreadCount++

@@ -81,7 +81,7 @@ class WatchTogetherChatDialogFragment : BottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<ImageView>(R.id.close).setOnClickListener { dismiss() }
 
-        val itemAdapter = ItemAdapter<IItem<*, *>>()
+        val itemAdapter = ItemAdapter<IItem<*>>()
         val fastAdapter = FastAdapter.with(itemAdapter)
 
         // The history is rebuilt from lastMessages every time the view is created. Own messages
@@ -169,7 +169,7 @@ class WatchTogetherChatDialogFragment : BottomSheetDialogFragment() {
                     }
                     // Unread messages are reset for every chat event that arrives while the sheet
                     // is showing. The call below also resets them once on open.
-                    viewModel?.setUnreadCount(0)
+                    viewModel?.unreadCount = 0
 
                     requireView().findViewById<RecyclerView>(R.id.chatRecycler).postDelayed({
                         requireView().findViewById<RecyclerView>(R.id.chatRecycler)?.smoothScrollToPosition(fastAdapter.itemCount - 1)
@@ -177,7 +177,7 @@ class WatchTogetherChatDialogFragment : BottomSheetDialogFragment() {
                 }
             }
         })
-        viewModel?.setUnreadCount(0)
+        viewModel?.unreadCount = 0
 
         // Bound to viewLifecycleOwner so the listener ends with this view. It needs the host to be
         // an AppCompatActivity.

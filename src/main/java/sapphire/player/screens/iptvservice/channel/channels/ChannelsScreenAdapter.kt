@@ -54,9 +54,6 @@ class ChannelsScreenAdapter : RecyclerView.Adapter<ChannelsScreenAdapter.MyHolde
     }
 
     fun addChannels(items: ArrayList<IpTvChannel>) {
-        // Holds the old size minus one. With 10 rows and 5 added, the insert is announced at 9 for
-        // 5 rows.
-        val countLastProgram = data.size - 1
         data.addAll(items)
 
         // Favorite channels are moved to the front of the list
@@ -73,7 +70,8 @@ class ChannelsScreenAdapter : RecyclerView.Adapter<ChannelsScreenAdapter.MyHolde
         // Swaps in a new list, so a list handed to setChanngels no longer backs the adapter.
         data = dataOrgAndFirstFav
 
-        this.notifyItemRangeInserted(countLastProgram, items.size)
+        // The re-sort may move any row, so the whole list is redrawn.
+        this.notifyDataSetChanged()
     }
 
     /**

@@ -1,0 +1,5 @@
+package sapphire.player.model.movie
+
+data class SubtitreLangs(
+    val name: String?
+)

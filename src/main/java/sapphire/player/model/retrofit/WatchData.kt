@@ -1,0 +1,5 @@
+package sapphire.player.model.retrofit
+
+data class WatchData(
+    var link: String?
+)

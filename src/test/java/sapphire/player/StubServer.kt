@@ -1,0 +1,21 @@
+package sapphire.player
+
+/**
+ * The backend stand-in (stubs/backend), started once per test JVM. It is loaded by the system class
+ * loader, outside Robolectric's sandbox, and the app is pointed at it through the settings that
+ * NetWorkModule and BaseNetworkCheckActivity read.
+ */
+object StubServer {
+    private val backend: Any by lazy {
+        ClassLoader.getSystemClassLoader().loadClass("backend.Backend")
+            .getMethod("start", Int::class.java, Int::class.java).invoke(null, 0, 0)!!
+    }
+
+    fun start() {
+        val apiUrl = backend.javaClass.getMethod("apiUrl").invoke(backend) as String
+        System.setProperty("sapphire.api.url", apiUrl)
+        System.setProperty("sapphire.ping.host", "localhost")
+    }
+
+    fun lastCode(phone: String): String = backend.javaClass.getMethod("lastCode", String::class.java).invoke(backend, phone) as String
+}
