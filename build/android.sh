@@ -51,13 +51,15 @@ for d in $T/aar/*/; do
         pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     fi
 done
+python3 build/merge-manifest.py src/main/AndroidManifest.xml $T/AndroidManifest.xml \
+    $(ls $T/aar/*/AndroidManifest.xml | grep -v -e /monitor- -e /espresso-)
 rm -rf $T/generated-sources/r/*
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -I $FRAMEWORK \
+aapt package -f -m --auto-add-overlay -M $T/AndroidManifest.xml "${res[@]}" -I $FRAMEWORK \
     -J $T/generated-sources/r --custom-package sapphire.player --extra-packages "$pkgs" -F $T/resources.ap_
 
 # Robolectric reads the manifest and the linked resources from here.
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
-android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_manifest=$PWD/$T/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=sapphire.player
 PROPS

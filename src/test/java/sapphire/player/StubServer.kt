@@ -1,5 +1,10 @@
 package sapphire.player
 
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+
 /**
  * The backend stand-in (stubs/backend), started once per test JVM. It is loaded by the system class
  * loader, outside Robolectric's sandbox, and the app is pointed at it through the settings that
@@ -11,10 +16,16 @@ object StubServer {
             .getMethod("start", Int::class.java, Int::class.java).invoke(null, 0, 0)!!
     }
 
+    /**
+     * Also creates the manifest's Firebase provider, as Android does at start and Robolectric does not.
+     */
     fun start() {
         val apiUrl = backend.javaClass.getMethod("apiUrl").invoke(backend) as String
         System.setProperty("sapphire.api.url", apiUrl)
         System.setProperty("sapphire.ping.host", "localhost")
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
+            Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+        }
     }
 
     fun lastCode(phone: String): String = backend.javaClass.getMethod("lastCode", String::class.java).invoke(backend, phone) as String
