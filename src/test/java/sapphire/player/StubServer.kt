@@ -4,6 +4,11 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import sapphire.player.generals.App
+import sapphire.player.generals.prefs
+import sapphire.player.model.retrofit.auth.ConfirmCodeRequestData
+import sapphire.player.model.retrofit.auth.SendNumberRequestData
+import sapphire.player.model.retrofit.base.BaseRequestData
 
 /**
  * The backend stand-in (stubs/backend), started once per test JVM. It is loaded by the system class
@@ -26,6 +31,19 @@ object StubServer {
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
             Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
         }
+    }
+
+    /**
+     * Logs in through the app's own NetworkService (auth/code, then auth/confirm with the code the
+     * stand-in "sent"), stores the token as AuthPresenter does, and returns it.
+     */
+    fun login(phone: String = "998901112233"): String {
+        val service = App.networkComponent.networkService()
+        val hash = service.sendNumber(BaseRequestData(SendNumberRequestData(phone, "android"))).blockingFirst().data!!.hash!!
+        val token = service.sendCode(BaseRequestData(ConfirmCodeRequestData(lastCode(phone), hash)))
+            .blockingFirst().data!!.auth_token!!
+        prefs.token = token
+        return token
     }
 
     fun lastCode(phone: String): String = backend.javaClass.getMethod("lastCode", String::class.java).invoke(backend, phone) as String
