@@ -179,11 +179,12 @@ class TitleFragment : BaseFragment(R.layout.fragment_main), TitleView {
     }
 
     /**
-     * The data and pullToRefresh arguments are not used; the container is always cleared and the
-     * page fetched again.
+     * The data and pullToRefresh arguments are not used; the container is always cleared, striping
+     * restarts, and the page is fetched again.
      */
     override fun <T> loadData(data: T?, pullToRefresh: Boolean) {
         requireView().findViewById<LinearLayout>(R.id.mainLinear).removeAllViews()
+        backgroundCounter = 0
         viewModel.getPage(this)
     }
 

@@ -1,0 +1,246 @@
+package sapphire.player
+
+import android.app.Activity
+import android.content.Intent
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.graphics.drawable.ColorDrawable
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.ResponseBody.Companion.toResponseBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import sapphire.player.generals.App
+import sapphire.player.generals.prefs
+import sapphire.player.model.movie.Movie
+import sapphire.player.model.movie.MovieBlock
+import sapphire.player.model.movie.MoviesCollection
+import sapphire.player.model.retrofit.base.BaseRequestData
+import sapphire.player.model.watchroom.Watchroom
+import sapphire.player.model.watchroom.WatchroomCreateRequestData
+import sapphire.player.screens.collection.AllCollectionsActivity
+import sapphire.player.screens.collection.CollectionActivity
+import sapphire.player.screens.iptvservice.main.IpTvServiceActivity
+import sapphire.player.screens.main.DashboardActivity
+import sapphire.player.screens.main.NoNetworkActivity
+import sapphire.player.screens.main.favoriteFragment.FavouriteFragment
+import sapphire.player.screens.main.searchFragment.SearchFragment
+import sapphire.player.screens.main.titleFragment.TitleFragment
+import sapphire.player.screens.movie.MoviePreviewActivity
+import sapphire.player.screens.service.ServiceActivity
+import sapphire.player.screens.user_data.user_profile.ProfileData
+import sapphire.player.screens.watchtogether.activity.WatchTogetherUserActivity
+import java.time.Duration
+
+/** Issue 7: dashboard tabs, title page, network check, collections. */
+@RunWith(RobolectricTestRunner::class)
+class TitleJobsTest {
+    @Before
+    fun setUp() {
+        StubServer.start()
+        // The top-level prefs keeps the first test's Prefs for the JVM: start each test from clean prefs.
+        prefs.prefs.edit().clear().commit()
+        prefs.isFirstLaunch = false
+    }
+
+    @Test
+    fun bottomBarSwitchesTabsAndBackPopsThem() {
+        val a = dashboard()
+        fun shown() = a.supportFragmentManager.findFragmentById(R.id.mainFrame)
+        assertTrue(shown() is TitleFragment)
+        assertLit(a, R.id.titleText)
+        a.findViewById<View>(R.id.bottomNavFavourite).performClick()
+        waitUntil { shown() is FavouriteFragment }
+        assertLit(a, R.id.favouriteText)
+        a.findViewById<View>(R.id.bottomNavSearch).performClick()
+        waitUntil { shown() is SearchFragment }
+        assertLit(a, R.id.searchText)
+        a.onBackPressed()
+        waitUntil { shown() is FavouriteFragment }
+        assertLit(a, R.id.favouriteText)
+        a.onBackPressed()
+        waitUntil { shown() is TitleFragment }
+        assertLit(a, R.id.titleText)
+        assertFalse(a.isFinishing)
+        a.onBackPressed()
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun titlePageShowsMainPageAndOpensItsParts() {
+        val token = StubServer.login("998903334455")
+        val room = runBlocking {
+            App.networkComponent.networkService().createWatchroom(BaseRequestData(WatchroomCreateRequestData(1, null, "public")))
+        }.data!!.watchroom!!
+        val a = dashboard()
+        val main = a.findViewById<LinearLayout>(R.id.mainLinear)
+        waitUntil { main.childCount >= 6 && a.findViewById<TextView>(R.id.userId).text == "Вера" }
+        val rows = (0 until main.childCount).map { main.getChildAt(it) }
+        assertEquals(listOf("banner", "service", "movies", "watchroom", "movies", "collection"), rows.map { it.tag })
+        assertStripes(a, rows)
+
+        val banners = rows[0].findViewById<RecyclerView>(R.id.bannerRecycler)
+        banners.getChildAt(0).performClick()
+        assertEquals(3L, started(MoviePreviewActivity::class.java).getLongExtra("movie_link", 0))
+        val browser = ComponentName("browser", "Browser")
+        shadowOf(a.packageManager).apply {
+            addActivityIfNotPresent(browser)
+            addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http") })
+        }
+        banners.scrollToPosition(1)
+        idle()
+        banners.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val link = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, link.action)
+        assertTrue(link.dataString!!.endsWith("/terms"))
+
+        val services = rows[1].findViewById<RecyclerView>(R.id.servicesRecycler)
+        services.getChildAt(0).performClick()
+        assertEquals(1L, started(ServiceActivity::class.java).getLongExtra("serviceId", 0))
+        services.getChildAt(1).performClick()
+        started(IpTvServiceActivity::class.java)
+
+        rows[2].findViewById<View>(R.id.seeAll).performClick()
+        idle()
+        val search = a.supportFragmentManager.findFragmentById(R.id.mainFrame) as SearchFragment
+        assertEquals("Новинки", search.titleText)
+        assertLit(a, R.id.searchText)
+        a.onBackPressed()
+        idle()
+
+        rows[3].findViewById<RecyclerView>(R.id.wideRecycler).getChildAt(0).performClick()
+        val watch = started(WatchTogetherUserActivity::class.java)
+        assertEquals(room.roomLink, watch.dataString)
+
+        val collections = rows[5].findViewById<RecyclerView>(R.id.collectionsRecycler)
+        assertEquals(5, collections.adapter!!.itemCount)
+        rows[5].findViewById<View>(R.id.seeAllCollections).performClick()
+        assertEquals(6, (started(AllCollectionsActivity::class.java).getSerializableExtra("DATA") as List<*>).size)
+
+        a.findViewById<View>(R.id.userAvatar).performClick()
+        assertTrue(started(ProfileData::class.java).getStringExtra("user_data")!!.contains("998903334455"))
+
+        // Pull to refresh rebuilds the rows (of the view made anew on return from search), striped from the top again.
+        val main2 = a.findViewById<LinearLayout>(R.id.mainLinear)
+        waitUntil { main2.childCount == 6 }
+        val first = main2.getChildAt(0)
+        val swipe = a.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil { main2.childCount == 6 && main2.getChildAt(0) !== first }
+        assertStripes(a, (0 until main2.childCount).map { main2.getChildAt(it) })
+    }
+
+    @Test
+    fun unreachableHostHandsOverToNoNetworkUntilItAnswers() {
+        System.setProperty("sapphire.ping.host", "unreachable.invalid")
+        val a = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        waitUntil { a.isFinishing }
+        val noNetwork = Robolectric.buildActivity(NoNetworkActivity::class.java, started(NoNetworkActivity::class.java)).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Thread.sleep(500)
+        idle()
+        assertFalse(noNetwork.isFinishing)
+        System.setProperty("sapphire.ping.host", "localhost")
+        val cm = noNetwork.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        waitUntil { noNetwork.isFinishing }
+        started(DashboardActivity::class.java)
+    }
+
+    @Test
+    fun collectionsListOpensCollectionWithPagesAndMovie() {
+        val a = dashboard()
+        val main = a.findViewById<LinearLayout>(R.id.mainLinear)
+        waitUntil { main.findViewWithTag<View>("collection") != null }
+        main.findViewWithTag<View>("collection").findViewById<View>(R.id.seeAllCollections).performClick()
+        val all = Robolectric.buildActivity(AllCollectionsActivity::class.java, started(AllCollectionsActivity::class.java)).setup().get()
+        idle()
+        val list = all.findViewById<RecyclerView>(R.id.recycler)
+        assertEquals(6, list.adapter!!.itemCount)
+        val evening = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.collectionItemTitle).text == "Кино на вечер" }
+        evening.performClick()
+        val c = Robolectric.buildActivity(CollectionActivity::class.java, started(CollectionActivity::class.java)).setup().get()
+        val movies = c.findViewById<RecyclerView>(R.id.categoryRecycler)
+        assertEquals("Кино на вечер", c.findViewById<TextView>(R.id.categoryName).text)
+        // The stand-in pages by 3, so the fourth movie comes with page 2 once the first 3 are on screen.
+        waitUntil { movies.adapter?.itemCount == 4 }
+        movies.getChildAt(3).performClick()
+        assertEquals(4L, started(MoviePreviewActivity::class.java).getLongExtra("movie_link", 0))
+    }
+
+    @Test
+    fun blockItemsArePickedByTheirKeys() {
+        val json = """{"type":"x","name":"x","target":"none","filter":[],"items":[
+            {"id":7,"room_link":"http://h/watchroom/7","movie":{"id":1,"url_key":"m"}},
+            {"id":1,"url_key":"m","name":"Фильм"},
+            {"movie":{"id":2,"name":"Вложенный"}},
+            {"collection":{"id":3,"name":"Подборка"}}]}"""
+        val converter = App.networkComponent.retrofit().responseBodyConverter<MovieBlock>(MovieBlock::class.java, arrayOf())
+        val items = converter.convert(json.toResponseBody("application/json".toMediaType()))!!.items
+        assertEquals(7L, (items[0] as Watchroom).id)
+        assertEquals("Фильм", (items[1] as Movie).name)
+        assertEquals("Вложенный", (items[2] as Movie).name)
+        assertEquals("Подборка", (items[3] as MoviesCollection).name)
+    }
+
+    private fun dashboard(): DashboardActivity {
+        val a = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        waitUntil { a.supportFragmentManager.findFragmentById(R.id.mainFrame) is TitleFragment }
+        return a
+    }
+
+    /** The first three rows keep their own background; from the fourth on they alternate. */
+    private fun assertStripes(a: Activity, rows: List<View>) {
+        val grey = ContextCompat.getColor(a, R.color.base_dark_grey)
+        val dark = ContextCompat.getColor(a, R.color.colorPrimaryDark)
+        rows.take(3).forEach { assertNull((it.background as? ColorDrawable)?.color) }
+        assertEquals(listOf(grey, dark, grey), rows.drop(3).map { (it.background as ColorDrawable).color })
+    }
+
+    private fun assertLit(a: Activity, id: Int) {
+        val accent = ContextCompat.getColor(a, R.color.colorAccent)
+        listOf(R.id.titleText, R.id.favouriteText, R.id.searchText).forEach {
+            assertEquals(it == id, a.findViewById<TextView>(it).currentTextColor == accent)
+        }
+    }
+
+    private fun started(cls: Class<*>): Intent {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(cls.name, intent?.component?.className)
+        return intent
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(50)
+        }
+    }
+}
