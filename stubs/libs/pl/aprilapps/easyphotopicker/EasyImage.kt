@@ -6,6 +6,7 @@ package pl.aprilapps.easyphotopicker
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
 
@@ -41,16 +42,13 @@ class EasyImage private constructor(
         fun build() = EasyImage(context, allowMultiple, chooserType)
     }
 
-    // A fixed name, so the photo is still found if the activity is recreated while the camera runs.
-    private val cameraFile: File
-        get() = File(context.cacheDir, "EasyImage_camera.jpg")
-
     fun openChooser(activity: Activity) {
         val gallery = Intent(Intent.ACTION_GET_CONTENT)
             .setType("image/*")
             .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, allowMultiple)
+        // Without EXTRA_OUTPUT (a file:// one can't leave the app) the camera returns its photo as a
+        // Bitmap in the "data" extra.
         val camera = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile.apply { delete() }))
         val chooser = Intent.createChooser(gallery, null)
             .putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(camera))
         activity.startActivityForResult(chooser, REQUEST_CODE)
@@ -70,10 +68,10 @@ class EasyImage private constructor(
         val source = if (uris.isEmpty()) MediaSource.CAMERA_IMAGE else MediaSource.GALLERY
         try {
             val files = if (uris.isEmpty()) {
-                // Renamed to a fresh name, so a later photo never reuses the path of an earlier one.
-                val photo = newFile()
-                if (!cameraFile.renameTo(photo)) throw IOException("no photo was taken")
-                listOf(MediaFile(Uri.fromFile(photo), photo))
+                val photo = data?.extras?.get("data") as? Bitmap ?: throw IOException("no photo was taken")
+                val file = newFile()
+                file.outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+                listOf(MediaFile(Uri.fromFile(file), file))
             } else uris.map { uri ->
                 val file = newFile()
                 val input = activity.contentResolver.openInputStream(uri)
