@@ -41,7 +41,9 @@ import sapphire.player.screens.user_data.user_profile.ProfileData
 import sapphire.player.screens.username.UsernameActivity
 import sapphire.player.screens.username.UsernameViewModel
 import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 import java.net.ServerSocket
 import java.net.URL
 import java.security.Permission
@@ -81,7 +83,17 @@ class AuthJobsTest {
     @Test
     fun phoneCodeLoginOfNewUserAsksForName() {
         val a = auth()
-        typeNumber(a, "907770001")
+        // The stand-in logs each code it sends: typing the ninth digit sends one, not one per watcher call.
+        val out = System.out
+        val log = ByteArrayOutputStream()
+        System.setOut(PrintStream(log, true))
+        try {
+            typeNumber(a, "907770001")
+            Thread.sleep(300)
+        } finally {
+            System.setOut(out)
+        }
+        assertEquals(1, Regex("SMS to 998907770001").findAll(log.toString()).count())
         val code = StubServer.lastCode("998907770001")
         val fields = codeFields(a)
         fields[0].setText(code.substring(0, 1))
@@ -112,6 +124,7 @@ class AuthJobsTest {
         assertEquals("", a.findViewById<TextView>(R.id.codeErrorText).text.toString())
         assertTrue(codeFields(a).all { it.text.isEmpty() })
         assertEquals(View.INVISIBLE, a.findViewById<View>(R.id.secondPlate).visibility)
+        waitUntil { number.isEnabled }
         typeNumber(a, "3")
         val again = StubServer.lastCode("998901112233")
         codeFields(a).forEachIndexed { i, f -> f.setText(again.substring(i, i + 1)) }

@@ -52,7 +52,9 @@ class AuthActivity : BaseMvpActivity<AuthView, AuthPresenter>(), AuthView {
                 // Reaching 9 unmasked digits submits at once. Any other length, including deleting
                 // a digit after submission, resets the screen to number entry.
                 if (number.unMaskedText?.length == 9) {
-                    sendNumber()
+                    // The mask sets the text again from its own watcher, so this runs twice per
+                    // keystroke; a disabled field means the number is already being sent.
+                    if (number.isEnabled) sendNumber()
                     val color = ContextCompat.getColor(context, R.color.colorWhite)
                     number.setTextColor(color)
                     backText.setTextColor(color)
