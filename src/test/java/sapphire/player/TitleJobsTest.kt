@@ -45,6 +45,7 @@ import sapphire.player.screens.main.DashboardActivity
 import sapphire.player.screens.main.NoNetworkActivity
 import sapphire.player.screens.main.favoriteFragment.FavouriteFragment
 import sapphire.player.screens.main.searchFragment.SearchFragment
+import sapphire.player.screens.main.searchFragment.SearchResultAdapter
 import sapphire.player.screens.main.titleFragment.TitleFragment
 import sapphire.player.screens.movie.MoviePreviewActivity
 import sapphire.player.screens.service.ServiceActivity
@@ -125,6 +126,10 @@ class TitleJobsTest {
         val search = a.supportFragmentManager.findFragmentById(R.id.mainFrame) as SearchFragment
         assertEquals("Новинки", search.titleText)
         assertLit(a, R.id.searchText)
+        val results = search.requireView().findViewById<RecyclerView>(R.id.searchResults)
+        waitUntil { results.adapter?.itemCount == 3 }
+        assertEquals(setOf("Тихая гавань", "Звёздный путь домой", "Большая перемена"),
+            (results.adapter as SearchResultAdapter).data.map { it.name }.toSet())
         a.onBackPressed()
         idle()
 
