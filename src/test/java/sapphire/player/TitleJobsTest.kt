@@ -1,14 +1,13 @@
 package sapphire.player
 
 import android.app.Activity
-import android.content.Intent
 import android.content.ComponentName
+import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -19,7 +18,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -47,6 +45,7 @@ import sapphire.player.screens.main.favoriteFragment.FavouriteFragment
 import sapphire.player.screens.main.searchFragment.SearchFragment
 import sapphire.player.screens.main.searchFragment.SearchResultAdapter
 import sapphire.player.screens.main.titleFragment.TitleFragment
+import sapphire.player.screens.main.titleFragment.mainAdapters.WatchRoomsListAdapter
 import sapphire.player.screens.movie.MoviePreviewActivity
 import sapphire.player.screens.service.ServiceActivity
 import sapphire.player.screens.user_data.user_profile.ProfileData
@@ -89,9 +88,9 @@ class TitleJobsTest {
 
     @Test
     fun titlePageShowsMainPageAndOpensItsParts() {
-        val token = StubServer.login("998903334455")
+        StubServer.login("998903334455")
         val room = runBlocking {
-            App.networkComponent.networkService().createWatchroom(BaseRequestData(WatchroomCreateRequestData(1, null, "public")))
+            App.networkComponent.networkService().createWatchroom(BaseRequestData(WatchroomCreateRequestData(1, null, "private")))
         }.data!!.watchroom!!
         val a = dashboard()
         val main = a.findViewById<LinearLayout>(R.id.mainLinear)
@@ -133,7 +132,11 @@ class TitleJobsTest {
         a.onBackPressed()
         idle()
 
-        rows[3].findViewById<RecyclerView>(R.id.wideRecycler).getChildAt(0).performClick()
+        val rooms = rows[3].findViewById<RecyclerView>(R.id.wideRecycler)
+        val at = (rooms.adapter as WatchRoomsListAdapter).data.indexOf(room)
+        rooms.scrollToPosition(at)
+        idle()
+        rooms.findViewHolderForAdapterPosition(at)!!.itemView.performClick()
         val watch = started(WatchTogetherUserActivity::class.java)
         assertEquals(room.roomLink, watch.dataString)
 
