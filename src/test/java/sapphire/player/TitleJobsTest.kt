@@ -67,20 +67,25 @@ class TitleJobsTest {
     fun bottomBarSwitchesTabsAndBackPopsThem() {
         val a = dashboard()
         fun shown() = a.supportFragmentManager.findFragmentById(R.id.mainFrame)
-        assertTrue(shown() is TitleFragment)
         assertLit(a, R.id.titleText)
-        a.findViewById<View>(R.id.bottomNavFavourite).performClick()
-        waitUntil { shown() is FavouriteFragment }
-        assertLit(a, R.id.favouriteText)
-        a.findViewById<View>(R.id.bottomNavSearch).performClick()
-        waitUntil { shown() is SearchFragment }
-        assertLit(a, R.id.searchText)
-        a.onBackPressed()
-        waitUntil { shown() is FavouriteFragment }
-        assertLit(a, R.id.favouriteText)
-        a.onBackPressed()
-        waitUntil { shown() is TitleFragment }
-        assertLit(a, R.id.titleText)
+        // Logged out: the login button instead of the user.
+        waitUntil { a.findViewById<View>(R.id.authButton).isShown }
+        assertFalse(a.findViewById<View>(R.id.userAvatar).isShown)
+        val tabs = listOf(R.id.bottomNavFavourite to FavouriteFragment::class.java, R.id.bottomNavSearch to SearchFragment::class.java,
+            R.id.bottomNavTitle to TitleFragment::class.java)
+        val lit = mapOf(FavouriteFragment::class.java to R.id.favouriteText, SearchFragment::class.java to R.id.searchText,
+            TitleFragment::class.java to R.id.titleText)
+        tabs.forEach { (tab, screen) ->
+            a.findViewById<View>(tab).performClick()
+            waitUntil { screen.isInstance(shown()) }
+            assertLit(a, lit.getValue(screen))
+        }
+        // Back walks the same way back to the first title entry, then leaves.
+        listOf(SearchFragment::class.java, FavouriteFragment::class.java, TitleFragment::class.java).forEach { screen ->
+            a.onBackPressed()
+            waitUntil { screen.isInstance(shown()) }
+            assertLit(a, lit.getValue(screen))
+        }
         assertFalse(a.isFinishing)
         a.onBackPressed()
         assertTrue(a.isFinishing)
