@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
@@ -205,7 +206,7 @@ class AuthJobsTest {
         val picture = File.createTempFile("picture", ".png").apply { deleteOnExit() }
         ImageIO.write(BufferedImage(3000, 2000, BufferedImage.TYPE_INT_RGB), "png", picture)
         shadowOf(p).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
-        waitUntil { profile()!!.image != null }
+        waitUntil { profile()!!.image != null && p.findViewById<ImageView>(R.id.userImage).drawable != null }
         val sent = ImageIO.read(URL(profile()!!.image))
         assertEquals(1920 to 1280, sent.width to sent.height)
 
