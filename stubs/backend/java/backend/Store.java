@@ -274,7 +274,7 @@ final class Store {
         }
         d.add("trailers", list);
         List<Comment> cs = comments(id);
-        d.add("comments", obj("all_count", cs.size(), "items", cs.stream().limit(3).map(c -> commentJson(c, base)).toList()));
+        d.add("comments", obj("all_count", cs.size(), "items", cs.stream().limit(4).map(c -> commentJson(c, base)).toList()));
         list = new JsonArray();
         JsonArray own = m.getAsJsonArray("services");
         for (int i = 1; i < own.size(); i++) list.add(serviceJson(own.get(i).getAsLong(), base));

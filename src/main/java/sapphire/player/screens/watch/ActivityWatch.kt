@@ -47,7 +47,7 @@ class ActivityWatch : BaseMvpActivity<WatchView, WatchPresenter>(), WatchView, P
     override val movieProgressInSeconds: Int
         get() = playerManager?.progress?.toInt() ?: 0
     override val movieLengthInSeconds: Int
-        get() = playerManager?.getDuration()?.toInt() ?: 0
+        get() = playerManager?.getDuration()?.coerceAtLeast(0)?.toInt() ?: 0
     override val sendWatchProgressInterval: Long
         get() = prefs.sendMovieProgressPeriod * 1000L
     override var episodeId: Long = 0

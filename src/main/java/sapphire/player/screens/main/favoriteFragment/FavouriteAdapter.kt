@@ -48,8 +48,8 @@ class FavouriteAdapter : RecyclerView.Adapter<FavouriteAdapter.MyHolder>() {
             // Nullable lookup: a row layout without removeButton gets no remove handler.
             val removeButton: ImageView? = findViewById(R.id.removeButton)
             removeButton?.setOnClickListener {
-                // The position is the one given when this row was bound.
-                removeListener?.invoke(RemoveFilm(position, item))
+                // The row's position now: rows below an earlier removal have moved up since binding.
+                removeListener?.invoke(RemoveFilm(holder.adapterPosition, item))
             }
 
             setOnClickListener {

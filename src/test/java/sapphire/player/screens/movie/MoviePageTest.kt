@@ -1,0 +1,206 @@
+package sapphire.player.screens.movie
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerView
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import sapphire.player.R
+import sapphire.player.StubServer
+import sapphire.player.generals.App
+import sapphire.player.model.movie.AddCommentRequest
+import sapphire.player.model.movie.Id
+import sapphire.player.model.movie.MovieProgressRequest
+import sapphire.player.model.retrofit.base.BaseRequestData
+import sapphire.player.player.PlayerManager
+import sapphire.player.screens.iptvservice.channel.IpTvPlayerActivity
+import sapphire.player.screens.main.DashboardActivity
+import sapphire.player.screens.movie.comments.CommentsActivity
+import sapphire.player.screens.movie.comments.CommentsAdapter
+import sapphire.player.screens.watch.ActivityWatch
+
+/** Runs the main looper until cond holds, polling for the background network calls (~15 s at most). */
+internal fun waitUntil(cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (true) {
+        ShadowLooper.idleMainLooper()
+        if (cond()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("Timed out")
+        Thread.sleep(50)
+    }
+}
+
+/** The non-blank texts of the shown TextViews under v, in layout order. */
+internal fun texts(v: View): List<String> = when {
+    !v.isShown -> emptyList()
+    v is TextView -> listOfNotNull(v.text?.toString()?.takeIf { it.isNotBlank() })
+    v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MoviePageTest {
+    private val service get() = App.networkComponent.networkService()
+
+    @Before
+    fun setUp() = StubServer.start()
+
+    private fun <T : Activity> launch(intent: Intent): T {
+        @Suppress("UNCHECKED_CAST")
+        val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+        ShadowLooper.idleMainLooper()
+        return activity
+    }
+
+    private fun page(id: Long): MoviePreviewActivity {
+        val page = launch<MoviePreviewActivity>(Intent(RuntimeEnvironment.getApplication(), MoviePreviewActivity::class.java).putExtra("movie_link", id))
+        waitUntil { page.findViewById<View>(R.id.progressWindow).visibility != View.VISIBLE && page.findViewById<TextView>(R.id.movieName).text.isNotEmpty() }
+        return page
+    }
+
+    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
+    private fun isFavourite(id: Long) = service.getMovieDetails(BaseRequestData(Id(id))).blockingFirst().data.movie_detail!!.is_favorite
+
+    @Test
+    fun moviePageFromDashboardShowsDetailsAndActs() {
+        StubServer.login("998905550201")
+        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        val title = { dashboard.findViewById<ViewGroup>(R.id.mainLinear) }
+        waitUntil { title()?.let { texts(it).contains("Тихая гавань") } == true }
+        val block = (0 until title().childCount).map { title().getChildAt(it) }.first { texts(it).contains("Новинки") }
+        val row = block.findViewById<RecyclerView>(R.id.shortRecycler)
+        (0 until row.childCount).map { row.getChildAt(it) }.first { texts(it).contains("Тихая гавань") }.performClick()
+        val page = launch<MoviePreviewActivity>(shadowOf(dashboard).nextStartedActivity)
+        waitUntil { page.findViewById<TextView>(R.id.movieName).text.isNotEmpty() }
+
+        val shown = texts(page.window.decorView)
+        listOf("Тихая гавань", "Quiet Harbour", "16+", "Драма, 2021", "Кинопоиск 7.4", "IMDb 7.1", "Смотритель маяка встречает незнакомку.",
+            "Русский, English", "Русский", "Трейлер", "Анна Ветрова", "Режиссёр", "Летний сад", "Борис", "Отличный фильм")
+            .forEach { assertTrue(it, shown.contains(it)) }
+        assertEquals(1, page.findViewById<ViewGroup>(R.id.servicesList).childCount)
+        page.click(R.id.buttonMoreDescription)
+        assertEquals(Int.MAX_VALUE, page.findViewById<TextView>(R.id.description).maxLines)
+
+        page.click(R.id.favoriteIndicator)
+        waitUntil { page.findViewById<View>(R.id.favoriteIndicator).isShown }
+        assertEquals(1, isFavourite(1))
+        page.click(R.id.favoriteIndicator)
+        waitUntil { page.findViewById<View>(R.id.favoriteIndicator).isShown }
+        assertEquals(0, isFavourite(1))
+
+        page.findViewById<View>(R.id.similarItemRoot).performClick()
+        assertEquals(4L, shadowOf(page).nextStartedActivity.getLongExtra("movie_link", 0))
+        page.click(R.id.showAllComments)
+        val all = shadowOf(page).nextStartedActivity
+        assertEquals(CommentsActivity::class.java.name, all.component!!.className)
+        assertEquals(1L, all.getLongExtra("movieId", 0))
+    }
+
+    @Test
+    fun writtenCommentIsListedInAllComments() {
+        StubServer.login("998905550202")
+        val page = page(2)
+        page.click(R.id.writeComment)
+        page.findViewById<EditText>(R.id.editTextForComment).setText("Смешно до слёз")
+        page.click(R.id.commentAdd)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Комментарий добавлен!" }
+        assertTrue(page.findViewById<View>(R.id.writeComment).isShown)
+
+        page.click(R.id.showAllComments)
+        val comments = launch<CommentsActivity>(shadowOf(page).nextStartedActivity)
+        val list = comments.findViewById<RecyclerView>(R.id.commentsRecycler)
+        waitUntil { list.childCount > 0 }
+        assertEquals(listOf("Смешно до слёз"), texts(list.getChildAt(0)))
+    }
+
+    @Test
+    fun commentsPageOnScrollAndFirstFourShowOnThePage() {
+        StubServer.login("998905550203")
+        val long = "Очень длинный отзыв. ".repeat(8)
+        (1..6).forEach { service.addComment(BaseRequestData(AddCommentRequest(null, 6, if (it == 6) long else "Отзыв $it"))).blockingFirst() }
+        val page = page(6)
+        val reviews = page.findViewById<ViewGroup>(R.id.reviewsList)
+        assertEquals(4, reviews.childCount)
+        assertTrue(page.findViewById<View>(R.id.showAllComments).isShown)
+        val first = reviews.getChildAt(0)
+        assertTrue(first.findViewById<View>(R.id.more).isShown)
+        first.findViewById<View>(R.id.more).performClick()
+        assertEquals(Int.MAX_VALUE, first.findViewById<TextView>(R.id.reviewText).maxLines)
+        first.findViewById<View>(R.id.more).performClick()
+        assertEquals(3, first.findViewById<TextView>(R.id.reviewText).maxLines)
+        assertFalse(reviews.getChildAt(1).findViewById<View>(R.id.more).isShown)
+
+        page.click(R.id.showAllComments)
+        val comments = launch<CommentsActivity>(shadowOf(page).nextStartedActivity)
+        val list = comments.findViewById<RecyclerView>(R.id.commentsRecycler)
+        waitUntil { list.adapter!!.itemCount >= 3 }
+        list.scrollToPosition(2)
+        waitUntil { list.adapter!!.itemCount == 6 }
+        assertEquals(long.trim(), (list.adapter as CommentsAdapter).data[0].text)
+        assertEquals("Отзыв 1", (list.adapter as CommentsAdapter).data[5].text)
+    }
+
+    @Test
+    fun languageRowsHideByTheirOwnListsAndOnlineTvOpensTheTvPlayer() {
+        val comedy = page(2)
+        assertTrue(comedy.findViewById<View>(R.id.langs).isShown)
+        assertFalse(comedy.findViewById<View>(R.id.subtitles).isShown)
+        val tv = page(101)
+        assertFalse(tv.findViewById<View>(R.id.langAndSubtitles).isShown)
+        tv.click(R.id.watchMovie)
+        val intent = shadowOf(tv).nextStartedActivity
+        assertEquals(IpTvPlayerActivity::class.java.name, intent.component!!.className)
+        assertEquals(101L, intent.getLongExtra("channel", 0))
+    }
+
+    @Test
+    fun episodeWatchedFromSavedProgressReportsUntilClosed() {
+        StubServer.login("998905550204")
+        runBlocking { service.sendMovieProgress(BaseRequestData(MovieProgressRequest(502, 3, 4))) }
+        val page = page(5)
+        assertTrue(texts(page.findViewById(R.id.serialView)).containsAll(listOf("2 сезона", "1 сезон", "2 сезон", "Пролог", "Затмение")))
+        assertEquals("Смотреть Пролог", page.findViewById<TextView>(R.id.watchMovie).text)
+        page.findViewById<RecyclerView>(R.id.seasonsReycler).getChildAt(1).performClick()
+        assertEquals("Смотреть Затмение", page.findViewById<TextView>(R.id.watchMovie).text)
+        page.click(R.id.watchMovie)
+        val intent = shadowOf(page).nextStartedActivity
+        assertEquals(75, intent.getIntExtra("movie_progress", 0))
+
+        val controller = Robolectric.buildActivity(ActivityWatch::class.java, intent).create()
+        val watch = controller.get()
+        // Before the player knows the length, 0 is reported, not ExoPlayer's "unset" turned into seconds.
+        assertEquals(0, watch.movieLengthInSeconds)
+        controller.start().postCreate(null).resume().visible()
+        val player = watch.findViewById<PlayerView>(R.id.movie_simple_player).player!!
+        assertTrue(player.currentMediaItem!!.playbackProperties!!.uri.toString().endsWith("/media/episodes/502.mp4"))
+        waitUntil { player.playbackState == Player.STATE_READY && player.currentPosition in 1500L..1999L }
+        val episode = { runBlocking { service.getHistory() }.data.history.first { it.id == 502L } }
+        waitUntil { episode().episode.watched_percent == 50 }
+        val reported = episode().createTime
+
+        val manager = ActivityWatch::class.java.getDeclaredField("playerManager").apply { isAccessible = true }.get(watch) as PlayerManager
+        manager.rewind()
+        assertEquals(0L, player.currentPosition)
+        controller.pause().stop().destroy()
+        Thread.sleep(6_000)
+        assertEquals(reported, episode().createTime)
+    }
+}
