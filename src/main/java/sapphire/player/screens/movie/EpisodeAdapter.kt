@@ -50,10 +50,11 @@ class EpisodeAdapter(private val width: Int = ViewGroup.LayoutParams.WRAP_CONTEN
         holder.seen.visibility = if (item.is_watched == 1) View.VISIBLE else View.GONE
 
         holder.itemView.setOnClickListener {
-            listener(item)
             // position is the one captured at bind time. setChosen rebinds every row, which
-            // refreshes these handlers.
+            // refreshes these handlers. It runs first, as the listener may start playback at once,
+            // which takes the episode from the chosen flag.
             setChosen(position)
+            listener(item)
         }
 
         // A null percent maps to -1, so null and 0 both hide the bar. A value of 40 shows the bar

@@ -6,12 +6,19 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.MenuItemCompat
+import androidx.mediarouter.media.MediaRouter
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.gms.cast.CastMediaControlIntent
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -20,10 +27,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import sapphire.player.R
 import sapphire.player.StubServer
+import sapphire.player.cast.CastHelperImpl
+import sapphire.player.cast.PlayerMediaRouteActionProvider
 import sapphire.player.generals.App
 import sapphire.player.model.movie.AddCommentRequest
 import sapphire.player.model.movie.Id
@@ -106,56 +116,43 @@ class MoviePageTest {
         waitUntil { page.findViewById<View>(R.id.favoriteIndicator).isShown }
         assertEquals(0, isFavourite(1))
 
+        page.findViewById<ViewGroup>(R.id.trailersList).getChildAt(0).performClick()
+        assertTrue(shadowOf(page).nextStartedActivity.getStringExtra("movie_link")!!.endsWith("/media/trailers/101.mp4"))
         page.findViewById<View>(R.id.similarItemRoot).performClick()
         assertEquals(4L, shadowOf(page).nextStartedActivity.getLongExtra("movie_link", 0))
-        page.click(R.id.showAllComments)
-        val all = shadowOf(page).nextStartedActivity
-        assertEquals(CommentsActivity::class.java.name, all.component!!.className)
-        assertEquals(1L, all.getLongExtra("movieId", 0))
+        // Two comments, all shown here: no "all comments".
+        assertFalse(page.findViewById<View>(R.id.showAllComments).isShown)
     }
 
     @Test
-    fun writtenCommentIsListedInAllComments() {
-        StubServer.login("998905550202")
-        val page = page(2)
+    fun pageShowsFourCommentsWithExpandAndAllCommentsPagesIncludingOneWrittenThere() {
+        StubServer.login("998905550203")
+        val long = "Очень длинный отзыв. ".repeat(8).trim()
+        (1..5).forEach { service.addComment(BaseRequestData(AddCommentRequest(null, 6, if (it == 5) long else "Отзыв $it"))).blockingFirst() }
+        val page = page(6)
+        val reviews = page.findViewById<ViewGroup>(R.id.reviewsList)
+        assertEquals(4, reviews.childCount)
+        val first = reviews.getChildAt(0)
+        assertFalse(reviews.getChildAt(1).findViewById<View>(R.id.more).isShown)
+        first.findViewById<View>(R.id.more).performClick()
+        assertEquals(Int.MAX_VALUE, first.findViewById<TextView>(R.id.reviewText).maxLines)
+        first.findViewById<View>(R.id.more).performClick()
+        assertEquals(3, first.findViewById<TextView>(R.id.reviewText).maxLines)
+
         page.click(R.id.writeComment)
         page.findViewById<EditText>(R.id.editTextForComment).setText("Смешно до слёз")
         page.click(R.id.commentAdd)
         waitUntil { ShadowToast.getTextOfLatestToast() == "Комментарий добавлен!" }
         assertTrue(page.findViewById<View>(R.id.writeComment).isShown)
 
-        page.click(R.id.showAllComments)
-        val comments = launch<CommentsActivity>(shadowOf(page).nextStartedActivity)
-        val list = comments.findViewById<RecyclerView>(R.id.commentsRecycler)
-        waitUntil { list.childCount > 0 }
-        assertEquals(listOf("Смешно до слёз"), texts(list.getChildAt(0)))
-    }
-
-    @Test
-    fun commentsPageOnScrollAndFirstFourShowOnThePage() {
-        StubServer.login("998905550203")
-        val long = "Очень длинный отзыв. ".repeat(8)
-        (1..6).forEach { service.addComment(BaseRequestData(AddCommentRequest(null, 6, if (it == 6) long else "Отзыв $it"))).blockingFirst() }
-        val page = page(6)
-        val reviews = page.findViewById<ViewGroup>(R.id.reviewsList)
-        assertEquals(4, reviews.childCount)
         assertTrue(page.findViewById<View>(R.id.showAllComments).isShown)
-        val first = reviews.getChildAt(0)
-        assertTrue(first.findViewById<View>(R.id.more).isShown)
-        first.findViewById<View>(R.id.more).performClick()
-        assertEquals(Int.MAX_VALUE, first.findViewById<TextView>(R.id.reviewText).maxLines)
-        first.findViewById<View>(R.id.more).performClick()
-        assertEquals(3, first.findViewById<TextView>(R.id.reviewText).maxLines)
-        assertFalse(reviews.getChildAt(1).findViewById<View>(R.id.more).isShown)
-
         page.click(R.id.showAllComments)
         val comments = launch<CommentsActivity>(shadowOf(page).nextStartedActivity)
         val list = comments.findViewById<RecyclerView>(R.id.commentsRecycler)
         waitUntil { list.adapter!!.itemCount >= 3 }
         list.scrollToPosition(2)
         waitUntil { list.adapter!!.itemCount == 6 }
-        assertEquals(long.trim(), (list.adapter as CommentsAdapter).data[0].text)
-        assertEquals("Отзыв 1", (list.adapter as CommentsAdapter).data[5].text)
+        assertEquals(listOf("Смешно до слёз", long, "Отзыв 4", "Отзыв 3", "Отзыв 2", "Отзыв 1"), (list.adapter as CommentsAdapter).data.map { it.text })
     }
 
     @Test
@@ -178,6 +175,11 @@ class MoviePageTest {
         val page = page(5)
         assertTrue(texts(page.findViewById(R.id.serialView)).containsAll(listOf("2 сезона", "1 сезон", "2 сезон", "Пролог", "Затмение")))
         assertEquals("Смотреть Пролог", page.findViewById<TextView>(R.id.watchMovie).text)
+        val seasons = page.findViewById<RecyclerView>(R.id.seasonsTabs)
+        seasons.getChildAt(1).performClick()
+        assertEquals("Смотреть Рассвет", page.findViewById<TextView>(R.id.watchMovie).text)
+        seasons.getChildAt(0).performClick()
+        ShadowLooper.idleMainLooper()
         page.findViewById<RecyclerView>(R.id.seasonsReycler).getChildAt(1).performClick()
         assertEquals("Смотреть Затмение", page.findViewById<TextView>(R.id.watchMovie).text)
         page.click(R.id.watchMovie)
@@ -202,5 +204,31 @@ class MoviePageTest {
         controller.pause().stop().destroy()
         Thread.sleep(6_000)
         assertEquals(reported, episode().createTime)
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    fun onATabletAChosenEpisodePlaysAtOnceUnderItsOwnId() {
+        val page = page(5)
+        page.findViewById<RecyclerView>(R.id.seasonsReycler).getChildAt(1).performClick()
+        val watch = Robolectric.buildActivity(ActivityWatch::class.java, shadowOf(page).nextStartedActivity).create().get()
+        assertEquals(502L, watch.episodeId)
+    }
+
+    @Test
+    fun castMenuComesFromTheCastHelperAndPlaybackStaysLocalWithoutACastContext() {
+        val intent = ActivityWatch.createIntent(RuntimeEnvironment.getApplication(), "http://localhost/none.mp4", "Фильм", "movie", 1L, 0)
+        val watch = Robolectric.buildActivity(ActivityWatch::class.java, intent).setup().get()
+        val toolbar = watch.findViewById<Toolbar>(R.id.toolbar)
+        assertEquals(0, toolbar.menu.size())
+        assertNull(watch.findViewById<PlayerControlView>(R.id.movie_cast_control_view).player)
+        assertTrue(watch.findViewById<PlayerView>(R.id.movie_simple_player).player is SimpleExoPlayer)
+
+        val helper = CastHelperImpl(watch, object : MediaRouter.Callback() {})
+        helper.inflateMenu(toolbar.menu, watch.menuInflater)
+        val provider = MenuItemCompat.getActionProvider(toolbar.menu.findItem(R.id.media_route_menu_item)) as PlayerMediaRouteActionProvider
+        assertTrue(provider.routeSelector.hasControlCategory(CastMediaControlIntent.categoryForCast(watch.getString(R.string.cast_app_id))))
+        helper.startListening()
+        helper.stopListening()
     }
 }

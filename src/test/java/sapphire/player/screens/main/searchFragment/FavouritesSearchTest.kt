@@ -132,7 +132,7 @@ class FavouritesSearchTest {
 
     private fun FilterActivity.rows() = findViewById<ViewGroup>(R.id.mainList).let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
 
-    /** Drags the slider's left thumb to the middle of its track, then picks "Сериалы" and one genre, then selects all genres. */
+    /** Drags the slider's left thumb to the middle of its track, then picks "Сериалы" and one genre, selects all genres and drops the first. */
     private fun FilterActivity.edit() {
         val (year, type, genre) = rows()
         val range = year.findViewById<RangeSeekBar>(R.id.range)
@@ -145,6 +145,8 @@ class FavouritesSearchTest {
         assertEquals(listOf(0, 0, 1, 0), chips(genre))
         genre.findViewById<View>(R.id.selectAll).performClick()
         assertEquals(listOf(1, 1, 1, 1), chips(genre))
+        genre.findViewById<RecyclerView>(R.id.flexRecycler).getChildAt(0).performClick()
+        assertEquals(listOf(0, 1, 1, 1), chips(genre))
     }
 
     private fun searchTabFilter(): Pair<DashboardActivity, Intent> {
