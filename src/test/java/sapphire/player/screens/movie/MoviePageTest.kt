@@ -196,13 +196,15 @@ class MoviePageTest {
         waitUntil { player.playbackState == Player.STATE_READY && player.currentPosition in 1500L..1999L }
         val episode = { runBlocking { service.getHistory() }.data.history.first { it.id == 502L } }
         waitUntil { episode().episode.watched_percent == 50 }
-        val reported = episode().createTime
 
         val manager = ActivityWatch::class.java.getDeclaredField("playerManager").apply { isAccessible = true }.get(watch) as PlayerManager
         manager.rewind()
         assertEquals(0L, player.currentPosition)
         controller.pause().stop().destroy()
-        Thread.sleep(6_000)
+        // A report already under way lands; then for longer than the 5 s period none follows.
+        repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
+        val reported = episode().createTime
+        repeat(60) { ShadowLooper.idleMainLooper(); Thread.sleep(100) }
         assertEquals(reported, episode().createTime)
     }
 

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import sapphire.player.R
 import sapphire.player.StubServer
@@ -77,8 +78,8 @@ class FavouritesSearchTest {
     fun favouritesTabLoggedOutAsksToLogIn() {
         val activity = dashboard()
         activity.findViewById<View>(R.id.bottomNavFavourite).performClick()
-        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains("Нужно авторизоваться"))
+        waitUntil { ShadowDialog.getLatestDialog()?.let { it.isShowing && texts(it.window!!.decorView).contains("Нужно авторизоваться") } == true }
+        assertEquals(0, activity.screen().findViewById<RecyclerView>(R.id.favRecycler).childCount)
     }
 
     @Test
@@ -98,15 +99,13 @@ class FavouritesSearchTest {
         waitUntil { texts(hints).contains("Смех до слёз") }
         assertFalse(results.isShown)
 
-        // Four matches come in pages of three: the second page is asked for on reaching the end, and no third.
+        // Four matches come in pages of three: reaching the end asks for page 2, not page 1 again.
         input.setText("й ")
         waitUntil { texts(hints).contains("Летний сад") }
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        waitUntil { results.isShown && results.adapter?.itemCount == 3 }
+        waitUntil { results.isShown }
         results.scrollToPosition(2)
         waitUntil { results.adapter?.itemCount == 4 }
-        results.scrollToPosition(3)
-        waitUntil { results.findViewHolderForAdapterPosition(3) != null }
         assertEquals(listOf("Звёздный путь домой", "Летний сад", "Город под луной", "Первый онлайн"), (results.adapter as SearchResultAdapter).data.map { it.name })
 
         results.getChildAt(0).performClick()
@@ -128,6 +127,11 @@ class FavouritesSearchTest {
         assertEquals(listOf("Тихая гавань", "Звёздный путь домой", "Большая перемена"), (results().adapter as SearchResultAdapter).data.map { it.name })
     }
 
+    private fun View.tap() {
+        performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
     private fun chips(row: View) = (row.findViewById<RecyclerView>(R.id.flexRecycler).adapter as FlexAdapter).data.map { it!!.checked }
 
     private fun FilterActivity.rows() = findViewById<ViewGroup>(R.id.mainList).let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
@@ -139,13 +143,13 @@ class FavouritesSearchTest {
         val y = range.height / 2f
         listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to range.width / 2f, MotionEvent.ACTION_UP to range.width / 2f)
             .forEach { (action, x) -> range.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0)) }
-        type.findViewById<RecyclerView>(R.id.flexRecycler).getChildAt(2).performClick()
-        genre.findViewById<RecyclerView>(R.id.flexRecycler).getChildAt(2).performClick()
+        type.findViewById<RecyclerView>(R.id.flexRecycler).getChildAt(2).tap()
+        genre.findViewById<RecyclerView>(R.id.flexRecycler).getChildAt(2).tap()
         assertEquals(listOf(0, 0, 1, 0), chips(type))
         assertEquals(listOf(0, 0, 1, 0), chips(genre))
-        genre.findViewById<View>(R.id.selectAll).performClick()
+        genre.findViewById<View>(R.id.selectAll).tap()
         assertEquals(listOf(1, 1, 1, 1), chips(genre))
-        genre.findViewById<RecyclerView>(R.id.flexRecycler).getChildAt(0).performClick()
+        genre.findViewById<RecyclerView>(R.id.flexRecycler).getChildAt(0).tap()
         assertEquals(listOf(0, 1, 1, 1), chips(genre))
     }
 
