@@ -57,8 +57,7 @@ class AuthJobsTest {
     @Before
     fun setUp() {
         StubServer.start()
-        // The top-level prefs keeps the first test's Prefs for the JVM: start each test from clean prefs.
-        prefs.prefs.edit().clear().commit()
+        prefs.isFirstLaunch = true
     }
 
     @Test

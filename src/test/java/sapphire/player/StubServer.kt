@@ -22,7 +22,9 @@ object StubServer {
     }
 
     /**
-     * Also creates the manifest's Firebase provider, as Android does at start and Robolectric does not.
+     * Also creates the manifest's Firebase provider, as Android does at start and Robolectric does not,
+     * and empties the prefs: the top-level `prefs` keeps the first test's Prefs for the JVM. Tests start
+     * past the first launch unless they set it back.
      */
     fun start() {
         val apiUrl = backend.javaClass.getMethod("apiUrl").invoke(backend) as String
@@ -31,6 +33,8 @@ object StubServer {
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
             Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
         }
+        prefs.prefs.edit().clear().commit()
+        prefs.isFirstLaunch = false
     }
 
     /**

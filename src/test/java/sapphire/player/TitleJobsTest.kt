@@ -56,12 +56,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class TitleJobsTest {
     @Before
-    fun setUp() {
-        StubServer.start()
-        // The top-level prefs keeps the first test's Prefs for the JVM: start each test from clean prefs.
-        prefs.prefs.edit().clear().commit()
-        prefs.isFirstLaunch = false
-    }
+    fun setUp() = StubServer.start()
 
     @Test
     fun bottomBarSwitchesTabsAndBackPopsThem() {
@@ -150,6 +145,7 @@ class TitleJobsTest {
         rows[5].findViewById<View>(R.id.seeAllCollections).performClick()
         assertEquals(6, (started(AllCollectionsActivity::class.java).getSerializableExtra("DATA") as List<*>).size)
 
+        waitUntil { a.findViewById<View>(R.id.userAvatar).hasOnClickListeners() }
         a.findViewById<View>(R.id.userAvatar).performClick()
         assertTrue(started(ProfileData::class.java).getStringExtra("user_data")!!.contains("998903334455"))
 
