@@ -816,8 +816,7 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
                 position = dates.size - 1 - i
             }
         }
-        val ft = formatDate(position,
- currentChosenDateTimestamp + 1000 * 60 * 60 * 24)
+        val ft = formatDate(position, currentChosenDateTimestamp + 1000 * 60 * 60 * 24)
         return ft
     }
 
