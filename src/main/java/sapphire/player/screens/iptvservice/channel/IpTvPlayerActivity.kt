@@ -435,6 +435,8 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
                     }
                 }
             }, 200, 200)
+            // An archive has no clock to follow: ProgressUpdateTask moves its bar a second a second.
+            if (!streaming) programTimeProgress?.schedule(ProgressUpdateTask(this), 1000, 1000)
         }
     }
 
@@ -650,6 +652,8 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
     }
 
     private fun setFavorite(boolean: Boolean) {
+        // The header button toggles by this flag, so it follows the answer.
+        selectedChannel?.is_favorite = if (boolean) 1 else 0
         if (boolean)
             ifFavorite.setImageResource(R.drawable.ic_fav)
         else

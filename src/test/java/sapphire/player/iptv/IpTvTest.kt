@@ -1,0 +1,216 @@
+package sapphire.player.iptv
+
+import android.content.Intent
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.material.tabs.TabLayout
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import sapphire.player.R
+import sapphire.player.StubServer
+import sapphire.player.generals.App
+import sapphire.player.generals.prefs
+import sapphire.player.model.retrofit.base.BaseRequestData
+import sapphire.player.model.retrofit.iptv.Program
+import sapphire.player.network.services.TvFavoritesRequest
+import sapphire.player.screens.iptvservice.channel.IpTvPlayerActivity
+import sapphire.player.screens.iptvservice.channel.archives.ProgramsAdapter
+import sapphire.player.screens.iptvservice.main.IpTvServiceActivity
+import sapphire.player.screens.main.DashboardActivity
+
+@RunWith(RobolectricTestRunner::class)
+class IpTvTest {
+    @Before
+    fun setUp() = StubServer.start()
+
+    private fun waitUntil(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun nextStarted(): Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+    private fun RecyclerView.clickAt(i: Int) {
+        scrollToPosition(i)
+        waitUntil("row $i") { findViewHolderForAdapterPosition(i) != null }
+        findViewHolderForAdapterPosition(i)!!.itemView.performClick()
+    }
+
+    /** The titles of the channel rows, in list order. */
+    private fun RecyclerView.titles() = (0 until adapter!!.itemCount).map {
+        scrollToPosition(it)
+        waitUntil("row $it") { findViewHolderForAdapterPosition(it) != null }
+        findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.channelTitle).text.toString()
+    }
+
+    private fun texts(v: View, id: Int): List<String> = when {
+        v.id == id && v is TextView -> listOf(v.text.toString())
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it), id) }
+        else -> listOf()
+    }
+
+    /** Presses the bar, lets the ticks already queued run, then drags to [at] of its length and lets go. */
+    private fun tapBar(bar: SeekBar, at: Float) {
+        val y = bar.height / 2f
+        fun touch(action: Int, f: Float) = bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+            bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * f, y, 0))
+        touch(MotionEvent.ACTION_DOWN, 0f)
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        touch(MotionEvent.ACTION_MOVE, at)
+        touch(MotionEvent.ACTION_UP, at)
+    }
+
+    @Test
+    fun tvListFromTitlePage() {
+        StubServer.login("998911200001")
+        prefs.isFirstLaunch = false
+        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        waitUntil("services row") { dashboard.findViewById<RecyclerView>(R.id.servicesRecycler)?.adapter != null }
+        dashboard.findViewById<RecyclerView>(R.id.servicesRecycler).clickAt(1)
+        val tv = Robolectric.buildActivity(IpTvServiceActivity::class.java, nextStarted()).setup().get()
+        val channels = tv.findViewById<RecyclerView>(R.id.channels)
+        waitUntil("channels") { channels.adapter?.itemCount == 3 }
+        val tabs = tv.findViewById<RecyclerView>(R.id.tabs)
+        assertEquals(listOf("Все каналы", "Новости", "Детям", "Избранное"), texts(tabs, R.id.categoryName))
+        waitUntil("banner") { tv.findViewById<ImageView>(R.id.backdrop).drawable != null }
+
+        tabs.clickAt(2)
+        waitUntil("kids channels") { channels.adapter?.itemCount == 1 }
+        channels.clickAt(0)
+        val intent = nextStarted()
+        assertEquals(IpTvPlayerActivity::class.java.name, intent.component?.className)
+        assertEquals(103L, intent.getLongExtra("channel", 0))
+    }
+
+    private fun openPlayer(channel: Long): IpTvPlayerActivity = Robolectric.buildActivity(IpTvPlayerActivity::class.java,
+        IpTvPlayerActivity.createIntent(RuntimeEnvironment.getApplication(), channel)).setup().get()
+
+    private fun IpTvPlayerActivity.uri() =
+        findViewById<PlayerView>(R.id.simple_player).player?.currentMediaItem?.playbackProperties?.uri?.toString() ?: ""
+
+    private fun IpTvPlayerActivity.programs() = findViewById<RecyclerView>(R.id.recyclerArchive).adapter as ProgramsAdapter
+
+    private fun IpTvPlayerActivity.bar() = findViewById<SeekBar>(R.id.program_progress)
+
+    /** Shows the programs tab and loads the programs of the date at [index] of the date list (4 is today). */
+    private fun IpTvPlayerActivity.chooseDate(index: Int, label: String) {
+        findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+        findViewById<View>(R.id.buttonPickDate).performClick()
+        findViewById<RecyclerView>(R.id.dateRecycler).clickAt(index)
+        findViewById<View>(R.id.buttonChoose).performClick()
+        waitUntil("programs of $label") { findViewById<TextView>(R.id.today).text == label && programs().itemCount > 0 }
+    }
+
+    /** Plays the program at [index] of the list from its archive. */
+    private fun IpTvPlayerActivity.playProgram(index: Int): Program {
+        findViewById<RecyclerView>(R.id.recyclerArchive).clickAt(index)
+        val program = programs().data[index]
+        waitUntil("archive of ${program.program_name}") { uri() == program.url_android && bar().max.toLong() == program.end_time!! - program.begin_time!! }
+        return program
+    }
+
+    private fun favouriteIcon(a: IpTvPlayerActivity) = shadowOf(a.findViewById<ImageView>(R.id.ifFavorite).drawable).createdFromResId
+
+    @Test
+    fun playerPlaysLiveAndArchive() {
+        StubServer.login("998911200002")
+        val a = openPlayer(101)
+        waitUntil("live stream") { a.uri().endsWith("/media/live/101.m3u8") }
+        val player = a.findViewById<PlayerView>(R.id.simple_player).player!!
+        waitUntil("playing " + player.playbackState + " " + player.playerError) { player.isPlaying }
+        waitUntil("live program bar") { a.bar().max == 90 * 60 && a.bar().progress > 0 }
+
+        // The channel list marks the channel playing; another channel switches the stream and its programs.
+        val channels = a.findViewById<RecyclerView>(R.id.channelsRecycler)
+        waitUntil("channels") { channels.adapter?.itemCount == 3 }
+        assertEquals(listOf("Первый онлайн", "Мир новостей", "Мультимир"), channels.titles())
+        assertTrue(channels.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.card).isSelected)
+        channels.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.card).performClick()
+        waitUntil("channel 102") { a.uri().endsWith("/media/live/102.m3u8") && a.programs().data.firstOrNull()?.cid == 102L }
+        assertTrue(channels.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.card).isSelected)
+
+        // Yesterday's programs; a past one plays from its archive, and seeking in it asks tv/seek.
+        a.chooseDate(3, "Вчера")
+        assertEquals(24, a.programs().itemCount)
+        val program = a.playProgram(2)
+        tapBar(a.bar(), 0.5f)
+        waitUntil("seek") { a.uri() != program.url_android }
+        assertTrue(a.uri().endsWith("/media/archive/102/${program.begin_time!! + a.bar().progress}.m3u8"))
+        assertEquals(a.bar().max / 2.0, a.bar().progress.toDouble(), a.bar().max / 20.0)
+
+        // The favourite button adds the channel, then removes it, and shows each state.
+        a.findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)!!.select()
+        assertEquals(R.drawable.ic_fav_no_select, favouriteIcon(a))
+        a.findViewById<View>(R.id.ifFavorite).performClick()
+        waitUntil("added") { favouriteIcon(a) == R.drawable.ic_fav }
+        assertEquals("Мир новостей", channels.titles().first())
+        val star = { channels.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.isFavorite).visibility }
+        assertEquals(View.VISIBLE, star())
+        a.findViewById<View>(R.id.ifFavorite).performClick()
+        waitUntil("removed") { favouriteIcon(a) == R.drawable.ic_fav_no_select }
+        assertEquals(View.GONE, star())
+    }
+
+    @Test
+    fun seekPastNowGoesBackToLive() {
+        StubServer.login("998911200003")
+        val a = openPlayer(103)
+        waitUntil("programs") { a.programs().data.any { it.isLiveNow } }
+        a.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+        a.playProgram(a.programs().data.indexOfFirst { it.isLiveNow })
+        tapBar(a.bar(), 1f)
+        waitUntil("live again") { a.uri().endsWith("/media/live/103.m3u8") }
+    }
+
+    @Test
+    fun archiveMovesOnWhenItsProgramEnds() {
+        StubServer.login("998911200004")
+        val a = openPlayer(102)
+        waitUntil("programs") { a.programs().itemCount > 0 }
+        a.chooseDate(3, "Вчера")
+        val list = a.programs().data
+        a.playProgram(2)
+        tapBar(a.bar(), 1f)
+        waitUntil("next program") { list[3].playingNow && !list[2].playingNow }
+        assertEquals(list[3].url_android, a.uri())
+
+        // Past the day's last program the next day loads, labelled as such, from its first program.
+        a.playProgram(list.size - 1)
+        tapBar(a.bar(), 1f)
+        waitUntil("today's first program") { a.findViewById<TextView>(R.id.today).text == "Сегодня" && a.programs().itemCount > 0 }
+        assertEquals(a.programs().data[0].url_android, a.uri())
+    }
+
+    @Test
+    fun channelListPutsFavouritesFirst() {
+        StubServer.login("998911200005")
+        App.networkComponent.networkService().addTvFavorites(BaseRequestData(TvFavoritesRequest(103))).blockingFirst()
+        val a = openPlayer(101)
+        val channels = a.findViewById<RecyclerView>(R.id.channelsRecycler)
+        waitUntil("channels") { channels.adapter?.itemCount == 3 }
+        assertEquals(listOf("Мультимир", "Первый онлайн", "Мир новостей"), channels.titles())
+        assertTrue(channels.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.isFavorite).isShown)
+        assertTrue(channels.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.card).isSelected)
+    }
+}
