@@ -67,6 +67,13 @@ public final class Backend {
         }
     }
 
+    /** The device token last sent for a phone's user, or null. */
+    public String deviceToken(String phone) {
+        synchronized (store) {
+            return store.users.values().stream().filter(u -> u.phone.equals(phone)).findFirst().map(u -> u.deviceToken).orElse(null);
+        }
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();

@@ -47,4 +47,6 @@ object StubServer {
     }
 
     fun lastCode(phone: String): String = backend.javaClass.getMethod("lastCode", String::class.java).invoke(backend, phone) as String
+
+    fun deviceToken(phone: String): String? = backend.javaClass.getMethod("deviceToken", String::class.java).invoke(backend, phone) as String?
 }

@@ -83,8 +83,6 @@ open class PickFriendsDialogViewModel(
                     cowatchersLiveData.value = Result.failure(Exception(response.message))
                 }
 
-                cowatchersLiveData.value = Result.success(null)
-
             } catch (exception: Exception) {
                 exception.printStackTrace()
                 cowatchersLiveData.value = Result.failure(exception)

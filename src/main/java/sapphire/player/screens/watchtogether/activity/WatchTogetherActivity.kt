@@ -43,7 +43,7 @@ class WatchTogetherActivity : BaseActivity(), PlayerSimpleListener {
     @Inject
     lateinit var factory: WatchTogetherViewModelFactory
 
-    private lateinit var castContext: CastContext
+    private var castContext: CastContext? = null
 
     /**
      * Not a delegate, so it is read through .value. The "DATA" extra is parsed once, on first
@@ -97,7 +97,7 @@ class WatchTogetherActivity : BaseActivity(), PlayerSimpleListener {
         if (chosenEpisodePosition == -1)
             chosenEpisodePosition = intent.getIntExtra("DATA2", 0)
         findViewById<ImageView>(R.id.closeMovie).setOnClickListener { finish() }
-        // baseInit must run first because it sets the lateinit castContext that initPlayer reads.
+        // baseInit must run first because it sets the castContext that initPlayer reads.
         baseInit()
         initPlayer()
         watchroom.value.socketLink?.let {
@@ -171,7 +171,9 @@ class WatchTogetherActivity : BaseActivity(), PlayerSimpleListener {
     private fun baseInit() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
         setResult(Activity.RESULT_OK)
-        castContext = CastContext.getSharedInstance(this)
+        // Without Google Play services there is no CastContext: playback stays local, as in
+        // IpTvPlayerActivity.
+        castContext = try { CastContext.getSharedInstance(this) } catch (e: Exception) { null }
         // Non-serial rooms get dimmed prev/next buttons with no listeners and start playing at
         // once.
         if (watchroom.value.movie?.isSerial == true) {

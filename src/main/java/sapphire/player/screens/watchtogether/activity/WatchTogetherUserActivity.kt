@@ -158,11 +158,12 @@ class WatchTogetherUserActivity : BaseActivity(), PlayerSimpleListener {
     }
 
     private fun initPlayer() {
-        castContext = CastContext.getSharedInstance(this)
+        // Without Google Play services there is no CastContext: playback stays local.
+        castContext = try { CastContext.getSharedInstance(this) } catch (e: Exception) { null }
         // Any rotation other than the natural one asks the player for landscape only.
         val onlyLandscape = getDefaultDisplay()?.rotation != Surface.ROTATION_0
         playerManager =
-            PlayerManager(this, castContext!!, onlyLandscape, movie_simple_player, movie_cast_control_view, this, false)
+            PlayerManager(this, castContext, onlyLandscape, movie_simple_player, movie_cast_control_view, this, false)
     }
 
     private fun startPlay() {

@@ -118,10 +118,11 @@ class WatchTogetherChatDialogFragment : BottomSheetDialogFragment() {
             )
         )
 
-        // Only scrolls when there are items, so the target position is never -1.
+        // Only scrolls when there are items, so the target position is never -1. The sheet may be
+        // closed before the scroll runs, hence view?.
         if (fastAdapter.itemCount > 0) {
             requireView().findViewById<RecyclerView>(R.id.chatRecycler).postDelayed({
-                requireView().findViewById<RecyclerView>(R.id.chatRecycler)?.smoothScrollToPosition(fastAdapter.itemCount - 1)
+                this@WatchTogetherChatDialogFragment.view?.findViewById<RecyclerView>(R.id.chatRecycler)?.smoothScrollToPosition(fastAdapter.itemCount - 1)
             }, 400)
         }
 
@@ -172,7 +173,7 @@ class WatchTogetherChatDialogFragment : BottomSheetDialogFragment() {
                     viewModel?.unreadCount = 0
 
                     requireView().findViewById<RecyclerView>(R.id.chatRecycler).postDelayed({
-                        requireView().findViewById<RecyclerView>(R.id.chatRecycler)?.smoothScrollToPosition(fastAdapter.itemCount - 1)
+                        this@WatchTogetherChatDialogFragment.view?.findViewById<RecyclerView>(R.id.chatRecycler)?.smoothScrollToPosition(fastAdapter.itemCount - 1)
                     }, 400)
                 }
             }
