@@ -20,6 +20,9 @@ final class Chat {
         Configuration config = new Configuration();
         config.setHostname(host);
         config.setPort(port);
+        // Long polling only: netty-socketio could leave a client's last poll open while it upgraded
+        // to a websocket, holding back the first messages until its upgrade timeout.
+        config.setTransports(Transport.POLLING);
         config.setAuthorizationListener(d -> {
             synchronized (store) {
                 return user(d) != null && room(d) != null;

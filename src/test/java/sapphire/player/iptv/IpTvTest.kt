@@ -1,23 +1,20 @@
 package sapphire.player.iptv
 
-import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.material.tabs.TabLayout
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,41 +29,25 @@ import sapphire.player.screens.iptvservice.channel.IpTvPlayerActivity
 import sapphire.player.screens.iptvservice.channel.archives.ProgramsAdapter
 import sapphire.player.screens.iptvservice.main.IpTvServiceActivity
 import sapphire.player.screens.main.DashboardActivity
+import sapphire.player.ui.Activities
+import sapphire.player.ui.clickAt
+import sapphire.player.ui.nextStarted
+import sapphire.player.ui.texts
+import sapphire.player.ui.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class IpTvTest {
     @Before
     fun setUp() = StubServer.start()
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun nextStarted(): Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-
-    private fun RecyclerView.clickAt(i: Int) {
-        scrollToPosition(i)
-        waitUntil("row $i") { findViewHolderForAdapterPosition(i) != null }
-        findViewHolderForAdapterPosition(i)!!.itemView.performClick()
-    }
+    @get:Rule
+    val activities = Activities()
 
     /** The titles of the channel rows, in list order. */
     private fun RecyclerView.titles() = (0 until adapter!!.itemCount).map {
         scrollToPosition(it)
         waitUntil("row $it") { findViewHolderForAdapterPosition(it) != null }
         findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.channelTitle).text.toString()
-    }
-
-    private fun texts(v: View, id: Int): List<String> = when {
-        v.id == id && v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it), id) }
-        else -> listOf()
     }
 
     /** Presses the bar, lets the ticks already queued run, then drags to [at] of its length and lets go. */
@@ -85,10 +66,10 @@ class IpTvTest {
     fun tvListFromTitlePage() {
         StubServer.login("998911200001")
         prefs.isFirstLaunch = false
-        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        val dashboard = activities.open(DashboardActivity::class.java)
         waitUntil("services row") { dashboard.findViewById<RecyclerView>(R.id.servicesRecycler)?.adapter != null }
         dashboard.findViewById<RecyclerView>(R.id.servicesRecycler).clickAt(1)
-        val tv = Robolectric.buildActivity(IpTvServiceActivity::class.java, nextStarted()).setup().get()
+        val tv = activities.open(IpTvServiceActivity::class.java, nextStarted())
         val channels = tv.findViewById<RecyclerView>(R.id.channels)
         waitUntil("channels") { channels.adapter?.itemCount == 3 }
         val tabs = tv.findViewById<RecyclerView>(R.id.tabs)
@@ -103,8 +84,7 @@ class IpTvTest {
         assertEquals(103L, intent.getLongExtra("channel", 0))
     }
 
-    private fun openPlayer(channel: Long): IpTvPlayerActivity = Robolectric.buildActivity(IpTvPlayerActivity::class.java,
-        IpTvPlayerActivity.createIntent(RuntimeEnvironment.getApplication(), channel)).setup().get()
+    private fun openPlayer(channel: Long): IpTvPlayerActivity = activities.open(IpTvPlayerActivity::class.java, IpTvPlayerActivity.createIntent(RuntimeEnvironment.getApplication(), channel))
 
     private fun IpTvPlayerActivity.uri() =
         findViewById<PlayerView>(R.id.simple_player).player?.currentMediaItem?.playbackProperties?.uri?.toString() ?: ""
@@ -191,6 +171,8 @@ class IpTvTest {
         a.chooseDate(3, "Вчера")
         val list = a.programs().data
         a.playProgram(2)
+        // The bar follows the archive's playback.
+        waitUntil("archive bar moves") { a.bar().progress >= 1 && a.findViewById<TextView>(R.id.program_begin).text == "00.00.0${a.bar().progress}" }
         tapBar(a.bar(), 1f)
         waitUntil("next program") { list[3].playingNow && !list[2].playingNow }
         assertEquals(list[3].url_android, a.uri())

@@ -2,9 +2,7 @@ package sapphire.player.service
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -12,12 +10,12 @@ import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import sapphire.player.R
 import sapphire.player.StubServer
 import sapphire.player.generals.prefs
@@ -26,34 +24,19 @@ import sapphire.player.screens.main.DashboardActivity
 import sapphire.player.screens.movie.MoviePreviewActivity
 import sapphire.player.screens.service.ServiceActivity
 import sapphire.player.screens.user_data.user_profile.ProfileData
+import sapphire.player.ui.Activities
+import sapphire.player.ui.clickAt
+import sapphire.player.ui.nextStarted
+import sapphire.player.ui.texts
+import sapphire.player.ui.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class ServiceTest {
     @Before
     fun setUp() = StubServer.start()
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun nextStarted(): Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-
-    private fun RecyclerView.clickAt(i: Int) {
-        waitUntil("row $i") { findViewHolderForAdapterPosition(i) != null }
-        findViewHolderForAdapterPosition(i)!!.itemView.performClick()
-    }
-
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> listOf()
-    }
+    @get:Rule
+    val activities = Activities()
 
     private fun blockTitles(a: Activity) = a.findViewById<LinearLayout>(R.id.mainList).let { list ->
         (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.shortItemTitle).text.toString() }
@@ -63,7 +46,7 @@ class ServiceTest {
     fun servicePageFromTitlePage() {
         StubServer.login("998911100001")
         prefs.isFirstLaunch = false
-        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        val dashboard = activities.open(DashboardActivity::class.java)
         waitUntil("services row and profile") {
             dashboard.findViewById<RecyclerView>(R.id.servicesRecycler)?.adapter != null && prefs.getUserProfile() != null
         }
@@ -71,7 +54,7 @@ class ServiceTest {
         val intent = nextStarted()
         assertEquals(ServiceActivity::class.java.name, intent.component?.className)
 
-        val service = Robolectric.buildActivity(ServiceActivity::class.java, intent).setup().get()
+        val service = activities.open(ServiceActivity::class.java, intent)
         waitUntil("blocks") { service.findViewById<LinearLayout>(R.id.mainList).childCount > 0 }
         val tabs = service.findViewById<RecyclerView>(R.id.tabs)
         assertEquals(listOf("Фильмы", "Сериалы"), texts(tabs))
@@ -95,7 +78,7 @@ class ServiceTest {
         service.findViewById<LinearLayout>(R.id.mainList).getChildAt(0).findViewById<View>(R.id.seeAll).performClick()
         val categoryIntent = nextStarted()
         assertEquals(CategoryActivity::class.java.name, categoryIntent.component?.className)
-        val category = Robolectric.buildActivity(CategoryActivity::class.java, categoryIntent).setup().get()
+        val category = activities.open(CategoryActivity::class.java, categoryIntent)
         val grid = category.findViewById<RecyclerView>(R.id.categoryRecycler)
         waitUntil("category movies") { grid.adapter?.itemCount ?: 0 > 0 }
         assertEquals("Фантастика", category.findViewById<TextView>(R.id.categoryName).text.toString())
@@ -109,5 +92,12 @@ class ServiceTest {
             assertEquals(ProfileData::class.java.name, it.component?.className)
             assertTrue(it.getStringExtra("user_data")!!.contains("998911100001"))
         }
+    }
+
+    @Test
+    fun unknownServiceShowsTheServerMessage() {
+        activities.open(ServiceActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ServiceActivity::class.java).putExtra("serviceId", 99L))
+        waitUntil("error dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals("Сервис не найден", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
     }
 }

@@ -6,10 +6,8 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
 import android.graphics.Color
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -17,13 +15,13 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
-import com.mikepenz.fastadapter.FastAdapter
 import com.google.gson.Gson
-import java.time.Duration
+import com.mikepenz.fastadapter.FastAdapter
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,38 +46,22 @@ import sapphire.player.screens.watchtogether.WatchTogetherDialogFragment
 import sapphire.player.screens.watchtogether.activity.WatchTogetherActivity
 import sapphire.player.screens.watchtogether.activity.WatchTogetherUserActivity
 import sapphire.player.screens.watchtogether.chat.WatchTogetherChatDialogFragment
+import sapphire.player.ui.Activities
+import sapphire.player.ui.clickAt
+import sapphire.player.ui.nextStarted
+import sapphire.player.ui.texts
+import sapphire.player.ui.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class WatchTogetherTest {
     @Before
     fun setUp() = StubServer.start()
 
+    @get:Rule
+    val activities = Activities()
+
     private val app get() = RuntimeEnvironment.getApplication()
     private val service get() = App.networkComponent.networkService()
-
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun nextStarted(): Intent = shadowOf(app).nextStartedActivity
-
-    private fun RecyclerView.clickAt(i: Int) {
-        scrollToPosition(i)
-        waitUntil("row $i") { findViewHolderForAdapterPosition(i) != null }
-        findViewHolderForAdapterPosition(i)!!.itemView.performClick()
-    }
-
-    private fun texts(v: View, id: Int): List<String> = when {
-        v is TextView && (id == 0 || v.id == id) -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it), id) }
-        else -> listOf()
-    }
 
     private fun room(id: Long): Watchroom = runBlocking {
         service.getWatchroom(BaseRequestData(WatchroomChangeWatchersRequestData(id))).data!!.watchroom!!
@@ -87,8 +69,7 @@ class WatchTogetherTest {
 
     /** Opens the movie page and taps "watch together", which creates a room and shows its dialog. */
     private fun openRoomDialog(movieId: Long): Pair<MoviePreviewActivity, WatchTogetherDialogFragment> {
-        val movie = Robolectric.buildActivity(MoviePreviewActivity::class.java,
-            Intent(app, MoviePreviewActivity::class.java).putExtra("movie_link", movieId)).setup().get()
+        val movie = activities.open(MoviePreviewActivity::class.java, Intent(app, MoviePreviewActivity::class.java).putExtra("movie_link", movieId))
         waitUntil("movie page") { movie.findViewById<TextView>(R.id.movieName).tag != null }
         movie.findViewById<View>(R.id.watchTogether).performClick()
         waitUntil("room dialog") { movie.supportFragmentManager.fragments.any { it is WatchTogetherDialogFragment && it.view != null } }
@@ -167,20 +148,20 @@ class WatchTogetherTest {
         cowatchers.clickAt(1)
         waitUntil("guest invited") { room(roomId).watchers.any { it.id == guestId } }
         dialog.requireView().findViewById<View>(R.id.button).performClick()
-        return Robolectric.buildActivity(WatchTogetherActivity::class.java, nextStarted()).setup().get() to roomId
+        return activities.open(WatchTogetherActivity::class.java, nextStarted()) to roomId
     }
 
     /** The guest opens the room from the title page's watch-room block. */
     private fun openGuest(token: String, roomId: Long): WatchTogetherUserActivity {
         prefs.token = token
         prefs.isFirstLaunch = false
-        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        val dashboard = activities.open(DashboardActivity::class.java)
         waitUntil("watch-room block") { dashboard.window.decorView.findViewWithTag<View>("watchroom") != null }
         val rooms = dashboard.window.decorView.findViewWithTag<View>("watchroom").findViewById<RecyclerView>(R.id.wideRecycler)
         rooms.clickAt((rooms.adapter as WatchRoomsListAdapter).data.indexOfFirst { it.id == roomId })
         val intent = nextStarted()
         assertEquals(WatchTogetherUserActivity::class.java.name, intent.component?.className)
-        return Robolectric.buildActivity(WatchTogetherUserActivity::class.java, intent).setup().get()
+        return activities.open(WatchTogetherUserActivity::class.java, intent)
     }
 
     private fun openChat(a: Activity): WatchTogetherChatDialogFragment {
@@ -252,7 +233,7 @@ class WatchTogetherTest {
         val hostChat = openChat(host)
         hostChat.send("Привет")
         hostChat.send("Начинаем")
-        waitUntil("own messages back") { hostChat.rows() == listOf("Out Привет", "Out Начинаем") }
+        waitUntil("own messages back") { println("DBG " + hostChat.rows()); hostChat.rows() == listOf("Out Привет", "Out Начинаем") }
 
         // The guest gets the room's history on joining, counted unread while its chat is closed.
         val guest = openGuest(guestToken, roomId)
