@@ -17,10 +17,9 @@ abstract class BaseActivity : AppCompatActivity() {
 
     /**
      * Resolved on first use and then cached for the activity's lifetime. It may be null, and
-     * callers treat null as not upright. A context that has no display of its own, as under
-     * Robolectric, gives null.
+     * callers treat null as not upright.
      */
-    private val defaultDisplayLazy: Display? by lazy { runCatching { (this as Context).getDefaultDisplay() }.getOrNull() }
+    private val defaultDisplayLazy: Display? by lazy { (this as Context).getDefaultDisplay() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
