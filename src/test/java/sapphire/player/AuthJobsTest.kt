@@ -41,6 +41,8 @@ import sapphire.player.screens.offer.PublicOfferDialogFragment
 import sapphire.player.screens.user_data.user_profile.ProfileData
 import sapphire.player.screens.username.UsernameActivity
 import sapphire.player.screens.username.UsernameViewModel
+import sapphire.player.ui.started
+import sapphire.player.ui.waitUntil
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -291,21 +293,5 @@ class AuthJobsTest {
         return out
     }
 
-    private fun started(cls: Class<*>): Intent {
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(cls.name, intent?.component?.className)
-        return intent
-    }
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (condition()) return
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-        }
-    }
 }

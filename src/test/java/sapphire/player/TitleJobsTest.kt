@@ -25,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import sapphire.player.generals.App
@@ -50,6 +49,8 @@ import sapphire.player.screens.movie.MoviePreviewActivity
 import sapphire.player.screens.service.ServiceActivity
 import sapphire.player.screens.user_data.user_profile.ProfileData
 import sapphire.player.screens.watchtogether.activity.WatchTogetherUserActivity
+import sapphire.player.ui.started
+import sapphire.player.ui.waitUntil
 import java.time.Duration
 
 /** Issue 7: dashboard tabs, title page, network check, collections. */
@@ -235,21 +236,5 @@ class TitleJobsTest {
         }
     }
 
-    private fun started(cls: Class<*>): Intent {
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(cls.name, intent?.component?.className)
-        return intent
-    }
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (condition()) return
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-        }
-    }
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -16,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** Runs the main looper, moving its clock along, until [cond] holds; fails after 10 s. */
-fun waitUntil(what: String, cond: () -> Boolean) {
+fun waitUntil(what: String = "condition", cond: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!cond()) {
         assertTrue("timed out: $what", System.currentTimeMillis() < end)
@@ -27,6 +28,9 @@ fun waitUntil(what: String, cond: () -> Boolean) {
 }
 
 fun nextStarted(): Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+/** The next activity started, checked to be [cls]. */
+fun started(cls: Class<*>): Intent = nextStarted().also { assertEquals(cls.name, it.component?.className) }
 
 fun RecyclerView.clickAt(i: Int) {
     scrollToPosition(i)

@@ -49,6 +49,7 @@ import sapphire.player.screens.watchtogether.chat.WatchTogetherChatDialogFragmen
 import sapphire.player.ui.Activities
 import sapphire.player.ui.clickAt
 import sapphire.player.ui.nextStarted
+import sapphire.player.ui.started
 import sapphire.player.ui.texts
 import sapphire.player.ui.waitUntil
 
@@ -138,8 +139,14 @@ class WatchTogetherTest {
         }
     }
 
-    /** The host's room for movie 1, the guest invited from the cowatchers, started from the room dialog. */
-    private fun startHost(guestId: Long): Pair<WatchTogetherActivity, Long> {
+    /**
+     * The host's room for movie 1, the guest invited from the cowatchers, started from the room dialog:
+     * the host's screen, the room and the guest's token.
+     */
+    private fun startHost(hostPhone: String, guestPhone: String): Triple<WatchTogetherActivity, Long, String> {
+        val guestToken = StubServer.login(guestPhone)
+        val guestId = service.loadUserProfile().blockingFirst().data!!.profile!!.id!!
+        StubServer.login(hostPhone)
         runBlocking { service.createWatchroom(BaseRequestData(WatchroomCreateRequestData(2, null, "private", arrayOf(guestId)))) }
         val (_, dialog) = openRoomDialog(1)
         val roomId = Watchroom.fromJson(dialog.requireArguments().getString("DATA")).id
@@ -148,7 +155,7 @@ class WatchTogetherTest {
         cowatchers.clickAt(1)
         waitUntil("guest invited") { room(roomId).watchers.any { it.id == guestId } }
         dialog.requireView().findViewById<View>(R.id.button).performClick()
-        return activities.open(WatchTogetherActivity::class.java, nextStarted()) to roomId
+        return Triple(activities.open(WatchTogetherActivity::class.java, nextStarted()), roomId, guestToken)
     }
 
     /** The guest opens the room from the title page's watch-room block. */
@@ -159,9 +166,7 @@ class WatchTogetherTest {
         waitUntil("watch-room block") { dashboard.window.decorView.findViewWithTag<View>("watchroom") != null }
         val rooms = dashboard.window.decorView.findViewWithTag<View>("watchroom").findViewById<RecyclerView>(R.id.wideRecycler)
         rooms.clickAt((rooms.adapter as WatchRoomsListAdapter).data.indexOfFirst { it.id == roomId })
-        val intent = nextStarted()
-        assertEquals(WatchTogetherUserActivity::class.java.name, intent.component?.className)
-        return activities.open(WatchTogetherUserActivity::class.java, intent)
+        return activities.open(WatchTogetherUserActivity::class.java, started(WatchTogetherUserActivity::class.java))
     }
 
     private fun openChat(a: Activity): WatchTogetherChatDialogFragment {
@@ -198,10 +203,7 @@ class WatchTogetherTest {
 
     @Test
     fun guestFollowsHost() {
-        val guestToken = StubServer.login("998911400002")
-        val guestId = service.loadUserProfile().blockingFirst().data!!.profile!!.id!!
-        StubServer.login("998911400001")
-        val (host, roomId) = startHost(guestId)
+        val (host, roomId, guestToken) = startHost("998911400001", "998911400002")
         waitUntil("host plays the movie") { host.player().isPlaying }
         assertEquals(room(roomId).watchLink, host.player().currentMediaItem?.playbackProperties?.uri.toString())
         host.findViewById<View>(R.id.exo_pause).performClick()
@@ -226,14 +228,11 @@ class WatchTogetherTest {
 
     @Test
     fun roomChat() {
-        val guestToken = StubServer.login("998911500002")
-        val guestId = service.loadUserProfile().blockingFirst().data!!.profile!!.id!!
-        StubServer.login("998911500001")
-        val (host, roomId) = startHost(guestId)
+        val (host, roomId, guestToken) = startHost("998911500001", "998911500002")
         val hostChat = openChat(host)
         hostChat.send("Привет")
         hostChat.send("Начинаем")
-        waitUntil("own messages back") { println("DBG " + hostChat.rows()); hostChat.rows() == listOf("Out Привет", "Out Начинаем") }
+        waitUntil("own messages back") { hostChat.rows() == listOf("Out Привет", "Out Начинаем") }
 
         // The guest gets the room's history on joining, counted unread while its chat is closed.
         val guest = openGuest(guestToken, roomId)
