@@ -29,6 +29,7 @@ import androidx.transition.ChangeBounds
 import androidx.transition.TransitionManager
 import androidx.transition.TransitionSet
 
+import com.google.android.gms.cast.framework.CastContext
 import com.google.android.material.snackbar.Snackbar
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.IItem
@@ -213,6 +214,17 @@ fun Context.getDefaultDisplay(): Display? =
     } else {
         @Suppress("DEPRECATION")
         (getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
+    }
+
+/**
+ * The shared CastContext, or null without the cast framework or Google Play services: playback then
+ * stays local.
+ */
+fun Context.castContextOrNull(): CastContext? =
+    try {
+        CastContext.getSharedInstance(this)
+    } catch (e: Exception) {
+        null
     }
 
 fun View?.hideKeyboard() {

@@ -13,13 +13,13 @@ import androidx.mediarouter.media.MediaRouter
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.gms.cast.CastMediaControlIntent
-import com.google.android.gms.cast.framework.CastContext
 import com.google.gson.Gson
 
 import sapphire.player.R
 import sapphire.player.cast.CastHelper
 import sapphire.player.cast.CastHelperImpl
 import sapphire.player.cast.CastHelperNoop
+import sapphire.player.extensions.castContextOrNull
 import sapphire.player.extensions.toast
 import sapphire.player.generals.App
 import sapphire.player.generals.C
@@ -65,12 +65,7 @@ class ActivityWatch : BaseMvpActivity<WatchView, WatchPresenter>(), WatchView, P
             ?.let { Gson().fromJson(it, Season::class.java).episodes.firstOrNull { e -> e.chosen }?.id }
             ?: intent.getLongExtra(C.MOVIE_ID, 0L)
 
-        // Without Google Play services there is no CastContext: playback stays local.
-        val castContext = try {
-            CastContext.getSharedInstance(this)
-        } catch (e: Exception) {
-            null
-        }
+        val castContext = castContextOrNull()
         val routerCallback = object : MediaRouter.Callback() {}
         castHelper = if (castContext == null) CastHelperNoop(this, routerCallback) else CastHelperImpl(this, routerCallback)
         if (castContext != null && savedInstanceState == null) {

@@ -25,6 +25,7 @@ import com.google.gson.Gson
 import javax.inject.Inject
 
 import sapphire.player.R
+import sapphire.player.extensions.castContextOrNull
 import sapphire.player.extensions.gone
 import sapphire.player.extensions.show
 import sapphire.player.generals.App
@@ -171,9 +172,7 @@ class WatchTogetherActivity : BaseActivity(), PlayerSimpleListener {
     private fun baseInit() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
         setResult(Activity.RESULT_OK)
-        // Without Google Play services there is no CastContext: playback stays local, as in
-        // IpTvPlayerActivity.
-        castContext = try { CastContext.getSharedInstance(this) } catch (e: Exception) { null }
+        castContext = castContextOrNull()
         // Non-serial rooms get dimmed prev/next buttons with no listeners and start playing at
         // once.
         if (watchroom.value.movie?.isSerial == true) {

@@ -13,6 +13,7 @@ import com.google.android.gms.cast.framework.CastContext
 import javax.inject.Inject
 import kotlinx.android.synthetic.main.activity_user_watch_together.*
 import sapphire.player.R
+import sapphire.player.extensions.castContextOrNull
 import sapphire.player.extensions.gone
 import sapphire.player.extensions.show
 import sapphire.player.extensions.snackbar
@@ -158,8 +159,7 @@ class WatchTogetherUserActivity : BaseActivity(), PlayerSimpleListener {
     }
 
     private fun initPlayer() {
-        // Without Google Play services there is no CastContext: playback stays local.
-        castContext = try { CastContext.getSharedInstance(this) } catch (e: Exception) { null }
+        castContext = castContextOrNull()
         // Any rotation other than the natural one asks the player for landscape only.
         val onlyLandscape = getDefaultDisplay()?.rotation != Surface.ROTATION_0
         playerManager =
