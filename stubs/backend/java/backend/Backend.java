@@ -70,7 +70,8 @@ public final class Backend {
     /** The device token last sent for a phone's user, or null. */
     public String deviceToken(String phone) {
         synchronized (store) {
-            return store.users.values().stream().filter(u -> u.phone.equals(phone)).findFirst().map(u -> u.deviceToken).orElse(null);
+            Store.User u = store.byPhone(phone);
+            return u == null ? null : u.deviceToken;
         }
     }
 
@@ -269,8 +270,8 @@ public final class Backend {
             case "watchroom/finduser" -> {
                 r.need();
                 String phone = String.valueOf(str(p, "phone")).replaceAll("\\D", "");
-                Store.User u = s.users.values().stream().filter(x -> x.phone.equals(phone)).findFirst()
-                        .orElseThrow(() -> new Store.Fail(404, "Пользователь не найден"));
+                Store.User u = s.byPhone(phone);
+                if (u == null) throw new Store.Fail(404, "Пользователь не найден");
                 yield obj("user", s.userJson(u, base));
             }
             case "watchroom/finduserbyname" -> {

@@ -121,7 +121,7 @@ final class Store {
         if (p == null) throw new Fail(400, "Код устарел, запросите новый");
         if (!p[1].equals(code)) throw new Fail(400, "Неверный код");
         pending.remove(hash);
-        User u = users.values().stream().filter(x -> x.phone.equals(p[0])).findFirst().orElse(null);
+        User u = byPhone(p[0]);
         if (u == null) users.put(nextId, u = new User(nextId++, p[0], null));
         String token = hex(20);
         tokens.put(token, u.id);
@@ -129,6 +129,10 @@ final class Store {
     }
 
     // Users
+
+    User byPhone(String phone) {
+        return users.values().stream().filter(u -> u.phone.equals(phone)).findFirst().orElse(null);
+    }
 
     String avatarUrl(User u, String base) {
         return u.avatar == null ? null : base + "media/avatars/" + u.id + "-" + u.avatarVersion + ".png";
