@@ -8,7 +8,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -42,6 +41,7 @@ import sapphire.player.screens.user_data.user_profile.ProfileData
 import sapphire.player.screens.username.UsernameActivity
 import sapphire.player.screens.username.UsernameViewModel
 import sapphire.player.ui.started
+import sapphire.player.ui.texts
 import sapphire.player.ui.waitUntil
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -157,7 +157,7 @@ class AuthJobsTest {
         val a = Robolectric.buildActivity(UsernameActivity::class.java).setup().get()
         a.findViewById<View>(R.id.button).performClick()
         idle()
-        assertTrue(texts(a).contains(a.getString(R.string.enter_name)))
+        assertTrue(texts(a.window.decorView).contains(a.getString(R.string.enter_name)))
         Thread.sleep(300)
         idle()
         assertNull(ViewModelProvider(a)[UsernameViewModel::class.java].profileLiveData.value)
@@ -282,16 +282,6 @@ class AuthJobsTest {
     private fun codeFields(a: Activity) = listOf(R.id.code1, R.id.code2, R.id.code3, R.id.code4).map { a.findViewById<EditText>(it) }
 
     private fun profile(): UserProfile? = App.networkComponent.networkService().loadUserProfile().blockingFirst().data?.profile
-
-    private fun texts(a: Activity): List<String> {
-        val out = ArrayList<String>()
-        fun walk(v: View) {
-            if (v is TextView && v.isShown) out.add(v.text.toString())
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(a.window.decorView)
-        return out
-    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 }

@@ -38,9 +38,10 @@ fun RecyclerView.clickAt(i: Int) {
     findViewHolderForAdapterPosition(i)!!.itemView.performClick()
 }
 
-/** The texts shown under [v] by TextViews with the id [id], or by any TextView for 0. */
+/** The non-blank texts shown under [v] by TextViews with the id [id], or by any TextView for 0, in layout order. */
 fun texts(v: View, id: Int = 0): List<String> = when {
-    v is TextView && (id == 0 || v.id == id) -> listOf(v.text.toString())
+    !v.isShown -> listOf()
+    v is TextView -> listOfNotNull(v.text?.toString()?.takeIf { (id == 0 || v.id == id) && it.isNotBlank() })
     v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it), id) }
     else -> listOf()
 }

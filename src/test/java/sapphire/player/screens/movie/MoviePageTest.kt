@@ -45,8 +45,12 @@ import sapphire.player.screens.main.DashboardActivity
 import sapphire.player.screens.movie.comments.CommentsActivity
 import sapphire.player.screens.movie.comments.CommentsAdapter
 import sapphire.player.screens.watch.ActivityWatch
+import sapphire.player.ui.texts
 
-/** Runs the main looper until cond holds, polling for the background network calls (~15 s at most). */
+/**
+ * Runs the main looper until cond holds, polling for the background network calls (~15 s at most).
+ * Unlike ui.waitUntil it leaves the looper's clock alone, so timers run only as real time passes.
+ */
 internal fun waitUntil(cond: () -> Boolean) {
     val end = System.currentTimeMillis() + 15_000
     while (true) {
@@ -55,14 +59,6 @@ internal fun waitUntil(cond: () -> Boolean) {
         if (System.currentTimeMillis() > end) throw AssertionError("Timed out")
         Thread.sleep(50)
     }
-}
-
-/** The non-blank texts of the shown TextViews under v, in layout order. */
-internal fun texts(v: View): List<String> = when {
-    !v.isShown -> emptyList()
-    v is TextView -> listOfNotNull(v.text?.toString()?.takeIf { it.isNotBlank() })
-    v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-    else -> emptyList()
 }
 
 @RunWith(RobolectricTestRunner::class)

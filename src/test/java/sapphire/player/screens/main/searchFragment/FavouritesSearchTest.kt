@@ -33,8 +33,8 @@ import sapphire.player.screens.main.DashboardActivity
 import sapphire.player.screens.main.searchFragment.filter.FilterActivity
 import sapphire.player.screens.main.searchFragment.filter.FlexAdapter
 import sapphire.player.screens.movie.MoviePreviewActivity
-import sapphire.player.screens.movie.texts
 import sapphire.player.screens.movie.waitUntil
+import sapphire.player.ui.texts
 import sapphire.player.utils.view.seekbar.seekbar2.RangeSeekBar
 
 @RunWith(RobolectricTestRunner::class)
