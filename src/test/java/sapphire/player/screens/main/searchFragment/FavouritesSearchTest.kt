@@ -86,7 +86,12 @@ class FavouritesSearchTest {
     fun searchTabHintsSearchPagesClearAndOpen() {
         val activity = dashboard()
         activity.findViewById<View>(R.id.bottomNavSearch).performClick()
-        waitUntil { activity.screen().findViewById<View>(R.id.filterImage).visibility == View.VISIBLE }
+        // The tab's own tips (for no text) come first: an answer still on its way could land after a
+        // later one and replace its hints.
+        waitUntil {
+            activity.screen().findViewById<View>(R.id.filterImage).visibility == View.VISIBLE &&
+                activity.screen().findViewById<RecyclerView>(R.id.searchHints).adapter != null
+        }
         val input = activity.screen().findViewById<EditText>(R.id.searchInput)
         val hints = activity.screen().findViewById<RecyclerView>(R.id.searchHints)
         val results = activity.screen().findViewById<RecyclerView>(R.id.searchResults)
