@@ -312,6 +312,7 @@ final class Store {
     void progress(Req r, long id, long time, long length) {
         User u = r.need();
         if (!movies.containsKey(id) && !episodeMovie.containsKey(id)) throw new Fail(404, "Фильм не найден");
+        if (length <= 0) return; // says nothing of progress: what was saved stays
         u.progress.remove(id);
         u.progress.put(id, new long[]{time, length, System.currentTimeMillis()});
     }

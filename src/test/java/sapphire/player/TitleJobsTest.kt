@@ -11,6 +11,8 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import kotlinx.coroutines.runBlocking
@@ -18,6 +20,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -44,6 +47,7 @@ import sapphire.player.screens.main.favoriteFragment.FavouriteFragment
 import sapphire.player.screens.main.searchFragment.SearchFragment
 import sapphire.player.screens.main.searchFragment.SearchResultAdapter
 import sapphire.player.screens.main.titleFragment.TitleFragment
+import sapphire.player.screens.main.titleFragment.TitleViewModel
 import sapphire.player.screens.main.titleFragment.mainAdapters.WatchRoomsListAdapter
 import sapphire.player.screens.movie.MoviePreviewActivity
 import sapphire.player.screens.service.ServiceActivity
@@ -121,6 +125,7 @@ class TitleJobsTest {
         services.getChildAt(1).performClick()
         started(IpTvServiceActivity::class.java)
 
+        val title = a.supportFragmentManager.findFragmentById(R.id.mainFrame) as TitleFragment
         rows[2].findViewById<View>(R.id.seeAll).performClick()
         idle()
         val search = a.supportFragmentManager.findFragmentById(R.id.mainFrame) as SearchFragment
@@ -130,6 +135,16 @@ class TitleJobsTest {
         waitUntil { results.adapter?.itemCount == 3 }
         assertEquals(setOf("Тихая гавань", "Звёздный путь домой", "Большая перемена"),
             (results.adapter as SearchResultAdapter).data.map { it.name }.toSet())
+        // A page answered while no view of the tab observes (a new view not started yet) reaches the
+        // next one that observes, once.
+        val model = ViewModelProvider(title.viewModelStore, title.factory)[TitleViewModel::class.java]
+        model.getPage(title)
+        waitUntil { model.loadingLiveData.value?.second == false }
+        val pages = ArrayList<Any>()
+        val observer = Observer<Any?> { it?.let { pages.add(it) } }
+        model.mainPageLiveData.observeForever(observer)
+        model.mainPageLiveData.removeObserver(observer)
+        assertEquals(1, pages.size)
         a.onBackPressed()
         idle()
 
@@ -147,6 +162,8 @@ class TitleJobsTest {
         assertEquals(6, (started(AllCollectionsActivity::class.java).getSerializableExtra("DATA") as List<*>).size)
 
         waitUntil { a.findViewById<View>(R.id.userAvatar).hasOnClickListeners() }
+        // A user without a picture still sees the way into the profile.
+        assertNotNull(a.findViewById<View>(R.id.userAvatar).background)
         a.findViewById<View>(R.id.userAvatar).performClick()
         assertTrue(started(ProfileData::class.java).getStringExtra("user_data")!!.contains("998903334455"))
 

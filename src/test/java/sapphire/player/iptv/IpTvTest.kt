@@ -75,9 +75,11 @@ class IpTvTest {
         val tabs = tv.findViewById<RecyclerView>(R.id.tabs)
         assertEquals(listOf("Все каналы", "Новости", "Детям", "Избранное"), texts(tabs, R.id.categoryName))
         waitUntil("banner") { tv.findViewById<ImageView>(R.id.backdrop).drawable != null }
+        // Scrolling to the end of each page brings the next one, to the last.
+        waitUntil("all pages") { channels.scrollToPosition(channels.adapter!!.itemCount - 1); channels.adapter!!.itemCount == 8 }
 
         tabs.clickAt(2)
-        waitUntil("kids channels") { channels.adapter?.itemCount == 1 }
+        waitUntil("kids channels") { channels.adapter?.itemCount == 3 }
         channels.clickAt(0)
         val intent = nextStarted()
         assertEquals(IpTvPlayerActivity::class.java.name, intent.component?.className)

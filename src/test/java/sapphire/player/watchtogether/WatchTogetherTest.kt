@@ -19,6 +19,7 @@ import com.google.gson.Gson
 import com.mikepenz.fastadapter.FastAdapter
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -96,6 +97,8 @@ class WatchTogetherTest {
         val cowatchers = view.findViewById<RecyclerView>(R.id.contacts_recycler)
         waitUntil("cowatchers") { cowatchers.adapter?.itemCount == 2 }
         assertEquals(listOf("Найти человека", "Борис"), texts(cowatchers, R.id.name))
+        // Борис has no picture: his row still shows where it goes.
+        assertNotNull(cowatchers.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.avatar).background)
 
         // Tapping a cowatcher adds him to the room, tapping again removes him.
         cowatchers.clickAt(1)

@@ -43,6 +43,7 @@ class ActivityWatch : BaseMvpActivity<WatchView, WatchPresenter>(), WatchView, P
      * The saved progress in percent of the length, applied once the length is known.
      */
     private var startPercent = 0
+    private var reporting = false
 
     override val movieProgressInSeconds: Int
         get() = playerManager?.progress?.toInt() ?: 0
@@ -51,6 +52,10 @@ class ActivityWatch : BaseMvpActivity<WatchView, WatchPresenter>(), WatchView, P
     override val sendWatchProgressInterval: Long
         get() = prefs.sendMovieProgressPeriod * 1000L
     override var episodeId: Long = 0
+
+    private val streamUrls by lazy {
+        arrayListOf(StreamUrl(intent.getStringExtra(C.MOVIE_LINK) ?: "", title.toString(), "video/mp4"))
+    }
 
     override fun createPresenter() = App.networkComponent.watchPresenter()
 
@@ -82,10 +87,7 @@ class ActivityWatch : BaseMvpActivity<WatchView, WatchPresenter>(), WatchView, P
             findViewById<PlayerView>(R.id.movie_simple_player),
             findViewById<PlayerControlView>(R.id.movie_cast_control_view), this, false
         )
-        playerManager?.setMoviesStreamUrlAndStartPlayback(
-            arrayListOf(StreamUrl(intent.getStringExtra(C.MOVIE_LINK) ?: "", title.toString(), "video/mp4"))
-        )
-        presenter.startWatchTimer()
+        playerManager?.setMoviesStreamUrlAndStartPlayback(streamUrls)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -98,6 +100,18 @@ class ActivityWatch : BaseMvpActivity<WatchView, WatchPresenter>(), WatchView, P
         castHelper.startListening()
     }
 
+    override fun onResume() {
+        super.onResume()
+        playerManager?.player?.playWhenReady = true
+    }
+
+    override fun onPause() {
+        super.onPause()
+        playerManager?.player?.playWhenReady = false
+        presenter.stopWatchTimer()
+        reporting = false
+    }
+
     override fun onStop() {
         castHelper.stopListening()
         super.onStop()
@@ -108,10 +122,17 @@ class ActivityWatch : BaseMvpActivity<WatchView, WatchPresenter>(), WatchView, P
         super.onDestroy()
     }
 
+    /**
+     * Reports start once the player is ready at the saved position, so the first one does not
+     * overwrite the saved progress with 0; they stop while the screen is left.
+     */
     override fun onReady(play: Boolean) {
         val length = playerManager?.getDuration() ?: 0
         if (startPercent in 1..99 && length > 0) {
             playerManager?.setProgress(length * 1000 * startPercent / 100)
+        } else if (play && !reporting) {
+            reporting = true
+            presenter.startWatchTimer()
         }
         startPercent = 0
     }
@@ -132,7 +153,9 @@ class ActivityWatch : BaseMvpActivity<WatchView, WatchPresenter>(), WatchView, P
         changeOrientation()
     }
 
-    override fun onPlayerChanged(isChromeCast: Boolean, pos: Long) {}
+    override fun onPlayerChanged(isChromeCast: Boolean, pos: Long) {
+        playerManager?.setMoviesStreamUrlAndStartPlayback(streamUrls, progress = pos)
+    }
 
     companion object {
         fun createIntent(ctx: Context, link: String?, name: String, type: String?, season: Season?, progress: Int): Intent =

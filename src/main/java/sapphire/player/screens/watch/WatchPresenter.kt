@@ -47,6 +47,10 @@ class WatchPresenter @Inject constructor(private val service: NetworkService) : 
         }
     }
 
+    fun stopWatchTimer() {
+        ticker?.cancel()
+    }
+
     /**
      * View properties are read on the main thread; with no view attached, 0 is sent.
      */

@@ -18,6 +18,7 @@ import com.google.android.gms.cast.CastMediaControlIntent
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -129,6 +130,8 @@ class MoviePageTest {
         val reviews = page.findViewById<ViewGroup>(R.id.reviewsList)
         assertEquals(4, reviews.childCount)
         val first = reviews.getChildAt(0)
+        // The author has no picture: the row still shows where it goes.
+        assertNotNull(first.findViewById<View>(R.id.image).background)
         assertFalse(reviews.getChildAt(1).findViewById<View>(R.id.more).isShown)
         first.findViewById<View>(R.id.more).performClick()
         assertEquals(Int.MAX_VALUE, first.findViewById<TextView>(R.id.reviewText).maxLines)
@@ -191,17 +194,26 @@ class MoviePageTest {
         assertTrue(player.currentMediaItem!!.playbackProperties!!.uri.toString().endsWith("/media/episodes/502.mp4"))
         waitUntil { player.playbackState == Player.STATE_READY && player.currentPosition in 1500L..1999L }
         val episode = { runBlocking { service.getHistory() }.data.history.first { it.id == 502L } }
+        // The first report comes once the player stands at the saved position, not a 5 s period later.
+        val ready = System.currentTimeMillis()
         waitUntil { episode().episode.watched_percent == 50 }
+        assertTrue(System.currentTimeMillis() - ready < 3000)
 
         val manager = ActivityWatch::class.java.getDeclaredField("playerManager").apply { isAccessible = true }.get(watch) as PlayerManager
         manager.rewind()
         assertEquals(0L, player.currentPosition)
-        controller.pause().stop().destroy()
-        // A report already under way lands; then for longer than the 5 s period none follows.
+        // Leaving the screen pauses it: a report already under way lands, then for longer than the period none follows.
+        controller.pause().stop()
+        assertFalse(player.playWhenReady)
         repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
         val reported = episode().createTime
         repeat(60) { ShadowLooper.idleMainLooper(); Thread.sleep(100) }
         assertEquals(reported, episode().createTime)
+        // Back on it, playing and reports go on.
+        controller.start().resume()
+        assertTrue(player.playWhenReady)
+        waitUntil { episode().createTime != reported }
+        controller.pause().stop().destroy()
     }
 
     @Test
@@ -221,6 +233,9 @@ class MoviePageTest {
         assertEquals(0, toolbar.menu.size())
         assertNull(watch.findViewById<PlayerControlView>(R.id.movie_cast_control_view).player)
         assertTrue(watch.findViewById<PlayerView>(R.id.movie_simple_player).player is SimpleExoPlayer)
+        // A player change goes on with the link on the new player, from the position handed over.
+        watch.onPlayerChanged(false, 700)
+        assertEquals(700L, watch.findViewById<PlayerView>(R.id.movie_simple_player).player!!.currentPosition)
 
         val helper = CastHelperImpl(watch, object : MediaRouter.Callback() {})
         helper.inflateMenu(toolbar.menu, watch.menuInflater)

@@ -148,7 +148,6 @@ class IpTvServiceActivity : BaseMvpActivity<IpTvServiceView, IpTvServicePresente
         categoryIsLoading = true
         // The page is advanced before the request is sent.
         currentPage++
-        currentDataCount = channelAdapter?.itemCount ?: 0
         presenter.loadMoreChannels(category, currentPage)
     }
 
@@ -156,6 +155,7 @@ class IpTvServiceActivity : BaseMvpActivity<IpTvServiceView, IpTvServicePresente
         findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
         categoryIsLoading = false
         channelAdapter?.addChannels(items)
+        currentDataCount = channelAdapter?.itemCount ?: 0
     }
 
     override fun viewTabs(categories: ArrayList<IpTvCategory>) {

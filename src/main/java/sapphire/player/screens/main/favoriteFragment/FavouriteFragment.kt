@@ -56,6 +56,9 @@ class FavouriteFragment : BaseFragment(R.layout.fragment_favourite), FavouriteVi
             viewModel.renderFav(it, this)
         }
         viewModel.removeFavLiveData.observe(viewLifecycleOwner) {
+            // Taken once: a new view of this reused tab must not remove the row again.
+            it ?: return@observe
+            viewModel.removeFavLiveData.value = null
             // Pair parts are passed second first, then first.
             viewModel.renderRemoveFromFav(it.second, it.first, this)
         }

@@ -135,6 +135,7 @@ class SearchFragment : BaseFragment(R.layout.fragment_search), SearchView {
     fun initiateFilter(filters: ArrayList<FilterItem>) {
         filter = FilterObject(filters)
         filterIsInitiated = true
+        filterUsed = true
     }
 
     override fun <T> loadData(data: T?, pullToRefresh: Boolean) {
@@ -290,7 +291,7 @@ class SearchFragment : BaseFragment(R.layout.fragment_search), SearchView {
         currentPage++
         isLoading = true
         requireView().searchProgress.show()
-        viewModel.loadMore(currentKeyword, currentPage, filter?.filter, this)
+        viewModel.loadMore(currentKeyword, currentPage, if (filterUsed) filter?.filter else null, this)
     }
 
     override fun addMoreMovies(movies: ArrayList<Movie>?) {

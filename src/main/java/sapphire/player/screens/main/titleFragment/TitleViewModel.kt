@@ -52,6 +52,9 @@ class TitleViewModel(
     fun getPage(view: TitleView) {
         viewModelScope.launch {
             try {
+                // A page that no view has taken yet is dropped when a new one is asked for, so
+                // no page is drawn twice; observers must therefore ignore null values.
+                mainPageLiveData.value = null
                 showLoading()
                 // The request runs on IO; assigning LiveData afterwards happens back on the
                 // viewModelScope main dispatcher, where setting value is allowed.
@@ -61,11 +64,9 @@ class TitleViewModel(
                 // A null response is dropped without an error, but the finally block still hides
                 // the loader.
                 if (data != null) {
+                    // Kept until the asking view's observer is active, which may be after the
+                    // answer: a cached one comes at once.
                     mainPageLiveData.value = data
-                    // Resetting to null right after delivery makes this a one-shot event, so an
-                    // observer re-attached after a configuration change does not render the page
-                    // twice. Observers must therefore ignore null values.
-                    mainPageLiveData.value = null
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -30,6 +30,8 @@ import sapphire.player.model.retrofit.base.BaseRequestData
 import sapphire.player.model.retrofit.movie.MovieIdRequest
 import sapphire.player.model.search.FilterObject
 import sapphire.player.screens.main.DashboardActivity
+import sapphire.player.screens.main.favoriteFragment.FavouriteAdapter
+import sapphire.player.screens.main.favoriteFragment.FavouriteFragment
 import sapphire.player.screens.main.searchFragment.filter.FilterActivity
 import sapphire.player.screens.main.searchFragment.filter.FlexAdapter
 import sapphire.player.screens.movie.MoviePreviewActivity
@@ -54,11 +56,11 @@ class FavouritesSearchTest {
     fun favouritesTabListsOpensAndRemoves() {
         StubServer.login("998905550101")
         val service = App.networkComponent.networkService()
-        listOf(1L, 3L).forEach { service.addToFavorites(BaseRequestData(MovieIdRequest(it))).blockingFirst() }
+        listOf(1L, 3L, 4L).forEach { service.addToFavorites(BaseRequestData(MovieIdRequest(it))).blockingFirst() }
         val activity = dashboard()
         activity.findViewById<View>(R.id.bottomNavFavourite).performClick()
         val list = { activity.screen().findViewById<RecyclerView>(R.id.favRecycler) }
-        waitUntil { list().childCount == 2 }
+        waitUntil { list().childCount == 3 }
         assertTrue(texts(list()).containsAll(listOf("Тихая гавань", "Звёздный путь домой")))
 
         list().getChildAt(1).performClick()
@@ -66,12 +68,23 @@ class FavouritesSearchTest {
         assertEquals(MoviePreviewActivity::class.java.name, opened.component!!.className)
         assertEquals(3L, opened.getLongExtra("movie_link", 0))
 
-        // The second row is removed after the first, from its new position.
-        repeat(2) {
-            list().getChildAt(0).findViewById<View>(R.id.removeButton).performClick()
-            waitUntil { list().adapter!!.itemCount == 1 - it }
+        // The last row is removed after the first, from its new position.
+        listOf(0, 1).forEach {
+            list().getChildAt(it).findViewById<View>(R.id.removeButton).performClick()
+            waitUntil { list().adapter!!.itemCount == 2 - it }
         }
-        listOf(1L, 3L).forEach { assertEquals(0, service.getMovieDetails(BaseRequestData(Id(it))).blockingFirst().data.movie_detail!!.is_favorite) }
+        assertEquals(listOf(0, 1, 0), listOf(1L, 3L, 4L).map { service.getMovieDetails(BaseRequestData(Id(it))).blockingFirst().data.movie_detail!!.is_favorite })
+        // A new view of the tab shows the list as it is, without taking a removal again (the list is
+        // asked anew each time, as after the two-minute response cache).
+        repeat(3) {
+            App.networkComponent.okHttpClient().cache!!.evictAll()
+            activity.findViewById<View>(R.id.bottomNavTitle).performClick()
+            waitUntil { activity.supportFragmentManager.findFragmentById(R.id.mainFrame) !is FavouriteFragment }
+            activity.findViewById<View>(R.id.bottomNavFavourite).performClick()
+            waitUntil { list()?.adapter?.itemCount == 1 }
+            repeat(5) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
+            assertEquals(listOf("Звёздный путь домой"), (list().adapter as FavouriteAdapter).data.map { it.name })
+        }
     }
 
     @Test
@@ -130,6 +143,17 @@ class FavouritesSearchTest {
         waitUntil { results().isShown }
         assertEquals("Новинки", activity.screen().findViewById<TextView>(R.id.title).text)
         assertEquals(listOf("Тихая гавань", "Звёздный путь домой", "Большая перемена"), (results().adapter as SearchResultAdapter).data.map { it.name })
+
+        // A typed search keeps the block's filter on every page, as its lit icon says.
+        val blockResults = results().adapter
+        val input = activity.screen().findViewById<EditText>(R.id.searchInput)
+        input.setText("а ")
+        waitUntil { texts(activity.screen().findViewById(R.id.searchHints)).contains("Большая перемена") }
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitUntil { results().isShown && results().adapter !== blockResults }
+        results().scrollToPosition(results().adapter!!.itemCount - 1)
+        repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
+        assertEquals(listOf("Тихая гавань", "Большая перемена"), (results().adapter as SearchResultAdapter).data.map { it.name })
     }
 
     private fun View.tap() {
