@@ -71,7 +71,8 @@ class IpTvTest {
         dashboard.findViewById<RecyclerView>(R.id.servicesRecycler).clickAt(1)
         val tv = activities.open(IpTvServiceActivity::class.java, nextStarted())
         val channels = tv.findViewById<RecyclerView>(R.id.channels)
-        waitUntil("channels") { channels.adapter?.itemCount == 3 }
+        // The first page; its last row shows at once, so the second may follow before this sees 3.
+        waitUntil("channels") { (channels.adapter?.itemCount ?: 0) >= 3 }
         val tabs = tv.findViewById<RecyclerView>(R.id.tabs)
         assertEquals(listOf("Все каналы", "Новости", "Детям", "Избранное"), texts(tabs, R.id.categoryName))
         waitUntil("banner") { tv.findViewById<ImageView>(R.id.backdrop).drawable != null }
