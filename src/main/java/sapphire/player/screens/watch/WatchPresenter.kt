@@ -22,11 +22,12 @@ class WatchPresenter @Inject constructor(private val service: NetworkService) : 
             // the new one.
             ticker?.cancel()
             val interval = it.sendWatchProgressInterval
+            // Initial delay 0 sends the first report at once, then one every interval
+            // milliseconds. Kept before the loop starts, so a stop right after this cancels it.
+            val channel = ticker(interval, 0)
+            ticker = channel
             GlobalScope.launch(Dispatchers.IO) {
-                // Initial delay 0 sends the first report at once, then one every interval
-                // milliseconds.
-                ticker = ticker(interval, 0)
-                for (item in ticker ?: return@launch) {
+                for (item in channel) {
                     try {
                         service.sendMovieProgress(
                             BaseRequestData(
