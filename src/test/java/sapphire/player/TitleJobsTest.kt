@@ -215,6 +215,8 @@ class TitleJobsTest {
         waitUntil { movies.adapter?.itemCount == 4 }
         movies.getChildAt(3).performClick()
         assertEquals(4L, started(MoviePreviewActivity::class.java).getLongExtra("movie_link", 0))
+        c.findViewById<View>(R.id.backButton).performClick()
+        assertTrue(c.isFinishing)
     }
 
     @Test

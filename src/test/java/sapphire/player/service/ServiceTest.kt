@@ -8,7 +8,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -83,11 +82,11 @@ class ServiceTest {
         val grid = category.findViewById<RecyclerView>(R.id.categoryRecycler)
         waitUntil("category movies") { grid.adapter?.itemCount ?: 0 > 0 }
         assertEquals("Фантастика", category.findViewById<TextView>(R.id.categoryName).text.toString())
-        // No back arrow that nothing answers: the system back closes the screen.
-        assertNull(category.findViewById<View>(R.id.backButton))
         assertEquals(1, grid.adapter!!.itemCount)
         grid.clickAt(0)
         assertEquals(5L, nextStarted().getLongExtra("movie_link", 0))
+        category.findViewById<View>(R.id.backButton).performClick()
+        assertTrue(category.isFinishing)
 
         // The profile icon opens the profile with the stored user.
         service.findViewById<View>(R.id.userAvatar).performClick()

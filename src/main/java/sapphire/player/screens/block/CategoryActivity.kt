@@ -3,6 +3,7 @@ package sapphire.player.screens.block
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
@@ -52,6 +53,7 @@ class CategoryActivity : BaseMvpActivity<CategoryView, CategoryPresenter>(), Cat
         filter = Gson().fromJson(jsonObj, FilterObject::class.java)
         val categoryName = findViewById<TextView>(R.id.categoryName)
         categoryName.text = intent.getStringExtra("category_name")
+        findViewById<ImageView>(R.id.backButton)?.setOnClickListener { finish() }
         presenter.searchFilms(null, filter?.filter)
         // Safe after searchFilms because its result is delivered later on the main thread, by
         // which time manager exists for showSearchResult to attach.
