@@ -170,6 +170,7 @@ class SearchFragment : BaseFragment(R.layout.fragment_search), SearchView {
             requireView().searchHints.also { view ->
                 view.adapter = HintsAdapter(it).apply {
                     this.setOnClickListener {
+                        noSearch = false
                         requireView().searchInput.setText(it)
                         searchFilms(it)
                     }

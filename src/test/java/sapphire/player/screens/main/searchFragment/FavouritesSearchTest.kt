@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import android.view.inputmethod.EditorInfo
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
@@ -110,6 +111,16 @@ class FavouritesSearchTest {
         val results = activity.screen().findViewById<RecyclerView>(R.id.searchResults)
         input.setText("звё")
         waitUntil { texts(hints) == listOf("Звёздный путь домой") }
+
+        // A tapped hint searches: once its answer and any other have come, its results are shown and
+        // no tips were asked for the text it set.
+        val tips = ViewModelProvider(activity.supportFragmentManager.findFragmentById(R.id.mainFrame)!!).get(SearchViewModel::class.java).tipsLiveData
+        val hintTips = tips.value
+        hints.getChildAt(0).performClick()
+        waitUntil { results.isShown }
+        repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
+        assertTrue(hintTips === tips.value && results.isShown)
+        assertEquals(listOf("Звёздный путь домой"), (results.adapter as SearchResultAdapter).data.map { it.name })
 
         input.setText("з")
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
