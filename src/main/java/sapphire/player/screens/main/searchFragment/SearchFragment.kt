@@ -182,15 +182,15 @@ class SearchFragment : BaseFragment(R.layout.fragment_search), SearchView {
 
     private fun searchFilms(key: String) {
         if (!isLoading) {
+            // isLoading blocks a second search or page request while one is pending.
+            // showSearchResult, addMoreMovies and onError clear it.
+            isLoading = true
+            requireView().searchProgress.visibility = View.VISIBLE
             if (filterUsed) {
                 viewModel.searchFilms(key, filter?.filter, this)
             } else {
                 viewModel.searchFilms(key, null, this)
             }
-            // isLoading blocks a second search or page request while one is pending.
-            // showSearchResult, addMoreMovies and onError clear it.
-            isLoading = true
-            requireView().searchProgress.visibility = View.VISIBLE
         }
     }
 
