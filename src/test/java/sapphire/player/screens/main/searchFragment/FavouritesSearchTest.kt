@@ -13,6 +13,7 @@ import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -119,7 +120,8 @@ class FavouritesSearchTest {
         hints.getChildAt(0).performClick()
         waitUntil { results.isShown }
         repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
-        assertTrue(hintTips === tips.value && results.isShown)
+        assertSame(hintTips, tips.value)
+        assertTrue(results.isShown)
         assertEquals(listOf("Звёздный путь домой"), (results.adapter as SearchResultAdapter).data.map { it.name })
 
         input.setText("з")
