@@ -29,6 +29,7 @@ public final class Backend {
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final Chat chat;
+    private final Map<String, Integer> failures = new ConcurrentHashMap<>();
 
     private Backend(int httpPort, int chatPort) throws IOException {
         if (chatPort == 0)
@@ -73,6 +74,11 @@ public final class Backend {
             Store.User u = store.byPhone(phone);
             return u == null ? null : u.deviceToken;
         }
+    }
+
+    /** After `skip` more calls of an API endpoint (e.g. "filter") succeed, the next one fails with status 500, as an overloaded server's would. */
+    public void failAfter(String endpoint, int skip) {
+        failures.put(endpoint, skip);
     }
 
     public void stop() {
@@ -165,6 +171,11 @@ public final class Backend {
             JsonObject p = pe != null && pe.isJsonObject() ? pe.getAsJsonObject() : new JsonObject();
             String token = x.getRequestHeaders().getFirst("Auth");
             String lang = x.getRequestHeaders().getFirst("lang");
+            Integer left = failures.computeIfPresent(endpoint, (e, n) -> n - 1);
+            if (left != null && left < 0) {
+                failures.remove(endpoint);
+                throw new Store.Fail(500, "Сервер перегружен, попробуйте позже");
+            }
             String chatHost = hostHeader.startsWith("[") ? hostHeader.substring(0, hostHeader.indexOf(']') + 1) : hostHeader.split(":")[0];
             synchronized (store) {
                 Store.User user = store.user(token);

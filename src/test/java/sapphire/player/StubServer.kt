@@ -50,6 +50,11 @@ object StubServer {
         return token
     }
 
+    /** After [skip] more calls of [endpoint] succeed, the next one fails with status 500. */
+    fun failAfter(endpoint: String, skip: Int = 0) {
+        backend.javaClass.getMethod("failAfter", String::class.java, Int::class.java).invoke(backend, endpoint, skip)
+    }
+
     fun lastCode(phone: String): String = backend.javaClass.getMethod("lastCode", String::class.java).invoke(backend, phone) as String
 
     fun deviceToken(phone: String): String? = backend.javaClass.getMethod("deviceToken", String::class.java).invoke(backend, phone) as String?

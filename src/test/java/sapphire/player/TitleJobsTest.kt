@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -15,6 +16,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.gson.Gson
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.ResponseBody.Companion.toResponseBody
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
 import sapphire.player.generals.App
 import sapphire.player.generals.prefs
@@ -38,6 +41,7 @@ import sapphire.player.model.movie.MoviesCollection
 import sapphire.player.model.retrofit.base.BaseRequestData
 import sapphire.player.model.watchroom.Watchroom
 import sapphire.player.model.watchroom.WatchroomCreateRequestData
+import sapphire.player.screens.auth.AuthActivity
 import sapphire.player.screens.collection.AllCollectionsActivity
 import sapphire.player.screens.collection.CollectionActivity
 import sapphire.player.screens.iptvservice.main.IpTvServiceActivity
@@ -48,6 +52,8 @@ import sapphire.player.screens.main.searchFragment.SearchFragment
 import sapphire.player.screens.main.searchFragment.SearchResultAdapter
 import sapphire.player.screens.main.titleFragment.TitleFragment
 import sapphire.player.screens.main.titleFragment.TitleViewModel
+import sapphire.player.screens.main.titleFragment.mainAdapters.BannerAdapter
+import sapphire.player.screens.main.titleFragment.mainAdapters.MoviesListAdapter
 import sapphire.player.screens.main.titleFragment.mainAdapters.WatchRoomsListAdapter
 import sapphire.player.screens.movie.MoviePreviewActivity
 import sapphire.player.screens.service.ServiceActivity
@@ -175,7 +181,54 @@ class TitleJobsTest {
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitUntil { main2.childCount == 6 && main2.getChildAt(0) !== first }
-        assertStripes(a, (0 until main2.childCount).map { main2.getChildAt(it) })
+        val rows2 = (0 until main2.childCount).map { main2.getChildAt(it) }
+        assertStripes(a, rows2)
+
+        // A row bound again keeps nothing of its last item: a link banner shows no movie's genre, a movie
+        // without a service no service icon, a room's movie without category no genre.
+        val banner = rows2[0].findViewById<RecyclerView>(R.id.bannerRecycler).findViewHolderForAdapterPosition(0)!!
+        (banner.bindingAdapter as BannerAdapter).onBindViewHolder(banner, 1)
+        assertEquals("", banner.itemView.findViewById<TextView>(R.id.genre).text.toString())
+        val movie = rows2[2].findViewById<RecyclerView>(R.id.shortRecycler).findViewHolderForAdapterPosition(0) as MoviesListAdapter.MovieHolder
+        val icon = movie.itemView.findViewById<ImageView>(R.id.shortItemServiceIcon)
+        waitUntil { icon.drawable != null }
+        val movies = MoviesListAdapter::class.java.getDeclaredField("data").apply { isAccessible = true }.get(movie.bindingAdapter) as List<*>
+        (movies[1] as Movie).service = null
+        (movie.bindingAdapter as MoviesListAdapter).onBindViewHolder(movie, 1)
+        assertNull(icon.drawable)
+        val roomRow = rows2[3].findViewById<RecyclerView>(R.id.wideRecycler).findViewHolderForAdapterPosition(0) as WatchRoomsListAdapter.WatchroomHolder
+        roomRow.item!!.movie = roomRow.item!!.movie!!.copy(category = null)
+        roomRow.bind(0)
+        assertEquals("", roomRow.itemView.findViewById<TextView>(R.id.wideItemGenre).text.toString())
+    }
+
+    @Test
+    fun loggedOutResumeAsksNoProfileAndLoginFromTheButtonShowsTheUser() {
+        val c = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        val a = c.get()
+        waitUntil { a.findViewById<View>(R.id.authButton)?.isShown == true }
+        val title = a.supportFragmentManager.findFragmentById(R.id.mainFrame) as TitleFragment
+        val profiles = ArrayList<Any>()
+        ViewModelProvider(title.viewModelStore, title.factory)[TitleViewModel::class.java].profileLiveData.observeForever { it?.let { profiles.add(it) } }
+        c.pause().resume()
+        repeat(10) { idle(); Thread.sleep(50) }
+        assertEquals(listOf<Any>(), profiles)
+
+        a.findViewById<View>(R.id.authButton).performClick()
+        started(AuthActivity::class.java)
+        StubServer.login("998901112233")
+        c.pause().resume()
+        waitUntil { a.findViewById<TextView>(R.id.userId).text == "Алиса" }
+    }
+
+    @Test
+    fun blockChosenBeforeStartOpensItsSearch() {
+        prefs.block = Gson().fromJson("""{"type":"movies","name":"Новинки","filter":[]}""", MovieBlock::class.java)
+        prefs.blockChosen = true
+        val a = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        waitUntil { a.supportFragmentManager.findFragmentById(R.id.mainFrame) is SearchFragment }
+        assertLit(a, R.id.searchText)
+        assertFalse(prefs.blockChosen)
     }
 
     @Test
@@ -208,10 +261,16 @@ class TitleJobsTest {
         val evening = (0 until list.childCount).map { list.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.collectionItemTitle).text == "Кино на вечер" }
         evening.performClick()
+        // Page 2 fails the first time it is asked.
+        StubServer.failAfter("collection/movies", 1)
         val c = Robolectric.buildActivity(CollectionActivity::class.java, started(CollectionActivity::class.java)).setup().get()
         val movies = c.findViewById<RecyclerView>(R.id.categoryRecycler)
         assertEquals("Кино на вечер", c.findViewById<TextView>(R.id.categoryName).text)
-        // The stand-in pages by 3, so the fourth movie comes with page 2 once the first 3 are on screen.
+        // The stand-in pages by 3, so page 2 is asked once the first 3 are on screen, and again on a scroll
+        // after it failed; it brings the fourth movie.
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertFalse(c.findViewById<View>(R.id.categoryProgress).isShown)
+        movies.scrollBy(0, 100)
         waitUntil { movies.adapter?.itemCount == 4 }
         movies.getChildAt(3).performClick()
         assertEquals(4L, started(MoviePreviewActivity::class.java).getLongExtra("movie_link", 0))

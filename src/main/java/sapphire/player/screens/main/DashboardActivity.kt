@@ -47,8 +47,9 @@ class DashboardActivity : BaseNetworkCheckActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // The layout must be set before initBottomNav looks up its views.
-        lifecycleScope.launch(Dispatchers.Main) {
+        // The layout must be set before initBottomNav looks up its views, and before onResume uses
+        // them: the coroutine runs at once up to the ping.
+        lifecycleScope.launch(Dispatchers.Main.immediate) {
             setContentView(R.layout.activity_main)
             initBottomNav()
 

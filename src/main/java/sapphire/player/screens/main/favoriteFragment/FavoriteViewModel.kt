@@ -40,10 +40,10 @@ class FavoriteViewModel(private val service: NetworkService) : BaseViewModel() {
     }
 
     fun renderFav(result: BaseResponseData<MovieFavorites>?, view: FavouriteView) {
-        // A null result or null data shows nothing, not even an error, whatever the status.
-        result?.data?.let { favs ->
+        // A null result shows nothing, and a success without data no list; errors need no data.
+        result?.let {
             when {
-                result.isSuccess() -> view.showFavorites(favs.movies)
+                result.isSuccess() -> result.data?.let { favs -> view.showFavorites(favs.movies) }
                 // A 403 gets this fixed message instead of the server's message.
                 result.status == 403 -> view.onError("Нужно авторизоваться")
                 else -> view.onError(result.message)

@@ -41,9 +41,11 @@ class FavouriteFragment : BaseFragment(R.layout.fragment_favourite), FavouriteVi
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Pull-to-refresh re-runs bind, which first stops the refresh spinner.
-        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).setOnRefreshListener {
-            bind(savedInstanceState)
+        // Pull-to-refresh stops its spinner and loads the list again, under the list's own progress.
+        val swipeRefresh = requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        swipeRefresh.setOnRefreshListener {
+            swipeRefresh.isRefreshing = false
+            viewModel.loadFavourites(this)
         }
     }
 

@@ -48,10 +48,9 @@ class SearchResultAdapter : RecyclerView.Adapter<SearchResultAdapter.MyHolder>()
     }
 
     fun initData(movies : ArrayList<Movie>){
-        val oldSize = data.size - 1
         // This keeps the caller's list rather than a copy, so later addData calls append to it.
         data = movies
-        notifyItemRangeInserted(oldSize, movies.size)
+        notifyDataSetChanged()
     }
 
     inner class MyHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -68,12 +68,13 @@ class TitleFragment : BaseFragment(R.layout.fragment_main), TitleView {
 
     override fun onResume() {
         super.onResume()
-        // Set when the auth screen was opened. On the way back the whole page is reloaded instead
-        // of only the user, and the flag is cleared so later resumes only refresh the user.
+        // Set when the auth screen was opened. On the way back the whole page is reloaded as well,
+        // and the flag is cleared so later resumes only refresh the user, who needs a token.
         if (isAuthLaunched) {
             isAuthLaunched = false
             loadData<Any>(null)
-        } else {
+        }
+        if (prefs.token != null) {
             viewModel.loadUser(this)
         }
     }

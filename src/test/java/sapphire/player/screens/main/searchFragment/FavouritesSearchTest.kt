@@ -9,6 +9,7 @@ import android.widget.TextView
 import android.view.inputmethod.EditorInfo
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,9 +30,12 @@ import sapphire.player.StubServer
 import sapphire.player.generals.App
 import sapphire.player.model.movie.Id
 import sapphire.player.model.retrofit.base.BaseRequestData
+import sapphire.player.model.retrofit.base.BaseResponseData
+import sapphire.player.model.retrofit.movie.MovieFavorites
 import sapphire.player.model.retrofit.movie.MovieIdRequest
 import sapphire.player.model.search.FilterObject
 import sapphire.player.screens.main.DashboardActivity
+import sapphire.player.screens.main.favoriteFragment.FavoriteViewModel
 import sapphire.player.screens.main.favoriteFragment.FavouriteAdapter
 import sapphire.player.screens.main.favoriteFragment.FavouriteFragment
 import sapphire.player.screens.main.searchFragment.filter.FilterActivity
@@ -87,14 +91,27 @@ class FavouritesSearchTest {
             repeat(5) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
             assertEquals(listOf("Звёздный путь домой"), (list().adapter as FavouriteAdapter).data.map { it.name })
         }
+
+        // Pulling to refresh loads the list again.
+        service.addToFavorites(BaseRequestData(MovieIdRequest(1L))).blockingFirst()
+        App.networkComponent.okHttpClient().cache!!.evictAll()
+        val swipe = activity.screen().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil { list().adapter?.itemCount == 2 }
     }
 
     @Test
+    @Suppress("UNCHECKED_CAST")
     fun favouritesTabLoggedOutAsksToLogIn() {
         val activity = dashboard()
         activity.findViewById<View>(R.id.bottomNavFavourite).performClick()
         waitUntil { ShadowDialog.getLatestDialog()?.let { it.isShowing && texts(it.window!!.decorView).contains("Нужно авторизоваться") } == true }
         assertEquals(0, activity.screen().findViewById<RecyclerView>(R.id.favRecycler).childCount)
+        // The same answer without data asks too.
+        ShadowDialog.getLatestDialog().dismiss()
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.mainFrame) as FavouriteFragment
+        ViewModelProvider(fragment)[FavoriteViewModel::class.java].renderFav(BaseResponseData<MovieFavorites?>(null, "Forbidden", 403) as BaseResponseData<MovieFavorites>, fragment)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -193,6 +210,13 @@ class FavouritesSearchTest {
         assertEquals(listOf(1, 1, 1, 1), chips(genre))
         genre.findViewById<RecyclerView>(R.id.flexRecycler).getChildAt(0).tap()
         assertEquals(listOf(0, 1, 1, 1), chips(genre))
+        // A chip row bound again to a chip without an icon shows no icon.
+        val chip = genre.findViewById<RecyclerView>(R.id.flexRecycler).let { it.findViewHolderForAdapterPosition(0) as FlexAdapter.MyHolder }
+        val chipAdapter = genre.findViewById<RecyclerView>(R.id.flexRecycler).adapter as FlexAdapter
+        chipAdapter.data[0]!!.icon = "icon.png"
+        chipAdapter.onBindViewHolder(chip, 0)
+        chipAdapter.onBindViewHolder(chip, 1)
+        assertEquals(View.GONE, chip.itemView.findViewById<View>(R.id.chipImage).visibility)
     }
 
     private fun searchTabFilter(): Pair<DashboardActivity, Intent> {

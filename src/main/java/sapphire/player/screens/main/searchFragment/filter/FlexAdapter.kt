@@ -78,7 +78,7 @@ class FlexAdapter(val data: ArrayList<FilterParam?>, val type: String) : Recycle
                             .with(context)
                             .load(item?.icon)
                             .into(chipImage)
-                }
+                } ?: run { chipImage.visibility = View.GONE }
 
                 // Only checked == 1 gets the selected style; a null item is drawn unselected.
                 if (item?.checked != 1) {

@@ -41,13 +41,18 @@ class BannerAdapter(
             .load(item.image)
             .into(holder.itemView.backgroundImage)
 
+        // A recycled row is cleared first, so nothing of the banner it showed before is left.
+        holder.itemView.title.text = null
+        holder.itemView.age.isGone = true
+        holder.itemView.genre.text = null
+        holder.itemView.setOnClickListener(null)
+
         // Only "movie" and "link" types set text and a click handler. A null or other type gets
         // the background image and nothing else.
         item.type?.let {
             when (it) {
                 "movie" -> {
-                    // A "movie" banner with no movie leaves the text, age and click handler
-                    // untouched.
+                    // A "movie" banner with no movie shows no text, age or click handler.
                     if (item.movie != null) {
                         // Shows the age limit with a plus sign, e.g. 16 becomes "16+".
                         holder.itemView.age.text = "${item.movie?.age_limit}+"

@@ -58,6 +58,7 @@ class HistoryAdapter(val historyItem: HistoryItem) : AbstractItem<HistoryAdapter
                 age.show()
                 age.text = "${historyItem.movie.age_limit}+"
             } else {
+                age.text = null
                 age.gone()
             }
 
@@ -86,7 +87,8 @@ class HistoryAdapter(val historyItem: HistoryItem) : AbstractItem<HistoryAdapter
         fun showOrHideOnFocus(hasFocus: Boolean) {
             if (hasFocus) {
                 name.show()
-                age.show()
+                // Only a card with an age limit has a badge to show.
+                if (!age.text.isNullOrEmpty()) age.show()
                 genre.show()
             } else {
                 name.gone()

@@ -33,11 +33,14 @@ class MoviesListAdapter(private val data: List<Movie>) : RecyclerView.Adapter<Mo
                     .load(item.image)
                     .into(findViewById<ImageView>(R.id.shortItemImage))
             val service = item.service
-            // The service icon loads only when both the service and its image are present.
+            // The service icon loads only when both the service and its image are present; else
+            // the icon a recycled row showed is cleared.
             if (service != null && service.image != null) {
                 val builder = Glide.with(context)
                 val requestBuilder = builder.load(service.image)
                 requestBuilder.into(findViewById<ImageView>(R.id.shortItemServiceIcon))
+            } else {
+                Glide.with(context).clear(findViewById<ImageView>(R.id.shortItemServiceIcon))
             }
             val title: TextView = findViewById(R.id.shortItemTitle)
             title.text = item.name

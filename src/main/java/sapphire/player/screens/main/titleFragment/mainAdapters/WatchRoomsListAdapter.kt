@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
@@ -72,9 +73,11 @@ class WatchRoomsListAdapter(val data: List<Watchroom>) :
                     v.findViewById<TextView>(R.id.wideItemTitle).text = movie.name
 
                     val age = v.findViewById<TextView>(R.id.wideItemAge)
-                    // For example, an age_limit of 16 shows "16+".
+                    // For example, an age_limit of 16 shows "16+"; with none the badge is hidden.
                     age.text = "${movie.age_limit}+"
+                    age.isVisible = movie.age_limit != null
 
+                    v.findViewById<TextView>(R.id.wideItemGenre).text = null
                     movie.category?.let { it ->
                         val year = v.findViewById<TextView>(R.id.wideItemGenre)
                         year.text = "${movie.year}, ${it.name}"
