@@ -28,11 +28,11 @@ class SingleSnapHelper : LinearSnapHelper() {
             val lastPosition = layoutManager.findLastVisibleItemPosition()
             val currentViewPosition = layoutManager.getPosition(currentView)
 
-            // Only horizontal velocity counts: e.g. 800 targets the last visible item, while slow
-            // or leftward flings target the first.
+            // Only horizontal velocity counts: e.g. 800 targets the last visible item, -800 the
+            // first, and a slow fling the snap view.
             if (velocityX > 400)
                 targetPosition = lastPosition
-            else if (velocityX >= 400)
+            else if (velocityX >= -400)
                 targetPosition = currentViewPosition
             else
                 targetPosition = currentPosition

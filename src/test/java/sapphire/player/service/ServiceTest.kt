@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -18,7 +19,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import sapphire.player.R
 import sapphire.player.StubServer
+import sapphire.player.generals.App
 import sapphire.player.generals.prefs
+import sapphire.player.model.retrofit.base.BaseRequestData
+import sapphire.player.model.service.ServiceId
 import sapphire.player.screens.block.CategoryActivity
 import sapphire.player.screens.main.DashboardActivity
 import sapphire.player.screens.movie.MoviePreviewActivity
@@ -69,6 +73,16 @@ class ServiceTest {
             assertEquals(1L, it.getLongExtra("movie_link", 0))
         }
 
+        // A type that fails to load leaves the tabs usable.
+        StubServer.failAfter("service/movieblocks")
+        tabs.clickAt(1)
+        waitUntil("error dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().dismiss()
+        assertFalse(service.findViewById<View>(R.id.progress).isShown)
+        tabs.clickAt(0)
+        waitUntil("first tab chosen") { tabs.getChildAt(0).findViewById<TextView>(R.id.categoryName).isSelected }
+        waitUntil("film blocks") { blockTitles(service) == listOf("Драма", "Комедия", "Фантастика") }
+
         // The second type tab replaces the blocks with that type's.
         tabs.clickAt(1)
         waitUntil("serial blocks") { blockTitles(service) == listOf("Фантастика") }
@@ -88,12 +102,28 @@ class ServiceTest {
         category.findViewById<View>(R.id.backButton).performClick()
         assertTrue(category.isFinishing)
 
+        // A service without types shows no tabs to pick from.
+        service.viewService(App.networkComponent.networkService().getServiceScreen(BaseRequestData(ServiceId(1))).blockingFirst().data.apply { movie_types = arrayListOf() })
+
         // The profile icon opens the profile with the stored user.
         service.findViewById<View>(R.id.userAvatar).performClick()
         nextStarted().let {
             assertEquals(ProfileData::class.java.name, it.component?.className)
             assertTrue(it.getStringExtra("user_data")!!.contains("998911100001"))
         }
+    }
+
+    @Test
+    fun categoryPageThatFailsIsAskedAgain() {
+        StubServer.failAfter("filter", 1)
+        val category = activities.open(CategoryActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), CategoryActivity::class.java).putExtra("filter", "{\"filter\":[]}"))
+        waitUntil("error dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val grid = category.findViewById<RecyclerView>(R.id.categoryRecycler)
+        assertEquals(3, grid.adapter!!.itemCount)
+        assertFalse(category.findViewById<View>(R.id.categoryProgress).isShown)
+        grid.scrollBy(0, 100)
+        waitUntil("page 2") { grid.adapter!!.itemCount == 6 }
     }
 
     @Test

@@ -117,6 +117,12 @@ class CollectionActivity : BaseMvpActivity<CollectionView, CollectionPresenter>(
     }
 
     override fun onError(message: String?) {
+        // A failed next page stops loading and is asked again on the next scroll to the end.
+        if (isLoading) {
+            currentPage--
+            isLoading = false
+            findViewById<ProgressBar>(R.id.categoryProgress).visibility = View.GONE
+        }
         showErrorDialog(this, message)
     }
 

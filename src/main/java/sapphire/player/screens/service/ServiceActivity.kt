@@ -138,6 +138,9 @@ class ServiceActivity : BaseMvpActivity<ServiceView, ServicePresenter>(), Servic
     override fun showError(message: String) {
         // Runs ServiceView's default showError before showing the dialog.
         super<ServiceView>.showError(message)
+        // A failed type load lets the tabs be tapped again.
+        typeIsLoading = false
+        progress.gone()
         showErrorDialog(message)
     }
 
@@ -150,7 +153,7 @@ class ServiceActivity : BaseMvpActivity<ServiceView, ServicePresenter>(), Servic
     }
 
     private fun initTypes(movie_types: ArrayList<MovieType>?) {
-        if (movie_types != null) {
+        if (!movie_types.isNullOrEmpty()) {
             // Marked before addData so the first tab appears selected and firstItem is the type
             // loaded below.
             movie_types.first().isSelected = true

@@ -26,15 +26,17 @@ object EnlargeOnFocusWithElevation: View.OnFocusChangeListener {
             }
         } else {
             if (v.scaleY> 1F || v.scaleX > 1F){
+                // Only a finished grow added the elevation; an interrupted one added none.
+                val delta = if (v.scaleX == 1.1f) elevationDelta else 0
                 v.animate().scaleX(1f).scaleY(1f).withEndAction{
                     v.scaleY = 1f
                     v.scaleX = 1f
                     if (v is CardView) {
-                        // The same delta added on grow is subtracted, so a full focus cycle
-                        // returns elevation to its start.
-                        v.cardElevation = (v).cardElevation - elevationDelta
+                        // The delta added on grow is subtracted, so a focus cycle returns
+                        // elevation to its start.
+                        v.cardElevation = (v).cardElevation - delta
                     } else {
-                        v.elevation = v.elevation - elevationDelta
+                        v.elevation = v.elevation - delta
                     }
                 }.start()
             }

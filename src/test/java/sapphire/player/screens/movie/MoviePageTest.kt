@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import sapphire.player.R
@@ -146,10 +147,16 @@ class MoviePageTest {
 
         assertTrue(page.findViewById<View>(R.id.showAllComments).isShown)
         page.click(R.id.showAllComments)
+        // Page 2 fails the first time: the next scroll to the end (of a list cut short, so that it
+        // scrolls) asks it again.
+        StubServer.failAfter("movie/comments", 1)
         val comments = launch<CommentsActivity>(shadowOf(page).nextStartedActivity)
         val list = comments.findViewById<RecyclerView>(R.id.commentsRecycler)
         waitUntil { list.adapter!!.itemCount >= 3 }
         list.scrollToPosition(2)
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        list.layout(list.left, list.top, list.right, list.top + 150)
+        list.scrollBy(0, 10_000)
         waitUntil { list.adapter!!.itemCount == 6 }
         assertEquals(listOf("Смешно до слёз", long, "Отзыв 4", "Отзыв 3", "Отзыв 2", "Отзыв 1"), (list.adapter as CommentsAdapter).data.map { it.text })
     }

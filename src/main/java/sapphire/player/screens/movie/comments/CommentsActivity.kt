@@ -95,6 +95,8 @@ class CommentsActivity : BaseMvpActivity<CommentsView, CommentsPresenter>(), Com
 
     override fun showError(message: String) {
         super.showError(message)
+        // The failed page is asked again on the next scroll to the end.
+        page--
         loadingInProcess = false
         showErrorDialog(this, message)
     }

@@ -207,7 +207,7 @@ class ProfileData : AppCompatActivity() {
                 }
                 catch (e: Exception) {
                     e.printStackTrace()
-                    userImage?.snackbar(e.message)
+                    withContext(Dispatchers.Main) { userImage?.snackbar(e.message) }
                 }
             }
         }
