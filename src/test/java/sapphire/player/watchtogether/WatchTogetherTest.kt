@@ -115,6 +115,9 @@ class WatchTogetherTest {
         search.setQuery("вер", false)
         waitUntil("found by name") { found.adapter?.itemCount == 1 }
         assertEquals(listOf("Вера"), texts(found, 0))
+        // A pasted number too long for a phone is looked up as a name, and nobody has it.
+        search.setQuery("12345678901234567890", false)
+        waitUntil("not found") { found.adapter?.itemCount == 0 }
         search.setQuery("+998 91 130 00 02", false)
         waitUntil("found by phone") { found.adapter?.itemCount == 1 && texts(found, 0) != listOf("Вера") }
         found.clickAt(0)
@@ -273,6 +276,14 @@ class WatchTogetherTest {
         assertTrue(event("""{"action":{"message":"PAUSE","action":"pause"}}""").action!!.let { !it.isStart && it.isPaused })
         assertTrue(event("""{"current":{"message":"time"}}""").current!!.isTimeEvent)
         assertTrue(!event("""{"current":{"message":"Time","time":5}}""").current!!.isTimeEvent)
+    }
+
+    @Test
+    fun roomJsonWithoutSomeKeys() {
+        // Keys a room answer leaves out keep their defaults: no watchers, no links, no episode.
+        val room = Watchroom.fromJson("""{"id":5,"status":"private"}""")
+        assertTrue(room.id == 5L && room.watchers.isEmpty() && room.image == "" && room.watchLink == "" && room.episodeId == -1L)
+        assertEquals(-1L, Watchroom.fromJson(null).id)
     }
 
     @Test

@@ -14,7 +14,7 @@ data class Watchroom(var id: Long = -1,
                      var author: User? = null,
                      var movie: MovieDetails? = null,
                      @SerializedName("socket_link")
-                     var socketLink: SocketLink?,
+                     var socketLink: SocketLink? = null,
                      var watchers: Array<User> = emptyArray(),
                      @SerializedName("watch_link")
                      var watchLink: String = "",

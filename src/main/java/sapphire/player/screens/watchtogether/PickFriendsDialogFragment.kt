@@ -123,10 +123,10 @@ class PickFriendsDialogFragment : BottomSheetDialogFragment() {
                         }
 
                         // Phone search only when the digits left by removeNonDigits form a number
-                        // above zero. An all-zero input goes to name search. Over 19 digits do not
-                        // fit a Long, and toLong throws NumberFormatException.
+                        // above zero. An all-zero input goes to name search, and so do over 19
+                        // digits, which do not fit a Long.
                         if (query != null && removeNonDigits(query).isNotEmpty() &&
-                                removeNonDigits(query).toLong() > 0) {
+                                (removeNonDigits(query).toLongOrNull() ?: 0) > 0) {
                             viewModel.loadUsersByPhone(query)
                         } else {
                             viewModel.loadUsersByName(query)
@@ -142,7 +142,7 @@ class PickFriendsDialogFragment : BottomSheetDialogFragment() {
                         }
 
                         if (newText != null && removeNonDigits(newText).isNotEmpty() &&
-                                removeNonDigits(newText).toLong() > 0) {
+                                (removeNonDigits(newText).toLongOrNull() ?: 0) > 0) {
                             viewModel.loadUsersByPhone(newText)
                         } else {
                             viewModel.loadUsersByName(newText)
