@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.DividerItemDecoration
@@ -97,7 +96,7 @@ class PickFriendsDialogFragment : BottomSheetDialogFragment() {
 
         view.findViewById<RecyclerView>(R.id.suggestionsRecycler).adapter = fastAdapter
 
-        viewModel.usersLiveData.observe(activity as AppCompatActivity,
+        viewModel.usersLiveData.observe(this,
                 OnViewCreatedObserver(view, itemAdapter))
 
         // Returning true marks the click as handled.

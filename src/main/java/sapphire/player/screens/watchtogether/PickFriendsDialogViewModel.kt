@@ -105,8 +105,6 @@ open class PickFriendsDialogViewModel(
                     usersLiveData.value = Result.failure(Exception(response.message))
                 }
 
-                usersLiveData.value = Result.success(null)
-
             } catch (exception: Exception) {
                 exception.printStackTrace()
                 usersLiveData.value = Result.failure(exception)
@@ -134,8 +132,6 @@ open class PickFriendsDialogViewModel(
                 } else {
                     usersLiveData.value = Result.failure(Exception(response.message))
                 }
-
-                usersLiveData.value = Result.success(null)
 
             } catch (exception: Exception) {
                 exception.printStackTrace()

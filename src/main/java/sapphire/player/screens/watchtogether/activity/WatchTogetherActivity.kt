@@ -231,6 +231,8 @@ class WatchTogetherActivity : BaseActivity(), PlayerSimpleListener {
 
     override fun onPlayerChanged(isChromeCast: Boolean, pos: Long) {
         this.isChromeCast = isChromeCast
+        // The new player goes on from where the old one was; pos is in milliseconds.
+        contentPosition = pos / 1000
         startPlay()
     }
 

@@ -130,6 +130,8 @@ class WatchTogetherUserActivity : BaseActivity(), PlayerSimpleListener {
 
         startPlay()
 
+        // A relogin runs this again: the earlier observer goes, so each event is followed once.
+        viewModel.eventLiveData.removeObservers(this)
         viewModel.eventLiveData.observe(this, Observer { data ->
             data?.let {
                 if (it.isAction) {
@@ -166,7 +168,7 @@ class WatchTogetherUserActivity : BaseActivity(), PlayerSimpleListener {
             PlayerManager(this, castContext, onlyLandscape, movie_simple_player, movie_cast_control_view, this, false)
     }
 
-    private fun startPlay() {
+    private fun startPlay(progress: Long = 0) {
         playerManager?.setMoviesStreamUrlAndStartPlayback(
             arrayListOf(
                 StreamUrl(
@@ -174,16 +176,17 @@ class WatchTogetherUserActivity : BaseActivity(), PlayerSimpleListener {
                     "",
                     "video/mp4"
                 )
-            ), 0
+            ), 0, progress
         )
     }
 
     /**
-     * Switching between local and cast playback restarts the watch link at index 0.
+     * Switching between local and cast playback restarts the watch link at index 0, at the old
+     * player's position.
      */
     override fun onPlayerChanged(isChromeCast: Boolean, pos: Long) {
         this.isChromeCast = isChromeCast
-        startPlay()
+        startPlay(pos)
     }
 
     override fun onEnd() {

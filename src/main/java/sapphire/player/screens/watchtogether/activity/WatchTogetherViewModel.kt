@@ -171,8 +171,10 @@ class WatchTogetherViewModel(networkService: NetworkService) : PickFriendsDialog
             stop(0)
         }
         socket?.close()
-        // Removes every listener on the socket after closing it.
+        // Removes every listener on the socket and on its manager after closing it: IO keeps the
+        // first manager of each server, and its handlers would keep this view model.
         socket?.off()
+        socket?.io()?.off()
         socket = null
     }
 }

@@ -207,7 +207,7 @@ class WatchTogetherChatDialogFragment : BottomSheetDialogFragment() {
                     // Posted so the scroll runs after the layout request above. coerceAtLeast(0)
                     // keeps the target at 0 or more when the list is empty.
                     requireView().findViewById<RecyclerView>(R.id.chatRecycler).post {
-                        requireView().findViewById<RecyclerView>(R.id.chatRecycler)?.smoothScrollToPosition(
+                        this@WatchTogetherChatDialogFragment.view?.findViewById<RecyclerView>(R.id.chatRecycler)?.smoothScrollToPosition(
                             (fastAdapter.itemCount - 1).coerceAtLeast(0)
                         )
                     }
