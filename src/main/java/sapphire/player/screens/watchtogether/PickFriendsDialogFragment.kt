@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.DividerItemDecoration
@@ -97,7 +96,7 @@ class PickFriendsDialogFragment : BottomSheetDialogFragment() {
 
         view.findViewById<RecyclerView>(R.id.suggestionsRecycler).adapter = fastAdapter
 
-        viewModel.usersLiveData.observe(activity as AppCompatActivity,
+        viewModel.usersLiveData.observe(this,
                 OnViewCreatedObserver(view, itemAdapter))
 
         // Returning true marks the click as handled.
@@ -123,10 +122,10 @@ class PickFriendsDialogFragment : BottomSheetDialogFragment() {
                         }
 
                         // Phone search only when the digits left by removeNonDigits form a number
-                        // above zero. An all-zero input goes to name search. Over 19 digits do not
-                        // fit a Long, and toLong throws NumberFormatException.
+                        // above zero. An all-zero input goes to name search, and so do over 19
+                        // digits, which do not fit a Long.
                         if (query != null && removeNonDigits(query).isNotEmpty() &&
-                                removeNonDigits(query).toLong() > 0) {
+                                (removeNonDigits(query).toLongOrNull() ?: 0) > 0) {
                             viewModel.loadUsersByPhone(query)
                         } else {
                             viewModel.loadUsersByName(query)
@@ -142,7 +141,7 @@ class PickFriendsDialogFragment : BottomSheetDialogFragment() {
                         }
 
                         if (newText != null && removeNonDigits(newText).isNotEmpty() &&
-                                removeNonDigits(newText).toLong() > 0) {
+                                (removeNonDigits(newText).toLongOrNull() ?: 0) > 0) {
                             viewModel.loadUsersByPhone(newText)
                         } else {
                             viewModel.loadUsersByName(newText)
