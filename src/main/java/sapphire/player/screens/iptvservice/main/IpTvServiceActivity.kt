@@ -28,6 +28,7 @@ class IpTvServiceActivity : BaseMvpActivity<IpTvServiceView, IpTvServicePresente
     private var tabsAdapter: CategoryTabAdapter = CategoryTabAdapter()
     private var channelAdapter: ChannelsAdapter? = null
     private var currentCategory: IpTvCategory? = null
+    private var shownCategory: IpTvCategory? = null
     private var categoryIsLoading: Boolean = false
     private var currentPage: Int = 0
     private var currentDataCount: Int = 0
@@ -72,6 +73,9 @@ class IpTvServiceActivity : BaseMvpActivity<IpTvServiceView, IpTvServicePresente
 
     override fun showError(message: String) {
         super.showError(message)
+        // A failed category or page frees the tabs and paging again, on the category shown.
+        categoryIsLoading = false
+        shownCategory?.let { currentCategory = it; tabsAdapter.selectItem(it) }
         showErrorDialog(this, message)
     }
 
@@ -119,6 +123,7 @@ class IpTvServiceActivity : BaseMvpActivity<IpTvServiceView, IpTvServicePresente
     override fun viewCategoryChannels(item: ChannelsListData, cat: IpTvCategory) {
         currentMaxCount = item.all_count
         currentCategory = cat
+        shownCategory = cat
         currentDataCount = item.channels.size
         currentPage = item.page
         categoryIsLoading = false
@@ -146,26 +151,26 @@ class IpTvServiceActivity : BaseMvpActivity<IpTvServiceView, IpTvServicePresente
     private fun loadMoreChannels(category: IpTvCategory) {
         findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
         categoryIsLoading = true
-        // The page is advanced before the request is sent.
-        currentPage++
-        presenter.loadMoreChannels(category, currentPage)
+        // The page is advanced once its channels arrive.
+        presenter.loadMoreChannels(category, currentPage + 1)
     }
 
     override fun addChannels(items: ArrayList<IpTvChannel>) {
         findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
         categoryIsLoading = false
+        currentPage++
         channelAdapter?.addChannels(items)
         currentDataCount = channelAdapter?.itemCount ?: 0
     }
 
     override fun viewTabs(categories: ArrayList<IpTvCategory>) {
-        // Throws if categories is empty. Marking the first tab selected also makes the guard in
-        // initTabs ignore taps on it.
+        // An empty list has no tab to select and no channels to load. Marking the first tab
+        // selected also makes the guard in initTabs ignore taps on it.
+        if (categories.isEmpty()) return showContent()
         categories.first().isSelected = true
         tabsAdapter.addData(categories)
-        // This goes straight to the presenter, so categoryIsLoading stays false until
-        // viewCategoryChannels runs.
-        presenter.loadCategory(tabsAdapter.firstItem)
+        // Like a tapped tab, so other tabs wait until its channels arrive.
+        loadCategory(tabsAdapter.firstItem)
     }
 
     private fun startChannelActivity(channel: IpTvChannel) {

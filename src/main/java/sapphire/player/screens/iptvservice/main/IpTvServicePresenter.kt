@@ -87,6 +87,8 @@ class IpTvServicePresenter @Inject constructor(private val networkService: Netwo
                         it.data.let { channels ->
                             if (channels != null) {
                                 view?.viewCategoryChannels(channels, cat)
+                            } else {
+                                view?.showError(it.message)
                             }
                         }
                     } else {
@@ -113,6 +115,8 @@ class IpTvServicePresenter @Inject constructor(private val networkService: Netwo
                                 // Only this page's channels are passed on, to be appended to what
                                 // is shown.
                                 view?.addChannels(channels.channels)
+                            } else {
+                                view?.showError(it.message)
                             }
                         }
                     } else {
