@@ -26,6 +26,7 @@ import sapphire.player.model.retrofit.base.BaseRequestData
 import sapphire.player.model.retrofit.iptv.Program
 import sapphire.player.network.services.TvFavoritesRequest
 import sapphire.player.screens.iptvservice.channel.IpTvPlayerActivity
+import sapphire.player.screens.iptvservice.channel.archives.DateAdapter
 import sapphire.player.screens.iptvservice.channel.archives.ProgramsAdapter
 import sapphire.player.screens.iptvservice.main.IpTvServiceActivity
 import sapphire.player.screens.main.DashboardActivity
@@ -85,6 +86,24 @@ class IpTvTest {
         val intent = nextStarted()
         assertEquals(IpTvPlayerActivity::class.java.name, intent.component?.className)
         assertEquals(103L, intent.getLongExtra("channel", 0))
+    }
+
+    @Test
+    fun failedCategoryKeepsTheTabsWorking() {
+        StubServer.login("998911200006")
+        val tv = activities.open(IpTvServiceActivity::class.java)
+        val channels = tv.findViewById<RecyclerView>(R.id.channels)
+        val tabs = tv.findViewById<RecyclerView>(R.id.tabs)
+        waitUntil("all pages") { channels.scrollToPosition((channels.adapter?.itemCount ?: 1) - 1); channels.adapter?.itemCount == 8 }
+        // Logged out meanwhile, so the favourites are refused: the channels shown keep their tab.
+        prefs.token = null
+        tabs.clickAt(3)
+        waitUntil("refused") { tv.findViewById<View>(R.id.progress).visibility == View.GONE }
+        assertTrue(tabs.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.root).isSelected)
+        tabs.clickAt(2)
+        waitUntil("kids channels") { channels.adapter?.itemCount == 3 }
+        // A reply without categories is taken without a crash.
+        tv.viewTabs(ArrayList())
     }
 
     private fun openPlayer(channel: Long): IpTvPlayerActivity = activities.open(IpTvPlayerActivity::class.java, IpTvPlayerActivity.createIntent(RuntimeEnvironment.getApplication(), channel))
@@ -171,7 +190,7 @@ class IpTvTest {
         StubServer.login("998911200004")
         val a = openPlayer(102)
         waitUntil("programs") { a.programs().itemCount > 0 }
-        a.chooseDate(3, "Вчера")
+        a.chooseDate(2, (a.findViewById<RecyclerView>(R.id.dateRecycler).adapter as DateAdapter).data[2].istoday)
         val list = a.programs().data
         a.playProgram(2)
         // The bar follows the archive's playback.
@@ -183,8 +202,39 @@ class IpTvTest {
         // Past the day's last program the next day loads, labelled as such, from its first program.
         a.playProgram(list.size - 1)
         tapBar(a.bar(), 1f)
-        waitUntil("today's first program") { a.findViewById<TextView>(R.id.today).text == "Сегодня" && a.programs().itemCount > 0 }
+        waitUntil("yesterday's first program") { a.findViewById<TextView>(R.id.today).text == "Вчера" && a.programs().itemCount > 0 }
         assertEquals(a.programs().data[0].url_android, a.uri())
+        // That day goes on with its second program.
+        val next = a.programs().data
+        tapBar(a.bar(), 1f)
+        waitUntil("yesterday's second program") { next[1].playingNow && !next[0].playingNow }
+        assertEquals(next[1].url_android, a.uri())
+    }
+
+    @Test
+    fun nextLiveProgramIsTheOnlyLiveRow() {
+        // A program picked from the archive plays while the one at 1 is live; then the live one moves on.
+        val rows = (0L..2L).map { Program().apply { begin_time = it } }
+        rows[0].playingNow = true
+        rows[1].isLiveNow = true
+        val adapter = ProgramsAdapter().apply { setChanngels(ArrayList(rows)) }
+        adapter.setCurrentLiveProgram(rows[2])
+        assertEquals(listOf(false, false, true), rows.map { it.isLiveNow })
+        assertEquals(2, adapter.getLiveProgramPosition())
+    }
+
+    @Test
+    fun failedFavouriteKeepsChannelsSwitching() {
+        StubServer.login("998911200007")
+        val a = openPlayer(101)
+        val channels = a.findViewById<RecyclerView>(R.id.channelsRecycler)
+        waitUntil("channels") { channels.adapter?.itemCount == 3 }
+        // Logged out meanwhile, so the favourite is refused: its button and the channel list work on.
+        prefs.token = null
+        a.findViewById<View>(R.id.ifFavorite).performClick()
+        waitUntil("refused") { a.findViewById<View>(R.id.ifFavorite).visibility == View.VISIBLE }
+        channels.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.card).performClick()
+        waitUntil("channel 102") { a.uri().endsWith("/media/live/102.m3u8") }
     }
 
     @Test

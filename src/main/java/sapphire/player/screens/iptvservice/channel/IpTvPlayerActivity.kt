@@ -292,7 +292,8 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
                         viewChannels.show()
                         viewPrograms.gone()
                         // Leaving the programs tab also closes the date picker, which stays closed
-                        // when tab 1 is selected again.
+                        // when tab 1 is selected again, with the program list back in its place.
+                        if (pickDate.visibility == View.VISIBLE) recyclerArchive.show()
                         pickDate.gone()
                     }
                     1 -> {
@@ -413,6 +414,7 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
         }
         if (start) {
             setupChannelInfo()
+            programTimeProgress?.cancel()
             programTimeProgress = Timer()
             programTimeProgress?.schedule(object : TimerTask() {
                 override fun run() {
@@ -538,6 +540,14 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
     override fun doOnError(message: String) {
         showErrorDialog(this, message)
 
+    }
+
+    override fun showError(message: String) {
+        super.showError(message)
+        // A failed favourite request gives back the favourite buttons and channel switching.
+        favoriteAdding = false
+        favoriteProgress.gone()
+        ifFavorite.show()
     }
 
     override fun onError(desc: String) {
@@ -776,7 +786,6 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
                     selectedProgramPosition = i
                 }
             }
-            onProgramSelected(0, it.program_archive[0], "")
 
         } else {
             for (i in 0 until it.program_archive.size) {
@@ -794,6 +803,8 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
         // selectedProgramPosition is the live program's index, so the list scrolls to the live
         // program even while an archive item is playing.
         programsAdapter?.setChanngels(it.program_archive)
+        // Started once the day is in the adapter, which is the list it goes on through.
+        if (choseFirst) onProgramSelected(0, it.program_archive[0], "")
         (recyclerArchive.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(selectedProgramPosition, 300)
     }
 

@@ -84,7 +84,7 @@ class ProgramsAdapter : RecyclerView.Adapter<ProgramsAdapter.MyHolder>() {
     }
 
     /**
-     * isLiveNow is cleared only on rows that were also playingNow.
+     * The given program's row becomes the one live and playing; every other row loses both flags.
      */
     fun setCurrentLiveProgram(program: Program) {
         data.forEachIndexed { index, it ->
@@ -92,7 +92,7 @@ class ProgramsAdapter : RecyclerView.Adapter<ProgramsAdapter.MyHolder>() {
                 it.playingNow = true
                 it.isLiveNow = true
                 this.notifyItemChanged(index)
-            } else if (it.playingNow) {
+            } else if (it.playingNow || it.isLiveNow) {
                 it.playingNow = false
                 it.isLiveNow = false
                 this.notifyItemChanged(index)
