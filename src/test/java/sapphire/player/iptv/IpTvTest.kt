@@ -205,10 +205,10 @@ class IpTvTest {
         waitUntil("yesterday's first program") { a.findViewById<TextView>(R.id.today).text == "Вчера" && a.programs().itemCount > 0 }
         assertEquals(a.programs().data[0].url_android, a.uri())
         // That day goes on with its second program.
-        val next = a.programs().data
+        val (first, second) = a.programs().data
         tapBar(a.bar(), 1f)
-        waitUntil("yesterday's second program") { next[1].playingNow && !next[0].playingNow }
-        assertEquals(next[1].url_android, a.uri())
+        waitUntil("yesterday's second program") { second.playingNow && !first.playingNow }
+        assertEquals(second.url_android, a.uri())
     }
 
     @Test
