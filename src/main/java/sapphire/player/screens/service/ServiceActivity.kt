@@ -115,8 +115,8 @@ class ServiceActivity : BaseMvpActivity<ServiceView, ServicePresenter>(), Servic
         tabs.show()
         tabs.adapter = tabsAdapter.apply {
             setOnItemClick {
-                // Ignores taps while a type request is pending (cleared only in showBlocks) and
-                // taps on the tab already selected.
+                // Ignores taps while a type request is pending (cleared in showBlocks or
+                // showError) and taps on the tab already selected.
                 if (!typeIsLoading && !it.isSelected) {
                     progress.show()
                     loadType(serviceId, it)
@@ -236,7 +236,8 @@ class ServiceActivity : BaseMvpActivity<ServiceView, ServicePresenter>(), Servic
 
     private fun loadType(serviceId: Long, it: MovieType) {
         presenter.loadType(serviceId, it)
-        // Set after the request is issued; tab taps stay blocked until showBlocks resets it.
+        // Set after the request is issued; tab taps stay blocked until showBlocks or showError
+        // resets it.
         typeIsLoading = true
     }
 
