@@ -59,6 +59,7 @@ import sapphire.player.screens.movie.MoviePreviewActivity
 import sapphire.player.screens.service.ServiceActivity
 import sapphire.player.screens.user_data.user_profile.ProfileData
 import sapphire.player.screens.watchtogether.activity.WatchTogetherUserActivity
+import sapphire.player.ui.pull
 import sapphire.player.ui.started
 import sapphire.player.ui.waitUntil
 import java.time.Duration
@@ -177,9 +178,7 @@ class TitleJobsTest {
         val main2 = a.findViewById<LinearLayout>(R.id.mainLinear)
         waitUntil { main2.childCount == 6 }
         val first = main2.getChildAt(0)
-        val swipe = a.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        a.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).pull()
         waitUntil { main2.childCount == 6 && main2.getChildAt(0) !== first }
         val rows2 = (0 until main2.childCount).map { main2.getChildAt(it) }
         assertStripes(a, rows2)

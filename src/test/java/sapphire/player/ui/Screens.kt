@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,6 +38,10 @@ fun RecyclerView.clickAt(i: Int) {
     waitUntil("row $i") { findViewHolderForAdapterPosition(i) != null }
     findViewHolderForAdapterPosition(i)!!.itemView.performClick()
 }
+
+/** Pulls to refresh: runs the listener the screen set, as a finished pull gesture does. */
+fun SwipeRefreshLayout.pull() =
+    (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
 /** The non-blank texts shown under [v] by TextViews with the id [id], or by any TextView for 0, in layout order. */
 fun texts(v: View, id: Int = 0): List<String> = when {

@@ -42,6 +42,7 @@ import sapphire.player.screens.main.searchFragment.filter.FilterActivity
 import sapphire.player.screens.main.searchFragment.filter.FlexAdapter
 import sapphire.player.screens.movie.MoviePreviewActivity
 import sapphire.player.screens.movie.waitUntil
+import sapphire.player.ui.pull
 import sapphire.player.ui.texts
 import sapphire.player.utils.view.seekbar.seekbar2.RangeSeekBar
 
@@ -95,8 +96,7 @@ class FavouritesSearchTest {
         // Pulling to refresh loads the list again.
         service.addToFavorites(BaseRequestData(MovieIdRequest(1L))).blockingFirst()
         App.networkComponent.okHttpClient().cache!!.evictAll()
-        val swipe = activity.screen().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        activity.screen().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).pull()
         waitUntil { list().adapter?.itemCount == 2 }
     }
 
@@ -211,8 +211,9 @@ class FavouritesSearchTest {
         genre.findViewById<RecyclerView>(R.id.flexRecycler).getChildAt(0).tap()
         assertEquals(listOf(0, 1, 1, 1), chips(genre))
         // A chip row bound again to a chip without an icon shows no icon.
-        val chip = genre.findViewById<RecyclerView>(R.id.flexRecycler).let { it.findViewHolderForAdapterPosition(0) as FlexAdapter.MyHolder }
-        val chipAdapter = genre.findViewById<RecyclerView>(R.id.flexRecycler).adapter as FlexAdapter
+        val chipRow = genre.findViewById<RecyclerView>(R.id.flexRecycler)
+        val chip = chipRow.findViewHolderForAdapterPosition(0) as FlexAdapter.MyHolder
+        val chipAdapter = chipRow.adapter as FlexAdapter
         chipAdapter.data[0]!!.icon = "icon.png"
         chipAdapter.onBindViewHolder(chip, 0)
         chipAdapter.onBindViewHolder(chip, 1)
