@@ -144,11 +144,11 @@ class ServiceActivity : BaseMvpActivity<ServiceView, ServicePresenter>(), Servic
         showErrorDialog(message)
     }
 
-    override fun viewService(it: ServiceResponse) {
+    override fun viewService(response: ServiceResponse) {
         // Type tabs are set up only when the response carries a banner.
-        it.banner?.let { banner ->
+        response.banner?.let { banner ->
             initBanner(banner)
-            initTypes(it.movie_types)
+            initTypes(response.movie_types)
         }
     }
 
@@ -162,12 +162,12 @@ class ServiceActivity : BaseMvpActivity<ServiceView, ServicePresenter>(), Servic
         }
     }
 
-    override fun showBlocks(it: MovieBlocks) {
+    override fun showBlocks(blocks: MovieBlocks) {
         typeIsLoading = false
         progress.gone()
         // Clears the previous type's blocks so switching tabs replaces them rather than appending.
         mainList.removeAllViews()
-        for (element in it.movie_blocks) {
+        for (element in blocks.movie_blocks) {
             // Blocks with a null type are skipped, and unrecognised type strings add nothing.
             when (element.type ?: continue) {
                 "movies" -> initMoviesBlock(element)
@@ -234,8 +234,8 @@ class ServiceActivity : BaseMvpActivity<ServiceView, ServicePresenter>(), Servic
                 .putExtra("movie_link", link))
     }
 
-    private fun loadType(serviceId: Long, it: MovieType) {
-        presenter.loadType(serviceId, it)
+    private fun loadType(serviceId: Long, type: MovieType) {
+        presenter.loadType(serviceId, type)
         // Set after the request is issued; tab taps stay blocked until showBlocks or showError
         // resets it.
         typeIsLoading = true
