@@ -188,13 +188,13 @@ class AuthActivity : BaseMvpActivity<AuthView, AuthPresenter>(), AuthView {
      * Each field holds one digit. While the joined code is short, focus advances from field n to
      * n+1. Field 4 has no successor.
      */
-    inner class MyCodeWatcher(private val number: Int) : TextWatcher {
+    inner class MyCodeWatcher(private val position: Int) : TextWatcher {
         override fun afterTextChanged(s: Editable?) {
             val code = getCode()
             // Measures all four fields joined, so the code is submitted once they reach 4
             // characters in total.
             if (code.length != 4) {
-                when (number) {
+                when (position) {
                   1->code2.requestFocus()
                   2->code3.requestFocus()
                   3->code4.requestFocus()

@@ -73,7 +73,7 @@ class EpisodeAdapter(private val width: Int = ViewGroup.LayoutParams.WRAP_CONTEN
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): MyHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         // The inflater from the first parent's context is cached and reused for all later holders.
         if (inflater == null) {
             inflater = LayoutInflater.from(parent.context)

@@ -80,10 +80,10 @@ class SeasonTabAdapter : RecyclerView.Adapter<SeasonTabAdapter.MyHolder>() {
      * Afterwards at most the chosen row has active_tab == 1. Only rows whose state changed are
      * redrawn. Example: with row 0 active, selecting 2 notifies rows 0 and 2.
      */
-    fun selectItem(item: Int) {
+    fun selectItem(position: Int) {
         data.withIndex().forEach {
 
-            if (it.index == item) {
+            if (it.index == position) {
                 it.value.active_tab = 1
                 notifyItemChanged(it.index)
             } else {
