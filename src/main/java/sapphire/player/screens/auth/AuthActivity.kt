@@ -31,8 +31,6 @@ class AuthActivity : BaseMvpActivity<AuthView, AuthPresenter>(), AuthView {
 
     private var mainIsChanged = false
 
-    private var context: AuthActivity = this
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_auth)
@@ -55,11 +53,11 @@ class AuthActivity : BaseMvpActivity<AuthView, AuthPresenter>(), AuthView {
                     // The mask sets the text again from its own watcher, so this runs twice per
                     // keystroke; a disabled field means the number is already being sent.
                     if (number.isEnabled) sendNumber()
-                    val color = ContextCompat.getColor(context, R.color.colorWhite)
+                    val color = ContextCompat.getColor(this@AuthActivity, R.color.colorWhite)
                     number.setTextColor(color)
                     backText.setTextColor(color)
                 } else {
-                    val colorPale = ContextCompat.getColor(context, R.color.pale_grey_60)
+                    val colorPale = ContextCompat.getColor(this@AuthActivity, R.color.pale_grey_60)
                     number.setTextColor(colorPale)
                     backText.setTextColor(colorPale)
                     codeErrorText.text = ""

@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.Display
 import android.view.Surface
 import android.view.View
-import android.view.Window
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import sapphire.player.extensions.getDefaultDisplay
@@ -30,7 +29,6 @@ abstract class BaseActivity : AppCompatActivity() {
 
     @Suppress("deprecation")
     protected fun changeScreenState() {
-        val window: Window = window
         val params = window.attributes
         val decorView = window.decorView
 
@@ -70,13 +68,11 @@ abstract class BaseActivity : AppCompatActivity() {
 
     @Suppress("deprecation")
     private fun makeFullscreen() {
-        val window = window
         with(window) {
             clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             // Needed for statusBarColor to apply. With the translucent flag cleared, the
             // transparent color below is what shows.
             addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            val decorView = decorView
             // Content is laid out behind the status bar, so views must leave room for it
             // themselves.
             val flags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

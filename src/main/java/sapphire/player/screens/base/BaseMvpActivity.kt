@@ -14,7 +14,6 @@ import android.provider.Settings
 import android.view.Display
 import android.view.Surface
 import android.view.View
-import android.view.Window
 import android.view.WindowManager
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
@@ -81,7 +80,6 @@ abstract class BaseMvpActivity<V : MvpView, P : MvpPresenter<V>> : MvpActivity<V
 
     @Suppress("deprecation")
     fun changeScreenState() {
-        val window: Window = window
         val params = window.attributes
         val decorView = window.decorView
         val defaultDisplay = getDefaultDisplay()

@@ -48,8 +48,6 @@ class SeasonTabAdapter : RecyclerView.Adapter<SeasonTabAdapter.MyHolder>() {
         fun bind(position: Int) {
             this.item = data[position]
 
-            val itemView = itemView
-
             item?.let { item ->
                 val root: FrameLayout = itemView.findViewById(R.id.root)
 
