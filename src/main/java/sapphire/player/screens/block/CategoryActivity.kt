@@ -64,8 +64,7 @@ class CategoryActivity : BaseMvpActivity<CategoryView, CategoryPresenter>(), Cat
     override fun showSearchResult(movies: ArrayList<Movie>?, key: String?, allCount: Int?) {
         allSearchCount = allCount ?: 0
         isLoading = false
-        val category_progress = findViewById<ProgressBar>(R.id.categoryProgress)
-        category_progress.visibility = View.GONE
+        findViewById<ProgressBar>(R.id.categoryProgress).visibility = View.GONE
         // A fresh result replaces the adapter, so paging restarts from page 1.
         currentPage = 1
         noSearch = true
@@ -79,11 +78,9 @@ class CategoryActivity : BaseMvpActivity<CategoryView, CategoryPresenter>(), Cat
                 })
             }
             searchResultadapter?.initData(movies)
-            val recycler1 = findViewById<RecyclerView>(R.id.categoryRecycler)
-            recycler1.adapter = searchResultadapter
-            val recycler2 = findViewById<RecyclerView>(R.id.categoryRecycler)
+            recycler.adapter = searchResultadapter
             // Must be the same instance the scroll listener queries for the last visible position.
-            recycler2.layoutManager = manager
+            recycler.layoutManager = manager
         }
     }
 
@@ -116,16 +113,14 @@ class CategoryActivity : BaseMvpActivity<CategoryView, CategoryPresenter>(), Cat
     private fun loadMore(){
         currentPage++
         isLoading = true
-        val category_progress = findViewById<ProgressBar>(R.id.categoryProgress)
-        category_progress.visibility = View.VISIBLE
+        findViewById<ProgressBar>(R.id.categoryProgress).visibility = View.VISIBLE
         // Sends the same filter as the first request, with the next page number.
         presenter.loadMore(currentKeyword,currentPage, filter?.filter)
     }
 
     override fun addMoreMovies(movies: ArrayList<Movie>?) {
         isLoading = false
-        val category_progress = findViewById<ProgressBar>(R.id.categoryProgress)
-        category_progress.visibility = View.GONE
+        findViewById<ProgressBar>(R.id.categoryProgress).visibility = View.GONE
         // Appends to the current list rather than replacing it.
         searchResultadapter?.addData(movies)
     }

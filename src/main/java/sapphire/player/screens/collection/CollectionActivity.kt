@@ -54,8 +54,7 @@ class CollectionActivity : BaseMvpActivity<CollectionView, CollectionPresenter>(
         // 0 (also when the server sent null) turns paging off.
         allSearchCount = allCount ?: 0
         isLoading = false
-        val category_progress = findViewById<ProgressBar>(R.id.categoryProgress)
-        category_progress.visibility = View.GONE
+        findViewById<ProgressBar>(R.id.categoryProgress).visibility = View.GONE
         // A fresh result replaces the adapter, so paging restarts from page 1.
         currentPage = 1
         noSearch = true
@@ -69,10 +68,9 @@ class CollectionActivity : BaseMvpActivity<CollectionView, CollectionPresenter>(
                 })
             }
             searchResultadapter?.initData(movies)
-            val recycler1 = findViewById<RecyclerView>(R.id.categoryRecycler)
             // No layout manager is set here, yet the scroll listener casts the RecyclerView's one
             // to GridLayoutManager, so it must be one.
-            recycler1.adapter = searchResultadapter
+            recycler.adapter = searchResultadapter
         }
     }
 
@@ -103,15 +101,13 @@ class CollectionActivity : BaseMvpActivity<CollectionView, CollectionPresenter>(
     private fun loadMore() {
         currentPage++
         isLoading = true
-        val category_progress = findViewById<ProgressBar>(R.id.categoryProgress)
-        category_progress.visibility = View.VISIBLE
+        findViewById<ProgressBar>(R.id.categoryProgress).visibility = View.VISIBLE
         presenter.loadMore(collectionId!!, currentPage)
     }
 
     override fun addMoreMovies(movies: ArrayList<Movie>?) {
         isLoading = false
-        val category_progress = findViewById<ProgressBar>(R.id.categoryProgress)
-        category_progress.visibility = View.GONE
+        findViewById<ProgressBar>(R.id.categoryProgress).visibility = View.GONE
         // Appends to the current list rather than replacing it.
         searchResultadapter?.addData(movies)
     }
