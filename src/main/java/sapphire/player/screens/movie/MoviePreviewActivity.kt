@@ -154,8 +154,7 @@ class MoviePreviewActivity : BaseMvpActivity<MoviePreviewView, MoviePreviewPrese
 
         initAuthors(details.persons)
         initTrailers(details.trailers)
-        val comments = details.comments?.all_count ?: 0
-        initComments(comments, details.comments?.items)
+        initComments(details.comments?.all_count ?: 0, details.comments?.items)
         if (details.is_favorite == 1) {
             favoriteIndicator.setImageResource(R.drawable.ic_fav)
             isFavorite = true

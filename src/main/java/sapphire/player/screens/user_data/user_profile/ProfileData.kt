@@ -103,8 +103,7 @@ class ProfileData : AppCompatActivity() {
             startActivityForResult(UsernameActivity.createIntent(this, userName.text.toString()), userNameRequestCode)
         }
         button.setOnClickListener {
-            val pod = PublicOfferDialogFragment()
-            pod.show(this.supportFragmentManager, null)
+            PublicOfferDialogFragment().show(supportFragmentManager, null)
         }
 
         Glide
@@ -116,9 +115,7 @@ class ProfileData : AppCompatActivity() {
         }
 
         logout.setOnClickListener {
-            val context: Context = it.context;
-
-            AlertDialog.Builder(context)
+            AlertDialog.Builder(it.context)
                 .setMessage("Выйти из аккаунта?")
                 .setPositiveButton(R.string.btnOk,
                     DialogInterface.OnClickListener { dialog, id ->
