@@ -5,6 +5,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
 import sapphire.player.extensions.toMessage
+import sapphire.player.generals.C
 import sapphire.player.model.retrofit.auth.ConfirmCodeRequestData
 import sapphire.player.model.retrofit.auth.SendNumberRequestData
 import sapphire.player.model.retrofit.base.BaseRequestData
@@ -19,7 +20,7 @@ class AuthPresenter @Inject constructor(val service: NetworkService) : MvpBasePr
     private var hash: String? = null
 
     fun sendNumber(number: String?) {
-        service.sendNumber(BaseRequestData(SendNumberRequestData(number, "android")))
+        service.sendNumber(BaseRequestData(SendNumberRequestData(number, C.DEVICE_TYPE)))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { view?.showHideProgress(true) }
