@@ -111,7 +111,7 @@ abstract class BaseMvpActivity<V : MvpView, P : MvpPresenter<V>> : MvpActivity<V
         // After 3000 ms the orientation is handed back to the sensor.
         Handler(Looper.getMainLooper()).postDelayed({
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
-        }, 3000.toLong())
+        }, 3000)
     }
 
     @Suppress("deprecation")
