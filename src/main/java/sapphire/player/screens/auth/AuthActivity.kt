@@ -31,8 +31,6 @@ class AuthActivity : BaseMvpActivity<AuthView, AuthPresenter>(), AuthView {
 
     private var mainIsChanged = false
 
-    private var context: AuthActivity = this
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_auth)
@@ -55,11 +53,11 @@ class AuthActivity : BaseMvpActivity<AuthView, AuthPresenter>(), AuthView {
                     // The mask sets the text again from its own watcher, so this runs twice per
                     // keystroke; a disabled field means the number is already being sent.
                     if (number.isEnabled) sendNumber()
-                    val color = ContextCompat.getColor(context, R.color.colorWhite)
+                    val color = ContextCompat.getColor(this@AuthActivity, R.color.colorWhite)
                     number.setTextColor(color)
                     backText.setTextColor(color)
                 } else {
-                    val colorPale = ContextCompat.getColor(context, R.color.pale_grey_60)
+                    val colorPale = ContextCompat.getColor(this@AuthActivity, R.color.pale_grey_60)
                     number.setTextColor(colorPale)
                     backText.setTextColor(colorPale)
                     codeErrorText.text = ""
@@ -188,13 +186,13 @@ class AuthActivity : BaseMvpActivity<AuthView, AuthPresenter>(), AuthView {
      * Each field holds one digit. While the joined code is short, focus advances from field n to
      * n+1. Field 4 has no successor.
      */
-    inner class MyCodeWatcher(private val number: Int) : TextWatcher {
+    inner class MyCodeWatcher(private val position: Int) : TextWatcher {
         override fun afterTextChanged(s: Editable?) {
             val code = getCode()
             // Measures all four fields joined, so the code is submitted once they reach 4
             // characters in total.
             if (code.length != 4) {
-                when (number) {
+                when (position) {
                   1->code2.requestFocus()
                   2->code3.requestFocus()
                   3->code4.requestFocus()

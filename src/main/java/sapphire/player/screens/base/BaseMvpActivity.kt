@@ -14,7 +14,6 @@ import android.provider.Settings
 import android.view.Display
 import android.view.Surface
 import android.view.View
-import android.view.Window
 import android.view.WindowManager
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
@@ -81,7 +80,6 @@ abstract class BaseMvpActivity<V : MvpView, P : MvpPresenter<V>> : MvpActivity<V
 
     @Suppress("deprecation")
     fun changeScreenState() {
-        val window: Window = window
         val params = window.attributes
         val decorView = window.decorView
         val defaultDisplay = getDefaultDisplay()
@@ -113,7 +111,7 @@ abstract class BaseMvpActivity<V : MvpView, P : MvpPresenter<V>> : MvpActivity<V
         // After 3000 ms the orientation is handed back to the sensor.
         Handler(Looper.getMainLooper()).postDelayed({
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
-        }, 3000.toLong())
+        }, 3000)
     }
 
     @Suppress("deprecation")
