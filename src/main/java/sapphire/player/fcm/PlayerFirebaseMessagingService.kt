@@ -24,12 +24,12 @@ class PlayerFirebaseMessagingService :  FirebaseMessagingService(){
         App.networkComponent.inject(this)
     }
 
-    override fun onNewToken(p0: String) {
-        super.onNewToken(p0)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
 
         // Moves the network call off the main thread.
         GlobalScope.launch(Dispatchers.IO) {
-            val data = BaseRequestData(FcmDeviceToken(p0))
+            val data = BaseRequestData(FcmDeviceToken(token))
 
             networkService.changeDeviceToken(data)
         }
