@@ -228,7 +228,7 @@ class PlayerManager(
 
         // Read the position before stop(true), which resets the old player; on the first call from
         // init there is no player yet, so listeners get 0.
-        val state = this.currentPlayer?.currentPosition ?: 0
+        val position = this.currentPlayer?.currentPosition ?: 0
         this.currentPlayer?.stop(true)
         this.currentPlayer = currentPlayer
 
@@ -237,11 +237,11 @@ class PlayerManager(
         if (this.currentPlayer == simplePlayer) {
             simplePlayerView.show()
             castPlayerView.hide()
-            listener?.onPlayerChanged(false, state)
+            listener?.onPlayerChanged(false, position)
         } else {
             simplePlayerView.gone()
             castPlayerView.show()
-            listener?.onPlayerChanged(true, state)
+            listener?.onPlayerChanged(true, position)
         }
     }
 
