@@ -33,8 +33,8 @@ class ChatInAdapterItem(private val chatMessage: ChatMessage) : AbstractItem<Cha
             }else{
                 itemView.findViewById<TextView>(R.id.username).setTextColor(itemView.context.getColor(R.color.colorAccent))
             }
-            val radius = itemView.findViewById<ImageView>(R.id.avatar)
-            Glide.with(radius).load(item.chatMessage.avatarUrl).circleCrop()
+            val avatar = itemView.findViewById<ImageView>(R.id.avatar)
+            Glide.with(avatar).load(item.chatMessage.avatarUrl).circleCrop()
                 .into(itemView.findViewById<ImageView>(R.id.avatar))
 
         }
