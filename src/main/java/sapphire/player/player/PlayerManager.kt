@@ -136,13 +136,13 @@ class PlayerManager(
                     // The token goes out as an "auth" header, or as an empty value when no token
                     // is stored.
                     defaultRequestProperties.set("auth", prefs.token ?: "")
-                }.apply { })
+                })
                     .createMediaSource(MediaItem.fromUri(Uri.parse(urls.first().url)))
                     .apply {
                         // The no-argument Handler binds to the calling thread's Looper, so this
                         // method must run on a thread that has one.
                         this.addEventListener(Handler(), mediaSourceEventListener)
-                    }.apply { })
+                    })
             simplePlayer.prepare()
             // A live stream starts at its default position unless pos is positive.
             if (pos > 0) simplePlayer.seekTo(pos)
@@ -167,7 +167,7 @@ class PlayerManager(
                 ProgressiveMediaSource.Factory(
                     DefaultHttpDataSourceFactory("movie-streaming").apply {
                         defaultRequestProperties.set("auth", prefs.token ?: "")
-                    }.apply { })
+                    })
                     .createMediaSource(MediaItem.fromUri(Uri.parse(urls[0].url)))
             )
             simplePlayer.prepare()
@@ -260,8 +260,7 @@ class PlayerManager(
             .setContentType(streamInfo.mimeTypes)
             .setMetadata(movieMetadata)
             .build()
-        val mediaItem = MediaQueueItem.Builder(mediaInfo).build()
-        return mediaItem
+        return MediaQueueItem.Builder(mediaInfo).build()
     }
 
     private val castSessionListener get() = object : SessionAvailabilityListener {
