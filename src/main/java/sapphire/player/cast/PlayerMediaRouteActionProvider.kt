@@ -8,12 +8,10 @@ import androidx.mediarouter.app.MediaRouteButton
 
 class PlayerMediaRouteActionProvider(context: Context) : MediaRouteActionProvider(context) {
     override fun isVisible(): Boolean {
-        val context = context
         return !(context != null && context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)) && super.isVisible()
     }
 
     override fun overridesItemVisibility(): Boolean {
-        val context = context
         if (context != null && context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)) {
             return true
         }
