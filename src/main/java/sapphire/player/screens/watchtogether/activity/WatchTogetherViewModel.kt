@@ -61,7 +61,7 @@ class WatchTogetherViewModel(networkService: NetworkService) : PickFriendsDialog
                             (packet.data as? JSONArray)
                                 ?.takeIf { it.length() > 0 }
                                 ?.let { array ->
-                                    if (array[0] is String && (array[0] as String == "message") && array.length() > 1) {
+                                    if (array[0] is String && array[0] == "message" && array.length() > 1) {
                                         (array[1] as? JSONObject)
                                             ?.also { Timber.d(it.toString()) }
                                             ?.let {
