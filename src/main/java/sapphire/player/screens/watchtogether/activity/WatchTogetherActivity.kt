@@ -29,6 +29,7 @@ import sapphire.player.extensions.castContextOrNull
 import sapphire.player.extensions.gone
 import sapphire.player.extensions.show
 import sapphire.player.generals.App
+import sapphire.player.generals.C
 import sapphire.player.model.movie.MovieDetails
 import sapphire.player.model.movie.StreamUrl
 import sapphire.player.model.watchroom.Watchroom
@@ -298,7 +299,7 @@ class WatchTogetherActivity : BaseActivity(), PlayerSimpleListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only request code 45 with RESULT_OK reruns baseInit. Other results are ignored.
-        if (requestCode == 45 && resultCode == Activity.RESULT_OK)
+        if (requestCode == C.MAKE_UPD && resultCode == Activity.RESULT_OK)
             onRelogin()
     }
 

@@ -18,6 +18,7 @@ import sapphire.player.extensions.gone
 import sapphire.player.extensions.show
 import sapphire.player.extensions.snackbar
 import sapphire.player.generals.App
+import sapphire.player.generals.C
 import sapphire.player.model.movie.MovieDetails
 import sapphire.player.model.movie.Season
 import sapphire.player.model.movie.StreamUrl
@@ -244,7 +245,7 @@ class WatchTogetherUserActivity : BaseActivity(), PlayerSimpleListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 45 reports a login; a successful one reruns the base setup.
-        if (requestCode == 45 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == C.MAKE_UPD && resultCode == Activity.RESULT_OK) {
             onRelogin()
         }
     }
