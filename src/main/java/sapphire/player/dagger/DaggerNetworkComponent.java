@@ -227,23 +227,23 @@ public final class DaggerNetworkComponent implements NetworkComponent {
   }
 
   @Override
-  public void inject(WatchTogetherDialogFragment fr) {
-    injectWatchTogetherDialogFragment(fr);
+  public void inject(WatchTogetherDialogFragment dialogFragment) {
+    injectWatchTogetherDialogFragment(dialogFragment);
   }
 
   @Override
-  public void inject(PickFriendsDialogFragment fr) {
-    injectPickFriendsDialogFragment(fr);
+  public void inject(PickFriendsDialogFragment dialogFragment) {
+    injectPickFriendsDialogFragment(dialogFragment);
   }
 
   @Override
-  public void inject(WatchTogetherActivity act) {
-    injectWatchTogetherActivity(act);
+  public void inject(WatchTogetherActivity watchTogetherActivity) {
+    injectWatchTogetherActivity(watchTogetherActivity);
   }
 
   @Override
-  public void inject(WatchTogetherUserActivity act) {
-    injectWatchTogetherUserActivity(act);
+  public void inject(WatchTogetherUserActivity watchTogetherUserActivity) {
+    injectWatchTogetherUserActivity(watchTogetherUserActivity);
   }
 
   @Override
@@ -252,8 +252,8 @@ public final class DaggerNetworkComponent implements NetworkComponent {
   }
 
   @Override
-  public void inject(UsernameActivity ua) {
-    injectUsernameActivity(ua);
+  public void inject(UsernameActivity usernameActivity) {
+    injectUsernameActivity(usernameActivity);
   }
 
   @Override

@@ -47,15 +47,15 @@ interface NetworkComponent {
     fun inject(app: App)
     fun inject(service: PlayerFirebaseMessagingService)
 
-    fun inject(x: UsernameActivity)
+    fun inject(usernameActivity: UsernameActivity)
 
-    fun inject(x: PublicOfferDialogFragment)
+    fun inject(dialogFragment: PublicOfferDialogFragment)
 
-    fun inject(x: TitleFragment)
-    fun inject(x: SearchFragment)
+    fun inject(fragment: TitleFragment)
+    fun inject(searchFragment: SearchFragment)
 
-    fun inject(x: ProfileData)
-    fun inject(x: FavouriteFragment)
+    fun inject(profileData: ProfileData)
+    fun inject(favouriteFragment: FavouriteFragment)
 
     fun moviePreviewPresenter():       MoviePreviewPresenter
     fun collectionPresenter():         CollectionPresenter
