@@ -51,10 +51,10 @@ class Prefs(context: Context) {
         }
 
     /**
-     * Falls back to "ru" both when the key is missing and when it is stored as null.
+     * Falls back to C.LANG_RU both when the key is missing and when it is stored as null.
      */
     var lang
-        get() = prefs.getString(LANG, "ru") ?: "ru"
+        get() = prefs.getString(LANG, C.LANG_RU) ?: C.LANG_RU
         set(lang) {
             prefs.edit().putString(LANG, lang).apply()
         }

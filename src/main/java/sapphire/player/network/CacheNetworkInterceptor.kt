@@ -5,6 +5,7 @@ import java.io.IOException
 import okhttp3.Interceptor
 import okhttp3.Response
 import sapphire.player.extensions.hasNetwork
+import sapphire.player.generals.C
 
 class CacheNetworkInterceptor(
 	private val context: Context
@@ -15,8 +16,7 @@ class CacheNetworkInterceptor(
 		// A null from hasNetwork() is handled as offline, because only an explicit true takes the
 		// online branch.
 		return if (context.hasNetwork() == true) {
-			// 60 * 2 = 120 seconds.
-			val maxAge = 60 * 2
+			val maxAge = C.RESPONSE_CACHE_TIME_IN_SECONDS
 			originalResponse.newBuilder()
 				.header("Cache-Control", "public, max-age=$maxAge")
 				.build()

@@ -4,6 +4,7 @@ import java.io.IOException
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
+import sapphire.player.generals.C
 import sapphire.player.generals.prefs
 
 class NetworkInterceptor : Interceptor {
@@ -17,7 +18,7 @@ class NetworkInterceptor : Interceptor {
 			val request = originalRequest.newBuilder()
 				.addHeader("Content-Type", "text/json")
 				.addHeader("Content-kitchens", "application/json")
-				.addHeader("device", "android")
+				.addHeader("device", C.DEVICE_TYPE)
 				.addHeader("lang", prefs.lang)
 				.addHeader("Auth", prefs.token!!)
 				.build()
@@ -26,7 +27,7 @@ class NetworkInterceptor : Interceptor {
 			val request = originalRequest.newBuilder()
 				.addHeader("Content-Type", "text/json")
 				.addHeader("Content-kitchens", "application/json")
-				.addHeader("device", "android")
+				.addHeader("device", C.DEVICE_TYPE)
 				.addHeader("lang", prefs.lang)
 				.build()
 			chain.proceed(request)

@@ -19,7 +19,7 @@ class SingleSnapHelper : LinearSnapHelper() {
             return RecyclerView.NO_POSITION
 
         val currentView = findSnapView(layoutManager)
-        var targetPosition = -1
+        var targetPosition = RecyclerView.NO_POSITION
         if (currentView != null) {
             // This cast assumes a LinearLayoutManager; any other manager throws
             // ClassCastException.
