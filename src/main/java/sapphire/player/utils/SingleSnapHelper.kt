@@ -36,9 +36,6 @@ class SingleSnapHelper : LinearSnapHelper() {
                 targetPosition = currentViewPosition
             else
                 targetPosition = currentPosition
-
-            if (targetPosition == RecyclerView.NO_POSITION)
-                targetPosition = RecyclerView.NO_POSITION
         }
         return targetPosition
     }
