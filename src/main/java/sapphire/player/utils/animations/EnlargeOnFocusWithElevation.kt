@@ -18,7 +18,7 @@ object EnlargeOnFocusWithElevation: View.OnFocusChangeListener {
                     // CardView draws its shadow from cardElevation, so that value is changed
                     // instead of View.elevation.
                     if (v is CardView) {
-                        v.cardElevation = (v).cardElevation + elevationDelta
+                        v.cardElevation = v.cardElevation + elevationDelta
                     } else {
                         v.elevation = v.elevation + elevationDelta
                     }
@@ -34,7 +34,7 @@ object EnlargeOnFocusWithElevation: View.OnFocusChangeListener {
                     if (v is CardView) {
                         // The delta added on grow is subtracted, so a focus cycle returns
                         // elevation to its start.
-                        v.cardElevation = (v).cardElevation - delta
+                        v.cardElevation = v.cardElevation - delta
                     } else {
                         v.elevation = v.elevation - delta
                     }
