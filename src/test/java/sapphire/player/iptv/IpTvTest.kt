@@ -190,7 +190,7 @@ class IpTvTest {
         StubServer.login("998911200004")
         val a = openPlayer(102)
         waitUntil("programs") { a.programs().itemCount > 0 }
-        a.chooseDate(2, (a.findViewById<RecyclerView>(R.id.dateRecycler).adapter as DateAdapter).data[2].istoday)
+        a.chooseDate(2, (a.findViewById<RecyclerView>(R.id.dateRecycler).adapter as DateAdapter).data[2].dayLabel)
         val list = a.programs().data
         a.playProgram(2)
         // The bar follows the archive's playback.

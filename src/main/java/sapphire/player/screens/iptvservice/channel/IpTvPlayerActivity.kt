@@ -491,7 +491,7 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
             // begin_time is in seconds and getNextDate expects milliseconds. getNextDate adds
             // 86,400,000 ms to reach the following day's date.
             val nextDate = getNextDate(archiveProgram?.begin_time!! * 1000)
-            today.text = nextDate.istoday
+            today.text = nextDate.dayLabel
             dateText.text = nextDate.date
             pickDate.gone()
             programsAdapter?.clearData()
@@ -750,7 +750,7 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
             // at the !!.
             if (datePicked?.date != currentChosenDate) {
                 this.currentChosenDateTimestamp = datePicked?.timestampDate!!
-                today.text = datePicked.istoday
+                today.text = datePicked.dayLabel
                 dateText.text = datePicked.date
                 pickDate.gone()
                 programsAdapter?.clearData()
