@@ -16,6 +16,11 @@ import sapphire.player.dagger.NetworkComponent
 
 import timber.log.Timber
 
+/**
+ * This is resolved on first access, so it must not be read before App.onCreate assigns App.prefs.
+ */
+val prefs: Prefs by lazy { App.prefs }
+
 class App : MultiDexApplication() {
 
 
