@@ -165,7 +165,7 @@ class MoviePreviewActivity : BaseMvpActivity<MoviePreviewView, MoviePreviewPrese
         // The progress spinner replaces the heart before the request starts. The first branch
         // clears favoriteNotLoading, so the second branch cannot also fire on the same click. One
         // click therefore sends at most one add or delete, and further clicks do nothing until
-        // favoriteAction or showError sets the flag back to true.
+        // favoriteAction, showError or onError sets the flag back to true.
         favoriteIndicator.setOnClickListener {
             if (details.id != null) {
                 show(favoriteProgress)
@@ -454,13 +454,14 @@ class MoviePreviewActivity : BaseMvpActivity<MoviePreviewView, MoviePreviewPrese
 
     override fun onError(message: String?) {
         // The visibility check restores the comment buttons only when a comment post was pending.
-        // The favorite indicator is always restored.
+        // The favorite indicator is always restored, and works again.
         if (commentProgressLayout.visibility == View.VISIBLE) {
             gone(commentProgressLayout)
             show(commentButtonsLayout)
         }
         gone(favoriteProgress)
         show(favoriteIndicator)
+        favoriteNotLoading = true
         message?.let {
             showErrorDialog(this, it)
         }

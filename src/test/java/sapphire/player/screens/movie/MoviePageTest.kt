@@ -107,6 +107,11 @@ class MoviePageTest {
         page.click(R.id.buttonMoreDescription)
         assertEquals(Int.MAX_VALUE, page.findViewById<TextView>(R.id.description).maxLines)
 
+        // A failed request leaves the heart working: the next tap adds the movie.
+        StubServer.failAfter("movie/addtofavorites")
+        page.click(R.id.favoriteIndicator)
+        waitUntil { page.findViewById<View>(R.id.favoriteIndicator).isShown }
+        assertEquals(0, isFavourite(1))
         page.click(R.id.favoriteIndicator)
         waitUntil { page.findViewById<View>(R.id.favoriteIndicator).isShown }
         assertEquals(1, isFavourite(1))
