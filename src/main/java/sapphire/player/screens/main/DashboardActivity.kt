@@ -250,8 +250,7 @@ class DashboardActivity : BaseNetworkCheckActivity() {
 
         // Launch search result for block
         if (prefs.blockChosen) {
-            val data = prefs.block.filter to ""
-            openTitleWithFilter(data.first, data.second)
+            openTitleWithFilter(prefs.block.filter, "")
             prefs.blockChosen = false
         }
     }

@@ -10,7 +10,6 @@ class FavoriteViewModelFactory @Inject constructor(private val service: NetworkS
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // Every requested class needs a public constructor taking exactly one NetworkService, or
         // this throws NoSuchMethodException.
-        val myCtor = modelClass.getConstructor(NetworkService::class.java)
-        return myCtor.newInstance(service)
+        return modelClass.getConstructor(NetworkService::class.java).newInstance(service)
     }
 }

@@ -247,8 +247,7 @@ class TitleViewModel(
     fun renderUser(result: BaseResponseData<UserData>, view: TitleView) {
         // Data may still be null on success, in which case onUserLoaded receives null.
         if (result.isSuccess()) {
-            val profile = result.data
-            view.onUserLoaded(profile?.profile)
+            view.onUserLoaded(result.data?.profile)
         } else
             view.onError(result.message)
     }

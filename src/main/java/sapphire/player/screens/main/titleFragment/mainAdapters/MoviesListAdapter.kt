@@ -36,9 +36,7 @@ class MoviesListAdapter(private val data: List<Movie>) : RecyclerView.Adapter<Mo
             // The service icon loads only when both the service and its image are present; else
             // the icon a recycled row showed is cleared.
             if (service != null && service.image != null) {
-                val builder = Glide.with(context)
-                val requestBuilder = builder.load(service.image)
-                requestBuilder.into(findViewById<ImageView>(R.id.shortItemServiceIcon))
+                Glide.with(context).load(service.image).into(findViewById<ImageView>(R.id.shortItemServiceIcon))
             } else {
                 Glide.with(context).clear(findViewById<ImageView>(R.id.shortItemServiceIcon))
             }

@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 
-import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
@@ -29,9 +28,6 @@ class ServicesAdapter(val context: Context, val services: ArrayList<Service>) : 
         val item = services[position]
 
         holder.itemView.apply {
-            val cardView = findViewById<CardView>(R.id.itemRoot)
-            val oldCardViewColor = cardView.cardBackgroundColor
-
             Glide.with(this@ServicesAdapter.context)
                     .load(item.image)
                     .into(findViewById<ImageView>(R.id.serviceImage))

@@ -79,8 +79,7 @@ class WatchRoomsListAdapter(val data: List<Watchroom>) :
 
                     v.findViewById<TextView>(R.id.wideItemGenre).text = null
                     movie.category?.let { it ->
-                        val year = v.findViewById<TextView>(R.id.wideItemGenre)
-                        year.text = "${movie.year}, ${it.name}"
+                        v.findViewById<TextView>(R.id.wideItemGenre).text = "${movie.year}, ${it.name}"
                     }
 
                 }
