@@ -9,8 +9,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import java.io.Serializable
-
 import javax.inject.Inject
 
 import sapphire.player.R
@@ -87,7 +85,7 @@ class FavouriteFragment : BaseFragment(R.layout.fragment_favourite), FavouriteVi
         favoriteAdapter?.setOnClickListener {
             val intent = Intent(context, MoviePreviewActivity::class.java)
             // A null id is still sent under "movie_link" as a null extra.
-            intent.putExtra("movie_link", it.id as Serializable?)
+            intent.putExtra("movie_link", it.id)
             startActivity(intent)
         }
 

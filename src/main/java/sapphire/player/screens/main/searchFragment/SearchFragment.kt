@@ -268,7 +268,7 @@ class SearchFragment : BaseFragment(R.layout.fragment_search), SearchView {
                 if (!isLoading && allSearchCount != 0) {
                     requireView().searchResults?.let { rv ->
                         rv.adapter?.let {
-                            (it as SearchResultAdapter).apply {
+                            it.apply {
                                 // Pagination fires when the last visible position is the final
                                 // item, e.g. 20 items with last visible position 19 gives 19 + 1 =
                                 // 20, and then only while 20 is below allSearchCount. The cast

@@ -14,7 +14,6 @@ class SearchViewModelFactory @Inject constructor(private val service: NetworkSer
      * Every requested ViewModel needs a public constructor taking only NetworkService, or
      * getConstructor throws NoSuchMethodException.
      */
-    @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel?> create(modelClass: Class<T>): T =
         modelClass.getConstructor(NetworkService::class.java).newInstance(service)
 }
