@@ -34,6 +34,6 @@ interface TitleView : BaseMvpView {
      * The title defaults to empty when the caller gives none.
      */
     fun showAllBlockInFilter(filter: ArrayList<FilterItem>, title: String = "")
-    fun onCollectionClick(it: MoviesCollection)
+    fun onCollectionClick(collection: MoviesCollection)
     fun onMovieClick(movieId: Long)
 }

@@ -55,16 +55,15 @@ class CollectionListAdapter(
         }
 
         fun bind(position: Int) {
-            // This shadows the adapter's list, so the click handler below captures this position's
-            // collection.
-            val data = data[position]
+            // The click handler below captures this position's collection.
+            val collection = data[position]
             itemView.apply {
-                Glide.with(context).load(data.image).into(collectionItemImage)
-                collectionItemTitle.text = data.name
+                Glide.with(context).load(collection.image).into(collectionItemImage)
+                collectionItemTitle.text = collection.name
                 // The handler is replaced on every bind, so a recycled holder reports its current
                 // collection.
                 setOnClickListener {
-                    listenerCollection(data)
+                    listenerCollection(collection)
                 }
 
             }

@@ -34,7 +34,7 @@ class WatchRoomsListAdapter(val data: List<Watchroom>) :
         viewHolder.bind(position)
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): WatchroomHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): WatchroomHolder {
 
         val layoutInflater = LayoutInflater.from(viewGroup.context)
 
@@ -78,8 +78,8 @@ class WatchRoomsListAdapter(val data: List<Watchroom>) :
                     age.isVisible = movie.age_limit != null
 
                     v.findViewById<TextView>(R.id.wideItemGenre).text = null
-                    movie.category?.let { it ->
-                        v.findViewById<TextView>(R.id.wideItemGenre).text = "${movie.year}, ${it.name}"
+                    movie.category?.let { category ->
+                        v.findViewById<TextView>(R.id.wideItemGenre).text = "${movie.year}, ${category.name}"
                     }
 
                 }
