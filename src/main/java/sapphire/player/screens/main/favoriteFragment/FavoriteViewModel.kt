@@ -52,18 +52,18 @@ class FavoriteViewModel(private val service: NetworkService) : BaseViewModel() {
 
     }
 
-    fun removeFilm(it: FavouriteAdapter.RemoveFilm, view: FavouriteView) {
+    fun removeFilm(removal: FavouriteAdapter.RemoveFilm, view: FavouriteView) {
         viewModelScope.launch {
             try {
                 showLoading()
                 val response = withContext(Dispatchers.IO) {
                     // A null id throws here; the catch below reports it through onError.
-                    val request = MovieIdRequest(movie_id = it.movie.id!!)
+                    val request = MovieIdRequest(movie_id = removal.movie.id!!)
                     service.deleteFromFavoritesCoroutine(BaseRequestData(params = request))
                 }
                 // The adapter position travels with the response so the view removes the row that
                 // was tapped.
-                removeFavLiveData.value = it.position to response
+                removeFavLiveData.value = removal.position to response
             } catch (e: Exception) {
                 e.printStackTrace()
                 view.onError(e.toMessage())

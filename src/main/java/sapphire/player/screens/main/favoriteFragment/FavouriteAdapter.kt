@@ -28,8 +28,8 @@ class FavouriteAdapter : RecyclerView.Adapter<FavouriteAdapter.MyHolder>() {
         listener = l
     }
 
-    fun setOnRemoveListener(fav: (RemoveFilm) -> Unit) {
-        removeListener = fav
+    fun setOnRemoveListener(l: (RemoveFilm) -> Unit) {
+        removeListener = l
     }
 
     override fun getItemCount() = data.size
