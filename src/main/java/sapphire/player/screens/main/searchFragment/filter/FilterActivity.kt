@@ -45,18 +45,18 @@ class FilterActivity : AppCompatActivity(){
         clear.setOnClickListener{
             // Resets the same objects in place, then rebuilds every view from them, because the
             // views already shown still display the old state.
-            filter?.let{ it ->
-                it.filter!!.forEach {
+            filter?.let{ filterObject ->
+                filterObject.filter!!.forEach {
                     it.type?.let { type ->
                         when (type) {
-                            "checkbox" -> it.items?.forEach {it2  -> it2?.checked = 0 }
+                            "checkbox" -> it.items?.forEach {option  -> option?.checked = 0 }
                             "slider" -> {
                                 // A slider goes back to its full range.
                                 it.selected_from = it.min_val
                                 it.selected_to = it.max_val
                             }
                             "radio" -> {
-                                it.items?.forEach { it2 -> it2?.checked = 0 }
+                                it.items?.forEach { option -> option?.checked = 0 }
                                 // A radio group is reset to its first option, so one option stays
                                 // selected.
                                 it.items?.first()?.checked = 1
@@ -64,7 +64,7 @@ class FilterActivity : AppCompatActivity(){
                         }
                     }
                 }
-                clearFilter(it)
+                clearFilter(filterObject)
             }
         }
         showResultButton.setOnClickListener{ saveFilterAndExit() }
@@ -122,8 +122,8 @@ class FilterActivity : AppCompatActivity(){
         // A slider item needs min_val, max_val, selected_from and selected_to to be non-null, or
         // the !! calls throw here and below.
         rangeView.findViewById<RangeSeekBar>(R.id.range).setRange(item.min_val!!.toFloat(), item.max_val!!.toFloat())
-        item.step?.let { item ->
-            rangeView.findViewById<RangeSeekBar>(R.id.range).setSteps(item)
+        item.step?.let { step ->
+            rangeView.findViewById<RangeSeekBar>(R.id.range).setSteps(step)
         }
         rangeView.findViewById<RangeSeekBar>(R.id.range).setValue(item.selected_from!!.toFloat(), item.selected_to!!.toFloat())
         rangeView.findViewById<RangeSeekBar>(R.id.range).setOnRangeChangedListener(object : OnRangeChangedListener {
