@@ -48,7 +48,7 @@ class ChannelsScreenAdapter : RecyclerView.Adapter<ChannelsScreenAdapter.MyHolde
         )
     }
 
-    fun setChanngels(items: ArrayList<IpTvChannel>) {
+    fun setChannels(items: ArrayList<IpTvChannel>) {
         data = items
         this.notifyDataSetChanged()
     }
@@ -67,7 +67,7 @@ class ChannelsScreenAdapter : RecyclerView.Adapter<ChannelsScreenAdapter.MyHolde
                 dataOrgAndFirstFav.add(it)
             }
         }
-        // Swaps in a new list, so a list handed to setChanngels no longer backs the adapter.
+        // Swaps in a new list, so a list handed to setChannels no longer backs the adapter.
         data = dataOrgAndFirstFav
 
         // The re-sort may move any row, so the whole list is redrawn.
