@@ -217,7 +217,7 @@ class IpTvTest {
         val rows = (0L..2L).map { Program().apply { begin_time = it } }
         rows[0].playingNow = true
         rows[1].isLiveNow = true
-        val adapter = ProgramsAdapter().apply { setChanngels(ArrayList(rows)) }
+        val adapter = ProgramsAdapter().apply { setPrograms(ArrayList(rows)) }
         adapter.setCurrentLiveProgram(rows[2])
         assertEquals(listOf(false, false, true), rows.map { it.isLiveNow })
         assertEquals(2, adapter.getLiveProgramPosition())

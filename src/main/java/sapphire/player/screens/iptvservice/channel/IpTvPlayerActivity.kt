@@ -802,7 +802,7 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
 
         // selectedProgramPosition is the live program's index, so the list scrolls to the live
         // program even while an archive item is playing.
-        programsAdapter?.setChanngels(it.program_archive)
+        programsAdapter?.setPrograms(it.program_archive)
         // Started once the day is in the adapter, which is the list it goes on through.
         if (choseFirst) onProgramSelected(0, it.program_archive[0], "")
         (recyclerArchive.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(selectedProgramPosition, 300)

@@ -53,7 +53,7 @@ class ProgramsAdapter : RecyclerView.Adapter<ProgramsAdapter.MyHolder>() {
      * Keeps the passed list itself, not a copy, so later changes to the caller's list show up in
      * the adapter.
      */
-    fun setChanngels(items:ArrayList<Program>){
+    fun setPrograms(items:ArrayList<Program>){
         data = items
         this.notifyDataSetChanged()
     }
@@ -61,7 +61,7 @@ class ProgramsAdapter : RecyclerView.Adapter<ProgramsAdapter.MyHolder>() {
     /**
      * New rows start at the old size. With 10 rows and 5 added, positions 10 to 14 are announced.
      */
-    fun addChannels(items:ArrayList<Program>){
+    fun addPrograms(items:ArrayList<Program>){
         val countLastProgram = data.size
         data.addAll(items)
         this.notifyItemRangeInserted(countLastProgram, items.size)
