@@ -44,9 +44,9 @@ class IpTvPlayerPresenter @Inject constructor(private val networkService: Networ
             })
     }
 
-    fun loadView(fl: Long?) {
+    fun loadView(channelId: Long?) {
 
-        networkService.getChannelView(BaseRequestData(ChannelViewRequest(fl)))
+        networkService.getChannelView(BaseRequestData(ChannelViewRequest(channelId)))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
@@ -72,8 +72,8 @@ class IpTvPlayerPresenter @Inject constructor(private val networkService: Networ
     /**
      * choseFirst is not used here; it is passed back to the view unchanged.
      */
-    fun loadPrograms(fl: Long?, date: String?, choseFirst: Boolean) {
-        networkService.getArchives(BaseRequestData(ProgramsRequest(fl, date)))
+    fun loadPrograms(channelId: Long?, date: String?, choseFirst: Boolean) {
+        networkService.getArchives(BaseRequestData(ProgramsRequest(channelId, date)))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
