@@ -280,14 +280,14 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
         tabLayout.getTabAt(1)?.view?.setOnKeyListener(keyListener)
 
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
-            override fun onTabReselected(p0: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
             }
 
-            override fun onTabUnselected(p0: TabLayout.Tab?) {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
             }
 
-            override fun onTabSelected(p0: TabLayout.Tab?) {
-                when (p0?.position) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
+                when (tab?.position) {
                     0 -> {
                         viewChannels.show()
                         viewPrograms.gone()
@@ -357,7 +357,7 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
         presenter.loadView(it.id)
     }
 
-    internal fun onProgramSelected(pos: Int, program: Program, s: String) {
+    internal fun onProgramSelected(pos: Int, program: Program, name: String) {
         currentArchivePosition= pos
         archiveProgram = program
         currentPlayedProgramsList.clear()
@@ -661,10 +661,10 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
         }
     }
 
-    private fun setFavorite(boolean: Boolean) {
+    private fun setFavorite(favorite: Boolean) {
         // The header button toggles by this flag, so it follows the answer.
-        selectedChannel?.is_favorite = if (boolean) 1 else 0
-        if (boolean)
+        selectedChannel?.is_favorite = if (favorite) 1 else 0
+        if (favorite)
             ifFavorite.setImageResource(R.drawable.ic_fav)
         else
             ifFavorite.setImageResource(R.drawable.ic_fav_no_select)
@@ -866,9 +866,9 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
         }
     }
 
-    private fun getWeekDay(valueOf: Long): String {
+    private fun getWeekDay(timestamp: Long): String {
         val calendar = Calendar.getInstance()
-        calendar.timeInMillis = valueOf
+        calendar.timeInMillis = timestamp
         // java.util.Calendar numbers DAY_OF_WEEK from 1 = Sunday to 7 = Saturday.
         return when (calendar.get(Calendar.DAY_OF_WEEK)) {
             1 -> "Вс"
