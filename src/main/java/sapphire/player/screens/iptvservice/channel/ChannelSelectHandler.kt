@@ -5,13 +5,13 @@ import sapphire.player.screens.iptvservice.channel.channels.ChannelsScreenAdapte
 
 internal class ChannelSelectHandler(private val adapter: ChannelsScreenAdapter,
                                      private val activity: IpTvPlayerActivity) : (IpTvChannel) -> Unit {
-    override fun invoke(it: IpTvChannel) {
+    override fun invoke(channel: IpTvChannel) {
         // Ignored while adding favorites or when tapping the channel already playing.
-        if (!activity.favoriteAdding && it.id != activity.currentChannelId) {
+        if (!activity.favoriteAdding && channel.id != activity.currentChannelId) {
             // Only the tapped channel ends up chosen; only rows whose chosen flag changed are
             // redrawn.
             activity.channelsScreenAdapter?.data?.withIndex()?.forEach { z ->
-                if (z.value.id == it.id) {
+                if (z.value.id == channel.id) {
                     z.value.chosen = true
                     activity.channelsScreenAdapter?.notifyItemChanged(z.index)
                 } else if (z.value.chosen) {
@@ -19,7 +19,7 @@ internal class ChannelSelectHandler(private val adapter: ChannelsScreenAdapter,
                     adapter.notifyItemChanged(z.index)
                 }
             }
-            activity.onChannelSelected(it)
+            activity.onChannelSelected(channel)
         }
     }
 }

@@ -348,13 +348,13 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
         presenter.loadPrograms(currentChannelId, currentChosenDate, false)
     }
 
-    internal fun onChannelSelected(it: IpTvChannel) {
-        it.id?.let { id ->
+    internal fun onChannelSelected(channel: IpTvChannel) {
+        channel.id?.let { id ->
             currentChannelId = id
         }
-        isFavorite?.isSelected = it.is_favorite == 1
+        isFavorite?.isSelected = channel.is_favorite == 1
         channelChanged = true
-        presenter.loadView(it.id)
+        presenter.loadView(channel.id)
     }
 
     internal fun onProgramSelected(pos: Int, program: Program, name: String) {
@@ -686,19 +686,19 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
     /**
      * Marks only the current channel as chosen and scrolls it into view 300 px from the top.
      */
-    override fun viewChannels(it: ChannelsListData) {
+    override fun viewChannels(channels: ChannelsListData) {
         channelsProgress.gone()
         var selectedPosition = 0
-        for (i in 0 until it.channels.size){
-            if (it.channels[i].id == currentChannelId){
-                isFavorite?.isSelected = it.channels[i].is_favorite == 1
-                it.channels[i].chosen = true
+        for (i in 0 until channels.channels.size){
+            if (channels.channels[i].id == currentChannelId){
+                isFavorite?.isSelected = channels.channels[i].is_favorite == 1
+                channels.channels[i].chosen = true
                 selectedPosition = i
             }else {
-                it.channels[i].chosen = false
+                channels.channels[i].chosen = false
             }
         }
-        channelsScreenAdapter?.addChannels(it.channels)
+        channelsScreenAdapter?.addChannels(channels.channels)
         channelsManager?.scrollToPositionWithOffset(selectedPosition, 300)
     }
 
@@ -770,7 +770,7 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
         initDateAdapter()
     }
 
-    override fun onProgramsLoaded(it: ProgramsResponse, choseFirst: Boolean) {
+    override fun onProgramsLoaded(programs: ProgramsResponse, choseFirst: Boolean) {
         recyclerArchive.show()
         archiveProgress.gone()
         var selectedProgramPosition = 0
@@ -778,23 +778,23 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
         // With choseFirst, a newly loaded day starts with its first program. An empty
         // program_archive throws at [0].
         if(choseFirst) {
-            it.program_archive[0].playingNow = true
-            for (i in 0 until it.program_archive.size){
-                if (it.program_archive[i].pid == it.channel?.current_program?.pid){
-                    it.program_archive[i].isLiveNow = true
-                    this.currenLiveProgram = it.program_archive[i]
+            programs.program_archive[0].playingNow = true
+            for (i in 0 until programs.program_archive.size){
+                if (programs.program_archive[i].pid == programs.channel?.current_program?.pid){
+                    programs.program_archive[i].isLiveNow = true
+                    this.currenLiveProgram = programs.program_archive[i]
                     selectedProgramPosition = i
                 }
             }
 
         } else {
-            for (i in 0 until it.program_archive.size) {
-                if (it.program_archive[i].pid == archiveProgram?.pid) {
-                    it.program_archive[i].playingNow = true
+            for (i in 0 until programs.program_archive.size) {
+                if (programs.program_archive[i].pid == archiveProgram?.pid) {
+                    programs.program_archive[i].playingNow = true
                 }
-                if (it.program_archive[i].pid == it.channel?.current_program?.pid) {
-                    it.program_archive[i].isLiveNow = true
-                    this.currenLiveProgram = it.program_archive[i]
+                if (programs.program_archive[i].pid == programs.channel?.current_program?.pid) {
+                    programs.program_archive[i].isLiveNow = true
+                    this.currenLiveProgram = programs.program_archive[i]
                     selectedProgramPosition = i
                 }
             }
@@ -802,9 +802,9 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
 
         // selectedProgramPosition is the live program's index, so the list scrolls to the live
         // program even while an archive item is playing.
-        programsAdapter?.setPrograms(it.program_archive)
+        programsAdapter?.setPrograms(programs.program_archive)
         // Started once the day is in the adapter, which is the list it goes on through.
-        if (choseFirst) onProgramSelected(0, it.program_archive[0], "")
+        if (choseFirst) onProgramSelected(0, programs.program_archive[0], "")
         (recyclerArchive.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(selectedProgramPosition, 300)
     }
 

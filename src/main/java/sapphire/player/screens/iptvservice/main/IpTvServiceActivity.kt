@@ -110,10 +110,10 @@ class IpTvServiceActivity : BaseMvpActivity<IpTvServiceView, IpTvServicePresente
         }
     }
 
-    private fun loadCategory(it: IpTvCategory) {
+    private fun loadCategory(category: IpTvCategory) {
         categoryIsLoading = true
-        currentCategory = it
-        presenter.loadCategory(it)
+        currentCategory = category
+        presenter.loadCategory(category)
     }
 
     /**

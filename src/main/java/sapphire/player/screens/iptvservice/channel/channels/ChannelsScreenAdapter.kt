@@ -78,10 +78,10 @@ class ChannelsScreenAdapter : RecyclerView.Adapter<ChannelsScreenAdapter.MyHolde
      * Matches by id and sets the flag on the shared channel object. The whole list is re-sorted
      * and redrawn because any position may move.
      */
-    fun addToFavorite(it: IpTvChannel) {
+    fun addToFavorite(item: IpTvChannel) {
         val dataOrgAndFirstFav = ArrayList<IpTvChannel>()
         data.forEach { channel ->
-            if (channel.id == it.id){
+            if (channel.id == item.id){
                 channel.is_favorite = 1
             }
             if (channel.is_favorite != null && channel.is_favorite == 1) {
@@ -99,10 +99,10 @@ class ChannelsScreenAdapter : RecyclerView.Adapter<ChannelsScreenAdapter.MyHolde
      * Same reordering as addToFavorite. The cleared channel drops back among the non-favorites in
      * its list order.
      */
-    fun removeFromFavorite(it: IpTvChannel) {
+    fun removeFromFavorite(item: IpTvChannel) {
         val dataOrgAndFirstFav = ArrayList<IpTvChannel>()
         data.forEach { channel ->
-            if (channel.id == it.id){
+            if (channel.id == item.id){
                 channel.is_favorite = 0
             }
             if (channel.is_favorite != null && channel.is_favorite == 1) {
