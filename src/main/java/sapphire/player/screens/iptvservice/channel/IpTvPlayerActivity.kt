@@ -831,8 +831,7 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
                 position = dates.size - 1 - i
             }
         }
-        val ft = formatDate(position, currentChosenDateTimestamp + 1000 * 60 * 60 * 24)
-        return ft
+        return formatDate(position, currentChosenDateTimestamp + 1000 * 60 * 60 * 24)
     }
 
     private fun getDates(): ArrayList<DateItem> {

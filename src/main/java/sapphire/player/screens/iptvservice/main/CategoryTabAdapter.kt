@@ -78,8 +78,7 @@ class CategoryTabAdapter : RecyclerView.Adapter<CategoryTabAdapter.MyHolder>() {
             item = data[position]
             item?.let { item ->
                 itemView.findViewById<FrameLayout>(R.id.root).isSelected = item.isSelected == true
-                val teXt: TextView = itemView.findViewById(R.id.categoryName)
-                teXt.text = item.name
+                itemView.findViewById<TextView>(R.id.categoryName).text = item.name
                 // Set on every bind so a recycled view reports the category it currently shows.
                 itemView.setOnClickListener { listener(this.item!!) }
             }
