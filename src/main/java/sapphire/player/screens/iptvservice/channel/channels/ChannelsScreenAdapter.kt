@@ -125,7 +125,7 @@ class ChannelsScreenAdapter : RecyclerView.Adapter<ChannelsScreenAdapter.MyHolde
                     .transform(CenterCrop(), RoundedCorners(getDp(5))).into(itemView.findViewById<ImageView>(R.id.channelImage))
                 itemView.findViewById<TextView>(R.id.channelTitle).text = it.name
                 // A channel without a current program shows an empty line.
-                itemView.findViewById<TextView>(R.id.channelCurrentProgramm).text = it?.current_program?.program_name
+                itemView.findViewById<TextView>(R.id.channelCurrentProgramm).text = it.current_program?.program_name
                 if (it.is_favorite == 1) {
                     itemView.findViewById<ImageView>(R.id.isFavorite).show()
                 } else {
