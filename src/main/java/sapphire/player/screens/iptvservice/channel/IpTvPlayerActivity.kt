@@ -280,14 +280,14 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
         tabLayout.getTabAt(1)?.view?.setOnKeyListener(keyListener)
 
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
-            override fun onTabReselected(p0: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
             }
 
-            override fun onTabUnselected(p0: TabLayout.Tab?) {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
             }
 
-            override fun onTabSelected(p0: TabLayout.Tab?) {
-                when (p0?.position) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
+                when (tab?.position) {
                     0 -> {
                         viewChannels.show()
                         viewPrograms.gone()
@@ -348,16 +348,16 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
         presenter.loadPrograms(currentChannelId, currentChosenDate, false)
     }
 
-    internal fun onChannelSelected(it: IpTvChannel) {
-        it.id?.let { id ->
+    internal fun onChannelSelected(channel: IpTvChannel) {
+        channel.id?.let { id ->
             currentChannelId = id
         }
-        isFavorite?.isSelected = it.is_favorite == 1
+        isFavorite?.isSelected = channel.is_favorite == 1
         channelChanged = true
-        presenter.loadView(it.id)
+        presenter.loadView(channel.id)
     }
 
-    internal fun onProgramSelected(pos: Int, program: Program, s: String) {
+    internal fun onProgramSelected(pos: Int, program: Program, name: String) {
         currentArchivePosition= pos
         archiveProgram = program
         currentPlayedProgramsList.clear()
@@ -661,10 +661,10 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
         }
     }
 
-    private fun setFavorite(boolean: Boolean) {
+    private fun setFavorite(favorite: Boolean) {
         // The header button toggles by this flag, so it follows the answer.
-        selectedChannel?.is_favorite = if (boolean) 1 else 0
-        if (boolean)
+        selectedChannel?.is_favorite = if (favorite) 1 else 0
+        if (favorite)
             ifFavorite.setImageResource(R.drawable.ic_fav)
         else
             ifFavorite.setImageResource(R.drawable.ic_fav_no_select)
@@ -686,19 +686,19 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
     /**
      * Marks only the current channel as chosen and scrolls it into view 300 px from the top.
      */
-    override fun viewChannels(it: ChannelsListData) {
+    override fun viewChannels(channels: ChannelsListData) {
         channelsProgress.gone()
         var selectedPosition = 0
-        for (i in 0 until it.channels.size){
-            if (it.channels[i].id == currentChannelId){
-                isFavorite?.isSelected = it.channels[i].is_favorite == 1
-                it.channels[i].chosen = true
+        for (i in 0 until channels.channels.size){
+            if (channels.channels[i].id == currentChannelId){
+                isFavorite?.isSelected = channels.channels[i].is_favorite == 1
+                channels.channels[i].chosen = true
                 selectedPosition = i
             }else {
-                it.channels[i].chosen = false
+                channels.channels[i].chosen = false
             }
         }
-        channelsScreenAdapter?.addChannels(it.channels)
+        channelsScreenAdapter?.addChannels(channels.channels)
         channelsManager?.scrollToPositionWithOffset(selectedPosition, 300)
     }
 
@@ -770,7 +770,7 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
         initDateAdapter()
     }
 
-    override fun onProgramsLoaded(it: ProgramsResponse, choseFirst: Boolean) {
+    override fun onProgramsLoaded(programs: ProgramsResponse, choseFirst: Boolean) {
         recyclerArchive.show()
         archiveProgress.gone()
         var selectedProgramPosition = 0
@@ -778,23 +778,23 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
         // With choseFirst, a newly loaded day starts with its first program. An empty
         // program_archive throws at [0].
         if(choseFirst) {
-            it.program_archive[0].playingNow = true
-            for (i in 0 until it.program_archive.size){
-                if (it.program_archive[i].pid == it.channel?.current_program?.pid){
-                    it.program_archive[i].isLiveNow = true
-                    this.currenLiveProgram = it.program_archive[i]
+            programs.program_archive[0].playingNow = true
+            for (i in 0 until programs.program_archive.size){
+                if (programs.program_archive[i].pid == programs.channel?.current_program?.pid){
+                    programs.program_archive[i].isLiveNow = true
+                    this.currenLiveProgram = programs.program_archive[i]
                     selectedProgramPosition = i
                 }
             }
 
         } else {
-            for (i in 0 until it.program_archive.size) {
-                if (it.program_archive[i].pid == archiveProgram?.pid) {
-                    it.program_archive[i].playingNow = true
+            for (i in 0 until programs.program_archive.size) {
+                if (programs.program_archive[i].pid == archiveProgram?.pid) {
+                    programs.program_archive[i].playingNow = true
                 }
-                if (it.program_archive[i].pid == it.channel?.current_program?.pid) {
-                    it.program_archive[i].isLiveNow = true
-                    this.currenLiveProgram = it.program_archive[i]
+                if (programs.program_archive[i].pid == programs.channel?.current_program?.pid) {
+                    programs.program_archive[i].isLiveNow = true
+                    this.currenLiveProgram = programs.program_archive[i]
                     selectedProgramPosition = i
                 }
             }
@@ -802,9 +802,9 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
 
         // selectedProgramPosition is the live program's index, so the list scrolls to the live
         // program even while an archive item is playing.
-        programsAdapter?.setChanngels(it.program_archive)
+        programsAdapter?.setPrograms(programs.program_archive)
         // Started once the day is in the adapter, which is the list it goes on through.
-        if (choseFirst) onProgramSelected(0, it.program_archive[0], "")
+        if (choseFirst) onProgramSelected(0, programs.program_archive[0], "")
         (recyclerArchive.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(selectedProgramPosition, 300)
     }
 
@@ -831,8 +831,7 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
                 position = dates.size - 1 - i
             }
         }
-        val ft = formatDate(position, currentChosenDateTimestamp + 1000 * 60 * 60 * 24)
-        return ft
+        return formatDate(position, currentChosenDateTimestamp + 1000 * 60 * 60 * 24)
     }
 
     private fun getDates(): ArrayList<DateItem> {
@@ -866,9 +865,9 @@ class IpTvPlayerActivity : BaseMvpActivity<IpTvPlayerView, IpTvPlayerPresenter>(
         }
     }
 
-    private fun getWeekDay(valueOf: Long): String {
+    private fun getWeekDay(timestamp: Long): String {
         val calendar = Calendar.getInstance()
-        calendar.timeInMillis = valueOf
+        calendar.timeInMillis = timestamp
         // java.util.Calendar numbers DAY_OF_WEEK from 1 = Sunday to 7 = Saturday.
         return when (calendar.get(Calendar.DAY_OF_WEEK)) {
             1 -> "Вс"

@@ -48,7 +48,7 @@ class ChannelsScreenAdapter : RecyclerView.Adapter<ChannelsScreenAdapter.MyHolde
         )
     }
 
-    fun setChanngels(items: ArrayList<IpTvChannel>) {
+    fun setChannels(items: ArrayList<IpTvChannel>) {
         data = items
         this.notifyDataSetChanged()
     }
@@ -67,7 +67,7 @@ class ChannelsScreenAdapter : RecyclerView.Adapter<ChannelsScreenAdapter.MyHolde
                 dataOrgAndFirstFav.add(it)
             }
         }
-        // Swaps in a new list, so a list handed to setChanngels no longer backs the adapter.
+        // Swaps in a new list, so a list handed to setChannels no longer backs the adapter.
         data = dataOrgAndFirstFav
 
         // The re-sort may move any row, so the whole list is redrawn.
@@ -78,10 +78,10 @@ class ChannelsScreenAdapter : RecyclerView.Adapter<ChannelsScreenAdapter.MyHolde
      * Matches by id and sets the flag on the shared channel object. The whole list is re-sorted
      * and redrawn because any position may move.
      */
-    fun addToFavorite(it: IpTvChannel) {
+    fun addToFavorite(item: IpTvChannel) {
         val dataOrgAndFirstFav = ArrayList<IpTvChannel>()
         data.forEach { channel ->
-            if (channel.id == it.id){
+            if (channel.id == item.id){
                 channel.is_favorite = 1
             }
             if (channel.is_favorite != null && channel.is_favorite == 1) {
@@ -99,10 +99,10 @@ class ChannelsScreenAdapter : RecyclerView.Adapter<ChannelsScreenAdapter.MyHolde
      * Same reordering as addToFavorite. The cleared channel drops back among the non-favorites in
      * its list order.
      */
-    fun removeFromFavorite(it: IpTvChannel) {
+    fun removeFromFavorite(item: IpTvChannel) {
         val dataOrgAndFirstFav = ArrayList<IpTvChannel>()
         data.forEach { channel ->
-            if (channel.id == it.id){
+            if (channel.id == item.id){
                 channel.is_favorite = 0
             }
             if (channel.is_favorite != null && channel.is_favorite == 1) {
@@ -125,7 +125,7 @@ class ChannelsScreenAdapter : RecyclerView.Adapter<ChannelsScreenAdapter.MyHolde
                     .transform(CenterCrop(), RoundedCorners(getDp(5))).into(itemView.findViewById<ImageView>(R.id.channelImage))
                 itemView.findViewById<TextView>(R.id.channelTitle).text = it.name
                 // A channel without a current program shows an empty line.
-                itemView.findViewById<TextView>(R.id.channelCurrentProgramm).text = it?.current_program?.program_name
+                itemView.findViewById<TextView>(R.id.channelCurrentProgramm).text = it.current_program?.program_name
                 if (it.is_favorite == 1) {
                     itemView.findViewById<ImageView>(R.id.isFavorite).show()
                 } else {
