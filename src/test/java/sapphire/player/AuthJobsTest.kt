@@ -53,7 +53,7 @@ import java.security.Permission
 import java.time.Duration
 import javax.imageio.ImageIO
 
-/** Issue 8: login by phone code, public offer, name, profile and avatar, logout. */
+/** Login by phone code, public offer, name, profile and avatar, logout. */
 @RunWith(RobolectricTestRunner::class)
 class AuthJobsTest {
     @Before

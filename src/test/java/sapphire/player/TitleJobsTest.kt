@@ -64,7 +64,7 @@ import sapphire.player.ui.started
 import sapphire.player.ui.waitUntil
 import java.time.Duration
 
-/** Issue 7: dashboard tabs, title page, network check, collections. */
+/** Dashboard tabs, title page, network check, collections. */
 @RunWith(RobolectricTestRunner::class)
 class TitleJobsTest {
     @Before
